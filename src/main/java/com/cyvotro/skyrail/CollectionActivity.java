@@ -1,0 +1,244 @@
+package com.cyvotro.skyrail;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.cyvotro.skyrail.download_manager.OfflineHelpers;
+import com.cyvotro.skyrail.globals.ApplicationGlobals;
+import com.cyvotro.skyrail.helpers.LoadPinboardTask;
+import com.cyvotro.skyrail.helpers.MyCollectionListAdapter;
+import com.cyvotro.skyrail.item_models.CaptureAudioObject;
+import com.cyvotro.skyrail.item_models.CaptureEventObject;
+import com.cyvotro.skyrail.item_models.CaptureFavouriteObject;
+import com.cyvotro.skyrail.item_models.CaptureObject;
+import com.cyvotro.skyrail.item_models.CapturePhotoObject;
+import com.cyvotro.skyrail.item_models.CaptureTextObject;
+import com.cyvotro.skyrail.item_models.CaptureVideoObject;
+import com.cyvotro.skyrail.item_models.ElockerItem;
+import com.cyvotro.skyrail.item_models.EventItem;
+import com.cyvotro.skyrail.nav_drawer.NavDrawerBaseActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Shows either favourites or captured media in one list. The two filter layouts act as tabs, and
+ * the selected one gets the selected colour.
+ */
+public class CollectionActivity extends NavDrawerBaseActivity implements MyCollectionListAdapter.ActivityCallbackInterface {
+
+    ApplicationGlobals appglobals;
+    private final static String TAG = "CollectionActivity";
+    RelativeLayout layoutFilterMedia, layoutFilterFavourite;
+    ListView listCollection;
+    public static final String INTENT_EXTRA_SHOW_MEDIA = "showMedia";
+    ArrayList<CaptureObject> filesList;
+    private static final int FILTER_MEDIA = 2;
+    private static final int FILTER_FAVOURITES = 1;
+    private int selectedFilter;
+    private ArrayList<EventItem> returnedEventItemsList = new ArrayList<>();
+    private ArrayList<ElockerItem> returnedElockerItemsList = new ArrayList<>();
+    View mProgressView;
+    private LoadPinboardTask mPinboardTask = null;
+    OfflineHelpers offlineHelpers;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_collection);
+        super.onCreateDrawer();
+        appglobals = (ApplicationGlobals) getApplication();
+        offlineHelpers = new OfflineHelpers(this);
+        listCollection = findViewById(R.id.listCollection);
+        mProgressView = findViewById(R.id.pinboard_progress);
+        layoutFilterFavourite = findViewById(R.id.layoutFilterFavourite);
+        layoutFilterMedia = findViewById(R.id.layoutFilterMedia);
+        // Extras decide the starting filter: showMedia true picks media, false picks favourites.
+        // With no extras at all, favourites is shown.
+        if (getIntent().getExtras() != null) {
+            if (getIntent().hasExtra(INTENT_EXTRA_SHOW_MEDIA)) {
+                if (getIntent().getBooleanExtra(INTENT_EXTRA_SHOW_MEDIA, false)) {
+                    filterMedia(layoutFilterMedia);
+                } else {
+                    filterFavourites(layoutFilterFavourite);
+                }
+            }
+        } else {
+            // filterFavourites never reads its view argument, so passing the media layout has the
+            // same effect as passing the favourites layout.
+            filterFavourites(layoutFilterMedia);
+        }
+    }
+
+    @Override
+    public void itemSelected(View view) {
+        switch (view.getId()) {
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Switches to the media filter and rebuilds the list at once. The view argument is not read.
+     */
+    public void filterMedia(View view) {
+        layoutFilterFavourite.setBackgroundResource(R.color.collection_filter_unselected);
+        layoutFilterMedia.setBackgroundResource(R.color.collection_filter_selected);
+        selectedFilter = FILTER_MEDIA;
+        updateFileList();
+    }
+
+    /**
+     * Switches to the favourites filter and rebuilds the list at once. The view argument is not
+     * read.
+     */
+    public void filterFavourites(View view) {
+        layoutFilterMedia.setBackgroundResource(R.color.collection_filter_unselected);
+        layoutFilterFavourite.setBackgroundResource(R.color.collection_filter_selected);
+        selectedFilter = FILTER_FAVOURITES;
+        updateFileList();
+
+    }
+
+    /**
+     * Rebuilds filesList from the capture folders for the selected filter. Favourites merge two
+     * folders and media merges four. The combined list is sorted and bound to a new adapter.
+     */
+    public void updateFileList() {
+        switch (selectedFilter) {
+            case FILTER_FAVOURITES:
+                // A fresh list each time keeps entries from the previous filter from carrying
+                // over.
+                filesList = new ArrayList<>();
+                CaptureObject.getFilesList(this, "/Capture/Favourites/", filesList);
+                CaptureObject.getFilesList(this, "/Capture/Favourites/Events", filesList);
+                break;
+            case FILTER_MEDIA:
+                filesList = new ArrayList<>();
+                CaptureObject.getFilesList(this, "/Capture/Photo/", filesList);
+                CaptureObject.getFilesList(this, "/Capture/Video/", filesList);
+                CaptureObject.getFilesList(this, "/Capture/Text/", filesList);
+                CaptureObject.getFilesList(this, "/Capture/Audio/", filesList);
+                break;
+            default:
+                break;
+        }
+        // An empty result only hides the list. The previous adapter stays attached, so it
+        // reappears only after a non-empty rebuild.
+        if (filesList.isEmpty()) {
+            listCollection.setVisibility(View.GONE);
+        } else {
+            listCollection.setVisibility(View.VISIBLE);
+            // Sorting uses CaptureObject's natural order, so items from different folders end up
+            // interleaved instead of grouped by folder.
+            Collections.sort(filesList);
+
+            MyCollectionListAdapter adapter = new MyCollectionListAdapter(this, this, filesList);
+            listCollection.setAdapter(adapter);
+            listCollection.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    // All holders are cleared first, so after a click only the holder matching the
+                    // tapped item's type is non-null.
+                    capturePhotoObjectHolder = null;
+                    captureVideoObjectHolder = null;
+                    captureTextObjectHolder = null;
+                    captureAudioObjectHolder = null;
+                    captureFavouriteObject = null;
+                    captureEventObject = null;
+
+                    // The row's title view carries the capture object as its tag. The tag's
+                    // runtime type picks which editor opens.
+                    if (view.findViewById(R.id.textCollectionTitle).getTag() instanceof CapturePhotoObject) {
+                        capturePhotoObjectHolder = (CapturePhotoObject) view.findViewById(R.id.textCollectionTitle).getTag();
+                        editCapturedPhoto("");
+                    } else if (view.findViewById(R.id.textCollectionTitle).getTag() instanceof CaptureVideoObject) {
+                        captureVideoObjectHolder = (CaptureVideoObject) view.findViewById(R.id.textCollectionTitle).getTag();
+                        editCapturedVideo("");
+                    } else if (view.findViewById(R.id.textCollectionTitle).getTag() instanceof CaptureTextObject) {
+                        captureTextObjectHolder = (CaptureTextObject) view.findViewById(R.id.textCollectionTitle).getTag();
+                        editTextItem("");
+                    } else if (view.findViewById(R.id.textCollectionTitle).getTag() instanceof CaptureAudioObject) {
+                        captureAudioObjectHolder = (CaptureAudioObject) view.findViewById(R.id.textCollectionTitle).getTag();
+                        editAudioItem("");
+                    } else if (view.findViewById(R.id.textCollectionTitle).getTag() instanceof CaptureFavouriteObject) {
+                        captureFavouriteObject = (CaptureFavouriteObject) view.findViewById(R.id.textCollectionTitle).getTag();
+                        // Only favourites without a location id go through getMyBeacon.
+                        if (!captureFavouriteObject.isLocationId()) {
+                            captureFavouriteObject.getMyBeacon();
+                        }
+                    } else if (view.findViewById(R.id.textCollectionTitle).getTag() instanceof CaptureEventObject) {
+                        captureEventObject = (CaptureEventObject) view.findViewById(R.id.textCollectionTitle).getTag();
+                        captureEventObject.isLocationId();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Event identifiers open the first returned event item, so returnedEventItemsList must hold at
+     * least one item or get(0) throws. "events" hands the whole list to EventsActivity.
+     */
+    public void collectionOpenNextActivity(String itemIdentifier) {
+        if (itemIdentifier.contentEquals("collection_event_topic")
+                || itemIdentifier.contentEquals("collection_event_location")) {
+            Intent intent = new Intent(this, EventFolderViewActivity.class);
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("selectedEventItem", returnedEventItemsList.get(0));
+            intent.putExtras(bundle);
+            startActivity(intent);
+            overridePendingTransition(R.anim.push_up_in, R.anim.stay_still);
+        } else if (itemIdentifier.contentEquals("events")) {
+            Intent intent = new Intent(this, EventsActivity.class);
+            // REORDER_TO_FRONT brings an existing EventsActivity in the task forward rather than
+            // stacking a second one.
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("itemsList", returnedEventItemsList);
+            bundle.putInt("selectedTopicId", this.selectedTopicID);
+            bundle.putString("selectedTopicName", this.selectedTopicName);
+            intent.putExtras(bundle);
+            startActivity(intent);
+            overridePendingTransition(R.anim.push_up_in, R.anim.stay_still);
+            // Finishing here keeps the collection screen from staying behind the events screen.
+            finish();
+        }
+    }
+
+    /**
+     * Opens the map centred on the given location id, reusing an existing MapActivity in the task
+     * if there is one.
+     */
+    @Override
+    public void viewMap(int locId) {
+        Intent intent = new Intent(this, MapActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.putExtra("showOnMapID", locId);
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.stay_still);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Without setIntent, getIntent below would still return the intent that first created this
+        // activity, and the new filter choice would be ignored.
+        setIntent(intent);
+        if (getIntent().getExtras() != null) {
+            if (getIntent().hasExtra(INTENT_EXTRA_SHOW_MEDIA)) {
+                if (getIntent().getBooleanExtra(INTENT_EXTRA_SHOW_MEDIA, false)) {
+                    filterMedia(layoutFilterMedia);
+                } else {
+                    filterFavourites(layoutFilterFavourite);
+                }
+            }
+        } else {
+            filterFavourites(layoutFilterFavourite);
+        }
+    }
+}
