@@ -12,6 +12,7 @@ import com.cyvotro.skyrail.item_models.GeoLocation;
 import com.cyvotro.skyrail.item_models.MapData;
 import com.cyvotro.skyrail.item_models.SiteBeacon;
 import com.cyvotro.skyrail.item_models.SiteTopic;
+import com.cyvotro.skyrail.nav_drawer.NavDrawerBaseActivity;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -38,6 +39,7 @@ public class ApplicationGlobals extends Application {
         // Set before super.onCreate so the instance is available as early as possible; getInstance
         // and getContext return null until Application.onCreate has run.
         mInstance = this;
+        NavDrawerBaseActivity.appglobals = this;
         super.onCreate();
 
     }

@@ -65,7 +65,7 @@ public class AudioModalFragment extends Fragment implements View.OnClickListener
         // get audio
         for (int o = 1; o <= discoveredGeoLocation.getStripItemsList().size(); o++) {
             if (discoveredGeoLocation.getStripItemsList().get(o - 1).getName().contentEquals("Audio Commentary")) {
-                Uri audioURI = ((ElockerItem) discoveredGeoLocation.getStripItemsList().get(o - 1).getChildItems().get(0)).getLocalFileViewLocation(ApplicationGlobals.getContext());
+                Uri audioURI = Uri.fromFile(((ElockerItem) discoveredGeoLocation.getStripItemsList().get(o - 1).getChildItems().get(0)).getLocalFileViewLocation(ApplicationGlobals.getContext()));
                 audioURLString = audioURI.toString();
                 break;
             }

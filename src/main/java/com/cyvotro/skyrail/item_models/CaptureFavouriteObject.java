@@ -83,14 +83,62 @@ public class CaptureFavouriteObject extends CaptureObject implements Serializabl
         isLocationId=item.hasLocationId();
         myBeacon=item.myBeacon;
 
+        thumbPath=saveThumbnail(context,FAVOURITES_DIRECTORY,favouriteName,thumb);
+
+        File storageDir = OfflineHelpers.getPublicDataFolder(context, FAVOURITES_DIRECTORY);
+        File myFile = new File(storageDir, favouriteName);
+
+        try
+        {
+            fos = new FileOutputStream(myFile);
+            oos = new ObjectOutputStream(fos);
+            oos.writeObject(this);
+            oos.close();
+        }
+        catch (FileNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+
+    }
+
+    public CaptureFavouriteObject restoreFavouriteObject(Context context,File sourcePath)
+    {
+
+        favouriteName=sourcePath.getName();
+        favouritePath=sourcePath.getAbsolutePath();
+
+
+        Object object=readObjectFile(sourcePath);
+        if(object!=null && object instanceof CaptureFavouriteObject)
+        {
+            CaptureFavouriteObject object1=(CaptureFavouriteObject)object;
+            return  object1;
+        }
+
+        return null;
+    }
+
+
+    /**
+     * Saves the image shown in thumb as a JPEG under directory's thumbnail folder. Returns its path,
+     * or null when thumb shows nothing.
+     */
+    static String saveThumbnail(Context context,String directory,String name,ImageView thumb) throws IOException
+    {
+        String thumbPath=null;
         if(thumb!=null && thumb.getDrawable()!=null)
         {
-            File storageDir2 = OfflineHelpers.getPublicDataFolder(context, FAVOURITES_DIRECTORY+EXTRA_THUMB_DIRECTORY);
-            File myFile2 = new File(storageDir2, favouriteName);
+            File storageDir2 = OfflineHelpers.getPublicDataFolder(context, directory+EXTRA_THUMB_DIRECTORY);
+            File myFile2 = new File(storageDir2, name);
             myFile2.createNewFile();
 
-            File storageDir3 = OfflineHelpers.getPublicDataFolder(context, FAVOURITES_DIRECTORY+EXTRA_THUMB_DIRECTORY);
-            File myFile3 = new File(storageDir3, favouriteName);
+            File storageDir3 = OfflineHelpers.getPublicDataFolder(context, directory+EXTRA_THUMB_DIRECTORY);
+            File myFile3 = new File(storageDir3, name);
             thumbPath=myFile3.toString();
 
             Drawable d = thumb.getDrawable();
@@ -126,35 +174,15 @@ public class CaptureFavouriteObject extends CaptureObject implements Serializabl
                 }
             }
         }
-
-        File storageDir = OfflineHelpers.getPublicDataFolder(context, FAVOURITES_DIRECTORY);
-        File myFile = new File(storageDir, favouriteName);
-
-        try
-        {
-            fos = new FileOutputStream(myFile);
-            oos = new ObjectOutputStream(fos);
-            oos.writeObject(this);
-            oos.close();
-        }
-        catch (FileNotFoundException e)
-        {
-            e.printStackTrace();
-        }
-        catch (IOException e)
-        {
-            e.printStackTrace();
-        }
-
+        return thumbPath;
     }
 
-    public CaptureFavouriteObject restoreFavouriteObject(Context context,File sourcePath)
+    /**
+     * Reads the object saved in sourcePath, refusing classes from outside the app and java.lang and
+     * java.util. Returns null when it can't be read.
+     */
+    static Object readObjectFile(File sourcePath)
     {
-
-        favouriteName=sourcePath.getName();
-        favouritePath=sourcePath.getAbsolutePath();
-
-
         try {
             FileInputStream fis = new FileInputStream(sourcePath);
             ObjectInputStream ois = new ObjectInputStream(fis)
@@ -171,13 +199,7 @@ public class CaptureFavouriteObject extends CaptureObject implements Serializabl
             };
             Object object = ois.readObject();
             ois.close();
-
-            if(object!=null && object instanceof CaptureFavouriteObject)
-            {
-                CaptureFavouriteObject object1=(CaptureFavouriteObject)object;
-                return  object1;
-            }
-
+            return object;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -187,7 +209,6 @@ public class CaptureFavouriteObject extends CaptureObject implements Serializabl
 
         return null;
     }
-
 
     private static boolean isPermittedClass(String name)
     {
