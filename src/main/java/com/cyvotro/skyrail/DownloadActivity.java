@@ -375,7 +375,7 @@ public class DownloadActivity extends Activity implements LoadServerMapDataTask.
 
         LanguageHandler languageHandler = new LanguageHandler();
 
-        // Must point at the same file that setDestinationInExternalPublicDir writes below, so that
+        // Must point at the same file that the download request writes below, so that
         // the exists() check on a later sync finds files that already finished downloading.
         String localPath = Environment.getExternalStorageDirectory().toString() + "/Skyrail/" + languageHandler.getAppLanguage(ApplicationGlobals.getContext()) + dirPath + mName;
 
@@ -406,7 +406,7 @@ public class DownloadActivity extends Activity implements LoadServerMapDataTask.
                 request.setTitle(mName);
                 request.setDescription(getString(R.string.app_name) + " " + getString(R.string.prepare_download_notification_message));
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-                request.setDestinationInExternalPublicDir("Skyrail/" + languageHandler.getAppLanguage(ApplicationGlobals.getContext()) + dirPath, mName);
+                request.setDestinationUri(Uri.fromFile(new File(localPath)));
 
                 // Each DownloadManager id is kept as a string, so cancel, the receiver and the
                 // saved preferences can all match downloads started here.

@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvotro.skyrail.deployment_config.DeploymentConfig;
 
@@ -17,12 +22,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 /**
  * The app's start (see the README): launches the manifest's launcher activity in Robolectric,
- * follows the screens it opens and prints each with its visible texts. Settings:
+ * follows the screens it opens and prints each with its visible texts and toasts, doing the
+ * download manager's part on the way (Host). Settings:
  * -Dserver=HOST:PORT points the app at a content server through the JVM's HTTP proxy, and
  * -Dtaps=ID,ID,... taps views by their resource id name, one after another; js:METHOD calls the
  * page's bridge (JSInterface) as the page's script would.
@@ -67,6 +80,12 @@ public class AppStart {
             view.performClick();
             show(current);
         }
+        File skyrail = new File(Environment.getExternalStorageDirectory(), "Skyrail");
+        try (Stream<Path> files = Files.walk(skyrail.toPath())) {
+            System.out.println("External storage " + skyrail + ": " + files.filter(Files::isRegularFile).count() + " files");
+        } catch (IOException e) {
+            System.out.println("External storage " + skyrail + ": none");
+        }
     }
 
     /**
@@ -76,23 +95,55 @@ public class AppStart {
     private void show(Activity activity) throws Exception {
         current = activity;
         while (true) {
-            for (int i = 0; i < 50; i++) {
+            // Settled once its texts have stayed the same for three seconds (a minute at most).
+            String before = "";
+            for (int still = 0, step = 0; still < 30 && step < 600 && shadowOf(current).peekNextStartedActivity() == null; step++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Host.completeDownloads();
                 Thread.sleep(20);
+                String now = texts(current.getWindow().getDecorView(), new StringBuilder()).toString();
+                still = now.equals(before) ? still + 1 : 0;
+                before = now;
             }
             print(current);
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null) {
                 return;
             }
+            if (next.getComponent() == null) {
+                outside(next);
+                continue;
+            }
             current = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
     }
 
-    private static void print(Activity activity) {
+    /**
+     * An intent for another app: the visitor allows a permission that is asked for; anything
+     * else is printed.
+     */
+    private void outside(Intent intent) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current).getLastRequestedPermission();
+        if (asked != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            System.out.println("> allow " + String.join(", ", asked.requestedPermissions));
+            shadowOf(current.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        } else {
+            System.out.println("> opens " + intent);
+        }
+    }
+
+    private Toast lastToast;
+
+    private void print(Activity activity) {
         System.out.println("Screen: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
-        printTexts(activity.getWindow().getDecorView());
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        System.out.print(texts(activity.getWindow().getDecorView(), new StringBuilder()));
     }
 
     private static WebView findWebView(View view) {
@@ -110,22 +161,27 @@ public class AppStart {
         return null;
     }
 
-    private static void printTexts(View view) {
+    private static StringBuilder texts(View view, StringBuilder out) {
         if (view.getVisibility() == View.GONE) {
-            return;
+            return out;
+        }
+        if (view.getParent() instanceof DrawerLayout && ((DrawerLayout.LayoutParams) view.getLayoutParams()).gravity != Gravity.NO_GRAVITY
+                && !((DrawerLayout) view.getParent()).isDrawerOpen(view)) {
+            return out;
         }
         if (view instanceof WebView) {
-            System.out.println("  [page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
+            out.append("  [page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append("]\n");
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText().toString().replace("\n", "\n  "));
+            out.append("  ").append(((TextView) view).getText().toString().replace("\n", "\n  ")).append("\n");
         } else if (view.getContentDescription() != null) {
-            System.out.println("  [" + view.getContentDescription() + "]");
+            out.append("  [").append(view.getContentDescription()).append("]\n");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+        return out;
     }
 }

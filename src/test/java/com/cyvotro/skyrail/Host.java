@@ -1,11 +1,34 @@
 package com.cyvotro.skyrail;
 
-import android.os.Environment;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.cyvotro.skyrail.HTTPRequests.HTTPRequests;
+import com.cyvotro.skyrail.deployment_config.DeploymentConfig;
+import com.cyvotro.skyrail.item_models.MapData;
+import com.cyvotro.skyrail.language.LanguageHandler;
+import com.cyvotro.skyrail.nav_drawer.NavDrawerBaseActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
 /**
- * The device's part that Robolectric leaves out: mounted external storage.
+ * The device's part that Robolectric leaves out (mounted external storage, the download manager
+ * fetching its queue), and a fresh start of the app's process-wide state for each test.
  */
 public final class Host {
 
@@ -14,5 +37,72 @@ public final class Host {
 
     public static void prepare() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new LanguageHandler().switchToEnglish(RuntimeEnvironment.getApplication());
+        HTTPRequests.resetCookies();
+        MapData.siteMapLocationsList = new HashMap<>();
+        MapData.geoLocationHashMap = new HashMap<>();
+        MapData.geoLocationNMNList = new HashMap<>();
+        NavDrawerBaseActivity.locationServiceStarted = false;
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        DeploymentConfig.testDeploymentMode = false;
+    }
+
+    /**
+     * Points the app at a content server on this machine, as the README's start does.
+     */
+    public static void useServer(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        DeploymentConfig.testDeploymentMode = true;
+    }
+
+    /**
+     * Runs the main looper, and with it what background tasks post, until the condition holds.
+     */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            completeDownloads();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The download manager's work: fetches each queued request's URI into its destination, marks
+     * it successful (or failed) and announces its completion.
+     */
+    public static void completeDownloads() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        int seen = 0;
+        for (long id = 0; seen < downloads.getRequestCount() && id < 100000; id++) {
+            DownloadManager.Request request = downloads.getRequest(id);
+            if (request == null) {
+                continue;
+            }
+            seen++;
+            ShadowDownloadManager.ShadowRequest queued = shadowOf(request);
+            if (queued.getStatus() == DownloadManager.STATUS_SUCCESSFUL || queued.getStatus() == DownloadManager.STATUS_FAILED) {
+                continue;
+            }
+            File destination = new File(queued.getDestination().getPath());
+            try (InputStream in = new URL(queued.getUri().toString()).openStream()) {
+                destination.getParentFile().mkdirs();
+                Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                queued.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (Exception e) {
+                queued.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
     }
 }

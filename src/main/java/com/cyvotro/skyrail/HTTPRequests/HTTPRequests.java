@@ -249,9 +249,9 @@ public class HTTPRequests {
 		      		"<plist version=\"1.0\">\n" +
 		      		"<dict>\n" +
 		      		"<key>password</key>\n" +
-		      		"<string>YOUR_PASSWORD</string>\n" +
+		      		"<string>" + DeploymentConfig.PASSWORD + "</string>\n" +
 		      		"<key>username</key>\n" +
-		      		"<string>appuser</string>\n" +
+		      		"<string>" + DeploymentConfig.USERNAME + "</string>\n" +
 		      		"</dict>\n" +
 		      		"</plist>\n" +
 		      		"</GenericDictionary></Message>";

@@ -1,0 +1,176 @@
+package com.cyvotro.skyrail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.cyvotro.skyrail.download_manager.OfflineHelpers;
+import com.cyvotro.skyrail.item_models.ElockerItem;
+import com.cyvotro.skyrail.item_models.MapData;
+import com.cyvotro.skyrail.item_models.TopicOrGeoLocationArrayObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import contentserver.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private ContentServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.prepare();
+        startServer(new File("stubs/server/content"));
+    }
+
+    @After
+    public void tearDown() {
+        try {
+            server.stop();
+        } catch (IllegalStateException alreadyStopped) {
+            // The test stopped it itself.
+        }
+    }
+
+    private void startServer(File content) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = new ContentServer(content, temp.newFolder());
+        server.start(0);
+        Host.useServer(server.getPort());
+    }
+
+    /** Taps sync on the prepare screen and returns the download screen it opens. */
+    static DownloadActivity startSync() {
+        PrepareActivity prepare = Robolectric.buildActivity(PrepareActivity.class).setup().get();
+        prepare.findViewById(R.id.layoutSync).performClick();
+        Intent download = shadowOf(prepare).getNextStartedActivity();
+        assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
+        return Robolectric.buildActivity(DownloadActivity.class, download).setup().get();
+    }
+
+    /** A whole sync from the prepare screen, ending on the menu. */
+    static void sync() {
+        final DownloadActivity download = startSync();
+        Host.idleUntil(() -> download.isFinishing());
+        assertEquals(MenuActivity.class.getName(), shadowOf(download).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static int queuedDownloads(Context context) {
+        return shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
+    }
+
+    @Test
+    public void fullSyncStoresContentAndOpensMenu() {
+        sync();
+
+        assertTrue(new OfflineHelpers(app).getBooleanFromSharedPrefs("synced", false));
+        assertFalse(new OfflineHelpers(app).checkIfKeyExistsInPrefs("downloadInProgress"));
+        for (String file : new String[]{MapData.BACKBONE_FILENAME, MapData.EVENTS_FILENAME, MapData.LABELS_FILENAME,
+                MapData.LOCATIONS_LIST_FILENAME, MapData.ROUTING_FILENAME, MapData.STATIC_MARKERS_FILENAME}) {
+            assertTrue(file, new File(MapData.getMapDataFolder(), file).length() > 0);
+        }
+        // The map locations and their proximity settings
+        assertEquals("Red Peak Station", MapData.siteMapLocationsList.get(101).getName());
+        assertFalse(MapData.siteMapLocationsList.containsKey(900));
+        assertEquals(30, MapData.MAP_LOCATION_NEAR_DISTANCE);
+
+        // Item lists per location and per topic
+        TopicOrGeoLocationArrayObject store = new TopicOrGeoLocationArrayObject();
+        ArrayList<ElockerItem> redPeak = store.loadGeoLocationElockerItemArray(app, "101");
+        assertEquals("Red Peak Station", redPeak.get(0).getName(true));
+        assertEquals(2, store.loadTopicElockerItemArray(app, 3).size());
+        for (int topic : new int[]{7, 8, 9, 10}) {
+            assertNotNull("topic " + topic, store.loadTopicElockerItemArray(app, topic));
+        }
+
+        // The items' files and previews
+        File language = new File(Environment.getExternalStorageDirectory(), "Skyrail/en");
+        assertTrue(new File(language, "media/red-peak/red-peak-commentary.mp3").isFile());
+        assertTrue(new File(language, "media/rangers/ranger-tour.mp4").isFile());
+        assertTrue(redPeak.get(0).getLocalPreviewLocation(app).isFile());
+        assertTrue(store.loadTopicElockerItemArray(app, 3).get(0).getStripItemsList().get(1).getChildItems().get(0).getLocalFileViewLocation(app).isFile());
+    }
+
+    @Test
+    public void secondSyncQueuesOnlyMissingFiles() throws Exception {
+        sync();
+        int queued = queuedDownloads(app);
+        File removed = new File(Environment.getExternalStorageDirectory(), "Skyrail/en/media/blog/interview.mp3");
+        assertTrue(removed.delete());
+
+        sync();
+
+        assertEquals(queued + 1, queuedDownloads(app));
+        assertTrue(removed.isFile());
+    }
+
+    @Test
+    public void refusedLoginShowsAuthFailedAndFinishes() throws Exception {
+        File content = temp.newFolder();
+        Files.write(new File(content, "account.properties").toPath(), "username=appuser\npassword=another\n".getBytes());
+        startServer(content);
+
+        final DownloadActivity download = startSync();
+        Host.idleUntil(() -> download.isFinishing());
+
+        assertEquals(app.getString(R.string.login_authfailed), ShadowToast.getTextOfLatestToast());
+        assertFalse(new OfflineHelpers(app).getBooleanFromSharedPrefs("synced", false));
+    }
+
+    @Test
+    public void stoppedServerShowsErrorAndLeavesContentUnsynced() {
+        server.stop();
+
+        final DownloadActivity download = startSync();
+        Host.idleUntil(() -> download.isFinishing());
+
+        assertEquals(app.getString(R.string.login_othererror), ShadowToast.getTextOfLatestToast());
+        assertFalse(new OfflineHelpers(app).getBooleanFromSharedPrefs("synced", false));
+    }
+
+    @Test
+    public void cancelDuringDownloadsReturnsToPrepare() {
+        final DownloadActivity download = startSync();
+        // Runs the sync without the download manager's part, so the files stay queued.
+        long end = System.currentTimeMillis() + 30000;
+        while (download.appglobals.downloadRequestList.isEmpty() || !download.queuingFinished) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+
+        download.findViewById(R.id.layoutCancel).performClick();
+
+        assertTrue(download.isFinishing());
+        assertEquals(PrepareActivity.class.getName(), shadowOf(download).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, queuedDownloads(app));
+        assertFalse(new OfflineHelpers(app).checkIfKeyExistsInPrefs("downloadInProgress"));
+    }
+}
