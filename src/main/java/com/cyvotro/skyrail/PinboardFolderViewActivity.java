@@ -25,6 +25,7 @@ import com.dd.plist.XMLPropertyListParser;
 import com.cyvotro.skyrail.globals.ApplicationGlobals;
 import com.cyvotro.skyrail.item_models.ElockerItem;
 import com.cyvotro.skyrail.item_models.PinboardItemStrip;
+import com.cyvotro.skyrail.item_models.TopicOrGeoLocationArrayObject;
 import com.cyvotro.skyrail.nav_drawer.NavDrawerBaseActivity;
 
 import java.io.BufferedReader;
@@ -176,8 +177,11 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
                 webviewCaption.setVisibility(View.VISIBLE);
             }
 
-            // Topic Links
+            // Topic Links: the synced items of the linked topic
             LinearLayout topicLinkFragmentContainer = findViewById(R.id.topicLinkFragmentContainer);
+            if (this.selectedPinboardItem.hasTopicIdLink()) {
+                this.selectedPinboardItem.topicIdLinkItems = new TopicOrGeoLocationArrayObject().loadTopicElockerItemArray(this, this.selectedPinboardItem.templateData.getTopicIdLink());
+            }
             // If either check fails, the container is hidden, even when hasTopicIdLink is true but
             // the list is null.
             if (this.selectedPinboardItem.hasTopicIdLink() && this.selectedPinboardItem.topicIdLinkItems != null) {

@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +33,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
 /**
@@ -38,11 +42,13 @@ import java.util.stream.Stream;
  * download manager's part on the way (Host). Settings:
  * -Dserver=HOST:PORT points the app at a content server through the JVM's HTTP proxy, and
  * -Dtaps=ID,ID,... taps views by their resource id name, one after another; js:METHOD calls the
- * page's bridge (JSInterface) as the page's script would.
+ * page's bridge (JSInterface) as the page's script would; item:N taps row N of the screen's list
+ * or grid, drawer:N entry N of the navigation drawer.
  * Not part of the test run: surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = ShadowFileImageView.class)
 public class AppStart {
 
     private Activity current;
@@ -72,6 +78,14 @@ public class AppStart {
                 show(current);
                 continue;
             }
+            if (tap.startsWith("item:") || tap.startsWith("drawer:")) {
+                // A row of the screen's list or grid, or an entry of the navigation drawer.
+                AdapterView<?> list = findList(current.getWindow().getDecorView(), tap.startsWith("drawer:"));
+                int position = Integer.parseInt(tap.substring(tap.indexOf(':') + 1));
+                list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+                show(current);
+                continue;
+            }
             View view = current.findViewById(current.getResources().getIdentifier(tap, "id", current.getPackageName()));
             if (view == null) {
                 System.out.println("  (no view " + tap + " on this screen)");
@@ -95,14 +109,16 @@ public class AppStart {
     private void show(Activity activity) throws Exception {
         current = activity;
         while (true) {
-            // Settled once its texts have stayed the same for three seconds (a minute at most).
+            // Settled once no background task runs and its texts have stayed the same for three
+            // seconds (a minute at most).
             String before = "";
             for (int still = 0, step = 0; still < 30 && step < 600 && shadowOf(current).peekNextStartedActivity() == null; step++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Host.completeDownloads();
                 Thread.sleep(20);
                 String now = texts(current.getWindow().getDecorView(), new StringBuilder()).toString();
-                still = now.equals(before) ? still + 1 : 0;
+                boolean working = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+                still = now.equals(before) && !working ? still + 1 : 0;
                 before = now;
             }
             print(current);
@@ -144,6 +160,21 @@ public class AppStart {
             System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
         }
         System.out.print(texts(activity.getWindow().getDecorView(), new StringBuilder()));
+    }
+
+    private static AdapterView<?> findList(View view, boolean inDrawer) {
+        if (view instanceof AdapterView && (view.getParent() instanceof DrawerLayout) == inDrawer) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = findList(((ViewGroup) view).getChildAt(i), inDrawer);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static WebView findWebView(View view) {

@@ -2,7 +2,9 @@ package com.cyvotro.skyrail;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -13,10 +15,13 @@ import com.cyvotro.skyrail.deployment_config.DeploymentConfig;
 import com.cyvotro.skyrail.item_models.MapData;
 import com.cyvotro.skyrail.language.LanguageHandler;
 import com.cyvotro.skyrail.nav_drawer.NavDrawerBaseActivity;
+import com.cyvotro.skyrail.services.BoundAudioService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -28,21 +33,33 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The device's part that Robolectric leaves out (mounted external storage, the download manager
- * fetching its queue), and a fresh start of the app's process-wide state for each test.
+ * fetching its queue, the visitor allowing location and storage, media files that play, binding the
+ * app's audio service), and a fresh start of the app's process-wide state for each test.
  */
 public final class Host {
+
+    /** The app's audio service, as bound by its screens. */
+    public static BoundAudioService audioService;
 
     private Host() {
     }
 
     public static void prepare() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The visitor has allowed location and storage.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         new LanguageHandler().switchToEnglish(RuntimeEnvironment.getApplication());
         HTTPRequests.resetCookies();
         MapData.siteMapLocationsList = new HashMap<>();
         MapData.geoLocationHashMap = new HashMap<>();
         MapData.geoLocationNMNList = new HashMap<>();
         NavDrawerBaseActivity.locationServiceStarted = false;
+        // Every media file plays, five seconds long, and the app's audio service binds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        audioService = Robolectric.buildService(BoundAudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BoundAudioService.class), audioService.onBind(null));
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         DeploymentConfig.testDeploymentMode = false;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 
 import com.cyvotro.skyrail.download_manager.OfflineHelpers;
@@ -17,71 +16,17 @@ import com.cyvotro.skyrail.item_models.ElockerItem;
 import com.cyvotro.skyrail.item_models.MapData;
 import com.cyvotro.skyrail.item_models.TopicOrGeoLocationArrayObject;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import contentserver.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
-
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private ContentServer server;
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        Host.prepare();
-        startServer(new File("stubs/server/content"));
-    }
-
-    @After
-    public void tearDown() {
-        try {
-            server.stop();
-        } catch (IllegalStateException alreadyStopped) {
-            // The test stopped it itself.
-        }
-    }
-
-    private void startServer(File content) throws Exception {
-        if (server != null) {
-            server.stop();
-        }
-        server = new ContentServer(content, temp.newFolder());
-        server.start(0);
-        Host.useServer(server.getPort());
-    }
-
-    /** Taps sync on the prepare screen and returns the download screen it opens. */
-    static DownloadActivity startSync() {
-        PrepareActivity prepare = Robolectric.buildActivity(PrepareActivity.class).setup().get();
-        prepare.findViewById(R.id.layoutSync).performClick();
-        Intent download = shadowOf(prepare).getNextStartedActivity();
-        assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
-        return Robolectric.buildActivity(DownloadActivity.class, download).setup().get();
-    }
-
-    /** A whole sync from the prepare screen, ending on the menu. */
-    static void sync() {
-        final DownloadActivity download = startSync();
-        Host.idleUntil(() -> download.isFinishing());
-        assertEquals(MenuActivity.class.getName(), shadowOf(download).getNextStartedActivity().getComponent().getClassName());
-    }
+public class SyncTest extends WithServer {
 
     private static int queuedDownloads(Context context) {
         return shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
