@@ -3,6 +3,11 @@ package com.cyvotro.skyrail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.widget.DrawerLayout;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,6 +39,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
@@ -43,7 +53,8 @@ import java.util.stream.Stream;
  * -Dserver=HOST:PORT points the app at a content server through the JVM's HTTP proxy, and
  * -Dtaps=ID,ID,... taps views by their resource id name, one after another; js:METHOD calls the
  * page's bridge (JSInterface) as the page's script would; item:N taps row N of the screen's list
- * or grid, drawer:N entry N of the navigation drawer.
+ * or grid, drawer:N entry N of the navigation drawer, and fix:LON:LAT is a position the device
+ * reports.
  * Not part of the test run: surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +89,19 @@ public class AppStart {
                 show(current);
                 continue;
             }
+            if (tap.startsWith("fix:")) {
+                // The device reports a position, ten seconds after the one before.
+                String[] lonLat = tap.split(":");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+                Location location = new Location(LocationManager.NETWORK_PROVIDER);
+                location.setLongitude(Double.parseDouble(lonLat[1]));
+                location.setLatitude(Double.parseDouble(lonLat[2]));
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) current.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+                show(current);
+                continue;
+            }
             if (tap.startsWith("item:") || tap.startsWith("drawer:")) {
                 // A row of the screen's list or grid, or an entry of the navigation drawer.
                 AdapterView<?> list = findList(current.getWindow().getDecorView(), tap.startsWith("drawer:"));
@@ -108,6 +132,11 @@ public class AppStart {
      */
     private void show(Activity activity) throws Exception {
         current = activity;
+        WebView page = findWebView(current.getWindow().getDecorView());
+        if (page != null && shadowOf(page).getWebViewClient() != null && pagesFinished.add(page)) {
+            // The WebView's part: its page has loaded.
+            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        }
         while (true) {
             // Settled once no background task runs and its texts have stayed the same for three
             // seconds (a minute at most).
@@ -115,6 +144,7 @@ public class AppStart {
             for (int still = 0, step = 0; still < 30 && step < 600 && shadowOf(current).peekNextStartedActivity() == null; step++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Host.completeDownloads();
+                runStartedServices();
                 Thread.sleep(20);
                 String now = texts(current.getWindow().getDecorView(), new StringBuilder()).toString();
                 boolean working = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
@@ -148,6 +178,23 @@ public class AppStart {
             current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
         } else {
             System.out.println("> opens " + intent);
+        }
+    }
+
+    private final Set<WebView> pagesFinished = new HashSet<>();
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** The system's part: a service the app starts is created once and given each start command. */
+    private void runStartedServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(current.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+                System.out.println("> service " + intent.getComponent().getShortClassName() + " runs");
+            }
+            services.get(name).withIntent(intent).startCommand(0, 1);
         }
     }
 
