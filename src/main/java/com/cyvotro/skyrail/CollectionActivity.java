@@ -5,8 +5,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 import android.widget.RelativeLayout;
 
+import com.cyvotro.skyrail.HTTPRequests.HTTPRequests;
+import com.cyvotro.skyrail.deployment_config.TopicIDs;
 import com.cyvotro.skyrail.download_manager.OfflineHelpers;
 import com.cyvotro.skyrail.globals.ApplicationGlobals;
 import com.cyvotro.skyrail.helpers.LoadPinboardTask;
@@ -20,6 +23,9 @@ import com.cyvotro.skyrail.item_models.CaptureTextObject;
 import com.cyvotro.skyrail.item_models.CaptureVideoObject;
 import com.cyvotro.skyrail.item_models.ElockerItem;
 import com.cyvotro.skyrail.item_models.EventItem;
+import com.cyvotro.skyrail.item_models.SiteBeacon;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 import com.cyvotro.skyrail.nav_drawer.NavDrawerBaseActivity;
 
 import java.util.ArrayList;
@@ -29,13 +35,16 @@ import java.util.Collections;
  * Shows either favourites or captured media in one list. The two filter layouts act as tabs, and
  * the selected one gets the selected colour.
  */
-public class CollectionActivity extends NavDrawerBaseActivity implements MyCollectionListAdapter.ActivityCallbackInterface {
+public class CollectionActivity extends NavDrawerBaseActivity implements MyCollectionListAdapter.ActivityCallbackInterface,
+        LoadPinboardTask.LoadPinboardInterface, LoadPinboardTask.LoadPinboardListener {
 
     ApplicationGlobals appglobals;
     private final static String TAG = "CollectionActivity";
     RelativeLayout layoutFilterMedia, layoutFilterFavourite;
     ListView listCollection;
     public static final String INTENT_EXTRA_SHOW_MEDIA = "showMedia";
+    /** Loads the what's on topic's events and hands them on to the events screen. */
+    public static final String INTENT_EXTRA_LOAD_EVENTS = "loadEvents";
     ArrayList<CaptureObject> filesList;
     private static final int FILTER_MEDIA = 2;
     private static final int FILTER_FAVOURITES = 1;
@@ -71,6 +80,73 @@ public class CollectionActivity extends NavDrawerBaseActivity implements MyColle
             // filterFavourites never reads its view argument, so passing the media layout has the
             // same effect as passing the favourites layout.
             filterFavourites(layoutFilterMedia);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (getIntent().getBooleanExtra(INTENT_EXTRA_LOAD_EVENTS, false)) {
+            getIntent().removeExtra(INTENT_EXTRA_LOAD_EVENTS);
+            loadPinboard("events", selectedTopicID, 0, null);
+        }
+    }
+
+    @Override
+    public void loadPinboard(final String requestType, final int topicId, final int locationId, final SiteBeacon beacon) {
+        if (mPinboardTask != null) {
+            return;
+        }
+        appglobals.showProgress(mProgressView, true);
+        mPinboardTask = new LoadPinboardTask(requestType, topicId, locationId, beacon, new LoadPinboardTask.LoadPinboardListener() {
+            @Override
+            public void loadPinboardTaskComplete(String response, String type, SiteBeacon siteBeacon, NSArray nsArr) {
+                mPinboardTask = null;
+                appglobals.showProgress(mProgressView, false);
+                if (response.contentEquals(getString(R.string.login_authfailed))) {
+                    // The session has expired: log in again, as the itinerary does, and ask again.
+                    HTTPRequests.resetCookies();
+                    new HTTPRequests().doDeploymentLogin(new HTTPRequests.UserLoginInterface() {
+                        @Override
+                        public void onSuccess() {
+                            loadPinboard(requestType, topicId, locationId, beacon);
+                        }
+
+                        @Override
+                        public void onFailure(String message) {
+                            Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
+                        }
+                    });
+                } else {
+                    CollectionActivity.this.loadPinboardTaskComplete(response, type, siteBeacon, nsArr);
+                }
+            }
+        }, appglobals);
+        mPinboardTask.execute();
+    }
+
+    /**
+     * Makes the events of the answer and opens them: all of them for "events", or the tapped
+     * favourite's event for the collection's requests.
+     */
+    @Override
+    public void loadPinboardTaskComplete(String response, String requestType, SiteBeacon beacon, NSArray nsArr) {
+        if (nsArr == null) {
+            Toast.makeText(this, response, Toast.LENGTH_LONG).show();
+            return;
+        }
+        returnedEventItemsList = new ArrayList<>();
+        for (int i = 0; i < nsArr.count(); i++) {
+            EventItem item = new EventItem((NSDictionary) nsArr.objectAtIndex(i));
+            if (requestType.contentEquals("events") || item.getObjectReferenceId() == captureEventObject.getObjectReferenceId()) {
+                item.setParentTopicId(TopicIDs.TOPIC_ID_WHATS_ON);
+                returnedEventItemsList.add(item);
+            }
+        }
+        if (returnedEventItemsList.isEmpty() && !requestType.contentEquals("events")) {
+            Toast.makeText(this, R.string.event_not_found, Toast.LENGTH_LONG).show();
+        } else {
+            collectionOpenNextActivity(requestType);
         }
     }
 
@@ -173,7 +249,11 @@ public class CollectionActivity extends NavDrawerBaseActivity implements MyColle
                         }
                     } else if (view.findViewById(R.id.textCollectionTitle).getTag() instanceof CaptureEventObject) {
                         captureEventObject = (CaptureEventObject) view.findViewById(R.id.textCollectionTitle).getTag();
-                        captureEventObject.isLocationId();
+                        if (captureEventObject.isLocationId()) {
+                            loadPinboard("collection_event_location", 0, captureEventObject.getParentLocationId(), null);
+                        } else {
+                            loadPinboard("collection_event_topic", captureEventObject.getParentTopicId(), 0, null);
+                        }
                     }
                 }
             });

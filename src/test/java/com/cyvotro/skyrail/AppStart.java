@@ -111,8 +111,8 @@ public class AppStart {
                 continue;
             }
             View view = current.findViewById(current.getResources().getIdentifier(tap, "id", current.getPackageName()));
-            if (view == null) {
-                System.out.println("  (no view " + tap + " on this screen)");
+            if (view == null || !view.isShown()) {
+                System.out.println("  (no view " + tap + " shown on this screen)");
                 continue;
             }
             view.performClick();

@@ -83,7 +83,7 @@ public class TopicScreensTest extends WithServer {
         assertNotNull(screen.findViewById(R.id.buttonCaptureText));
     }
 
-    private static ListView drawerList(Activity screen) {
+    static ListView drawerList(Activity screen) {
         DrawerLayout drawer = (DrawerLayout) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         ListView list = (ListView) drawer.getChildAt(1);
         list.measure(0, 0);

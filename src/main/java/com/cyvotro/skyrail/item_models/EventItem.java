@@ -395,7 +395,7 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
             }
 
             //Date format to display the day of the Week
-            SimpleDateFormat simpleDateformat = new SimpleDateFormat("cccc", Locale.ENGLISH);
+            SimpleDateFormat simpleDateformat = new SimpleDateFormat("EEEE", Locale.ENGLISH);
 
             //Get day of week name
             dayOfWeek = simpleDateformat.format(targetDate);

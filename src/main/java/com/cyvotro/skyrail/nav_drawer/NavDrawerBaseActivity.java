@@ -207,6 +207,7 @@ public class NavDrawerBaseActivity extends AppCompatActivity {
     private void openWhatsOn() {
         selectedTopicID = TopicIDs.TOPIC_ID_WHATS_ON;
         selectedTopicName = getString(R.string.menu_whats_on);
+        startActivity(new Intent(this, CollectionActivity.class).putExtra(CollectionActivity.INTENT_EXTRA_LOAD_EVENTS, true));
     }
 
     /**
