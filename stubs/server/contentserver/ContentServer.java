@@ -207,6 +207,7 @@ public class ContentServer {
     }
 
     /** Items pinned to the asked topic, location or map, in the asked language where it has its own. */
+    @SuppressWarnings("unchecked")
     private Object pinned(Map<String, Object> request) throws Exception {
         String name;
         if (request.containsKey("topicId")) {
@@ -218,12 +219,28 @@ public class ContentServer {
         } else {
             return new ArrayList<>();
         }
-        File translated = new File(content, "pinned/" + name + "." + request.get("lang_code") + ".plist");
-        File plain = new File(content, "pinned/" + name + ".plist");
-        if (translated.exists()) {
-            return readPlist(Files.readAllBytes(translated.toPath()));
+        List<Object> items = pinnedFile(name, request.get("lang_code"));
+        if (request.containsKey("locationId")) {
+            // Topic items pinned to the location as well
+            File[] topics = new File(content, "pinned").listFiles((dir, file) -> file.matches("topic-\\d+\\.plist"));
+            for (File topic : topics) {
+                for (Object item : pinnedFile(topic.getName().replace(".plist", ""), request.get("lang_code"))) {
+                    if (String.valueOf(((Map<String, Object>) item).get("locationId")).equals(String.valueOf(request.get("locationId")))) {
+                        items.add(item);
+                    }
+                }
+            }
         }
-        return plain.exists() ? readPlist(Files.readAllBytes(plain.toPath())) : new ArrayList<>();
+        return items;
+    }
+
+    /** A pinned list, in the asked language where it has its own, or empty. */
+    @SuppressWarnings("unchecked")
+    private List<Object> pinnedFile(String name, Object language) throws Exception {
+        File translated = new File(content, "pinned/" + name + "." + language + ".plist");
+        File plain = new File(content, "pinned/" + name + ".plist");
+        File file = translated.exists() ? translated : plain;
+        return file.exists() ? (List<Object>) readPlist(Files.readAllBytes(file.toPath())) : new ArrayList<>();
     }
 
     /** The map's data files, each with its last-modified date and its URL on this server. */

@@ -53,8 +53,8 @@ import java.util.stream.Stream;
  * -Dserver=HOST:PORT points the app at a content server through the JVM's HTTP proxy, and
  * -Dtaps=ID,ID,... taps views by their resource id name, one after another; js:METHOD calls the
  * page's bridge (JSInterface) as the page's script would; item:N taps row N of the screen's list
- * or grid, drawer:N entry N of the navigation drawer, and fix:LON:LAT is a position the device
- * reports.
+ * or grid, drawer:N entry N of the navigation drawer, type:ID=TEXT types into a field, and
+ * fix:LON:LAT is a position the device reports.
  * Not part of the test run: surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +87,12 @@ public class AppStart {
                 Object bridge = shadowOf(findWebView(current.getWindow().getDecorView())).getJavascriptInterface("JSInterface");
                 bridge.getClass().getMethod(tap.substring(3)).invoke(bridge);
                 show(current);
+                continue;
+            }
+            if (tap.startsWith("type:")) {
+                // The visitor types into a field.
+                String[] field = tap.substring(5).split("=", 2);
+                ((TextView) current.findViewById(current.getResources().getIdentifier(field[0], "id", current.getPackageName()))).setText(field[1]);
                 continue;
             }
             if (tap.startsWith("fix:")) {
@@ -206,7 +212,11 @@ public class AppStart {
             lastToast = ShadowToast.getLatestToast();
             System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
         }
-        System.out.print(texts(activity.getWindow().getDecorView(), new StringBuilder()));
+        // Laid out on a phone-sized screen, so lists make their rows.
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        System.out.print(texts(screen, new StringBuilder()));
     }
 
     private static AdapterView<?> findList(View view, boolean inDrawer) {

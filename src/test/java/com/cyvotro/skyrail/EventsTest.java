@@ -140,7 +140,7 @@ public class EventsTest extends WithServer {
         assertEquals(Intent.ACTION_VIEW, tickets.getAction());
         assertEquals("http://tickets.example/ranger-talk", tickets.getDataString());
         details.findViewById(R.id.includeMap).performClick();
-        assertEquals(101, shadowOf(details).getNextStartedActivity().getIntExtra("showOnMapID", 0));
+        assertEquals(103, shadowOf(details).getNextStartedActivity().getIntExtra("showOnMapID", 0));
 
         // Without the optional fields only the heading and the start time show.
         events.findViewById(R.id.imageNextDate).performClick();

@@ -22,6 +22,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.cyvotro.skyrail.ARFragment;
+import com.cyvotro.skyrail.CaptureEditAudioFragment;
+import com.cyvotro.skyrail.CaptureEditPhotoFragment;
 import com.cyvotro.skyrail.CaptureEditTextFragment;
 import com.cyvotro.skyrail.CaptureEditVideoFragment;
 import com.cyvotro.skyrail.CaptureToolFragment;
@@ -370,9 +372,11 @@ public class NavDrawerBaseActivity extends AppCompatActivity {
     }
 
     public void editAudioItem(String filename) {
+        showModal(new CaptureEditAudioFragment(), TAG_CAPTURE);
     }
 
     public void editCapturedPhoto(String filename) {
+        showModal(new CaptureEditPhotoFragment(), TAG_CAPTURE);
     }
 
     public void editCapturedVideo(String filename) {

@@ -1,0 +1,221 @@
+package com.cyvotro.skyrail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvotro.skyrail.item_models.CaptureEventObject;
+import com.cyvotro.skyrail.item_models.CaptureObject;
+import com.cyvotro.skyrail.item_models.EventItem;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFileImageView.class)
+public class CaptureTest extends WithServer {
+
+    private CollectionActivity collection;
+
+    @Before
+    public void openMediaTab() {
+        // The visitor allows the camera and the microphone, and the device has a camera app.
+        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "com.example.camera";
+            camera.activityInfo.name = "Camera";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+        }
+        collection = Robolectric.buildActivity(CollectionActivity.class,
+                new Intent(app, CollectionActivity.class).putExtra(CollectionActivity.INTENT_EXTRA_SHOW_MEDIA, true)).setup().get();
+    }
+
+    /** Opens the capture tool from the drawer and taps one of its buttons. */
+    private void capture(int button) {
+        ListView drawer = TopicScreensTest.drawerList(collection);
+        drawer.performItemClick(drawer.getChildAt(3), 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        collection.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void saveWithTitle(String title) {
+        ((TextView) collection.findViewById(R.id.textCaptureEditTitle)).setText(title);
+        collection.findViewById(R.id.textCaptureSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(collection.findViewById(R.id.textCaptureSave));
+    }
+
+    private ListView laidOutList() {
+        ListView list = collection.findViewById(R.id.listCollection);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        return list;
+    }
+
+    private ArrayList<String> mediaTitles() {
+        ArrayList<String> titles = new ArrayList<>();
+        ListView list = laidOutList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.textCollectionTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** The camera app's part: it answers the last capture request. */
+    private ShadowActivity.IntentForResult cameraAsked() {
+        ShadowActivity.IntentForResult asked = shadowOf(collection).getNextStartedActivityForResult();
+        assertNotNull(asked);
+        return asked;
+    }
+
+    private void takePhoto(String title) throws Exception {
+        capture(R.id.buttonCapturePhoto);
+        ShadowActivity.IntentForResult asked = cameraAsked();
+        Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.cyvotro.skyrail.provider", output.getAuthority());
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(collection).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        saveWithTitle(title);
+    }
+
+    @Test
+    public void eachCaptureKindReachesTheMediaTab() throws Exception {
+        capture(R.id.buttonCaptureText);
+        ((TextView) collection.findViewById(R.id.textCaptureEditDescription)).setText("Saw a cassowary");
+        saveWithTitle("Note");
+
+        capture(R.id.buttonCaptureAudio);
+        collection.findViewById(R.id.textRecord).performClick();
+        assertEquals("Stop", ((TextView) collection.findViewById(R.id.textRecord)).getText().toString());
+        collection.findViewById(R.id.textRecord).performClick();
+        // The microphone's part: the recording in the file the recorder was given.
+        Files.write(new File(collection.captureAudioObjectHolder.getAudioPath()).toPath(), new byte[]{1, 2, 3, 4});
+        saveWithTitle("Birdsong");
+
+        takePhoto("View");
+
+        capture(R.id.buttonCaptureVideo);
+        ShadowActivity.IntentForResult asked = cameraAsked();
+        File recorded = temp.newFile("recorded.mp4");
+        Files.write(recorded.toPath(), new byte[]{0, 0, 0, 24});
+        shadowOf(collection).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recorded)));
+        shadowOf(Looper.getMainLooper()).idle();
+        collection.findViewById(R.id.imageVideoThumbnail).performClick();
+        Intent player = shadowOf(collection).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(4, ((File) player.getSerializableExtra("videoPath")).length());
+        saveWithTitle("Gondola");
+
+        assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList("Note", "Birdsong", "View", "Gondola")), new java.util.TreeSet<>(mediaTitles()));
+    }
+
+    @Test
+    public void cancelledPhotoLeavesNoFile() {
+        capture(R.id.buttonCapturePhoto);
+        ShadowActivity.IntentForResult asked = cameraAsked();
+        File photo = new File(collection.capturePhotoObjectHolder.getPhotoPath());
+        assertTrue(photo.exists());
+
+        shadowOf(collection).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(photo.exists());
+        assertNull(collection.findViewById(R.id.buttonCapturePhoto));
+    }
+
+    @Test
+    public void mediaRowOpensItsEditorWhichSavesAndDeletes() throws Exception {
+        takePhoto("First");
+        ListView list = laidOutList();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("First", ((TextView) collection.findViewById(R.id.textCaptureEditTitle)).getText().toString());
+        saveWithTitle("Renamed");
+        assertEquals(java.util.Arrays.asList("Renamed"), mediaTitles());
+
+        list = laidOutList();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        collection.findViewById(R.id.textCaptureDelete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CaptureObject.getFilesList(app, CaptureObject.PHOTO_DIRECTORY, new ArrayList<>()).isEmpty());
+    }
+
+    @Test
+    public void shareOffersThePhotoThroughTheFileProvider() throws Exception {
+        takePhoto("Shared");
+        laidOutList().getChildAt(0).findViewById(R.id.imageShare).performClick();
+        Intent chooser = shadowOf(collection).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.cyvotro.skyrail.provider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+    }
+
+    @Test
+    public void eventFavouriteOpensItsEventAgain() throws Exception {
+        sync();
+        NSArray events = (NSArray) PropertyListParser.parse(new File("stubs/server/content/pinned/topic-5.plist"));
+        for (String name : new String[]{"Cafe Tasting", "Ranger Talk"}) {
+            for (int i = 0; i < events.count(); i++) {
+                EventItem event = new EventItem((NSDictionary) events.objectAtIndex(i));
+                if (event.getName().equals(name)) {
+                    event.setParentTopicId(5);
+                    CaptureEventObject favourite = new CaptureEventObject();
+                    favourite.createArtefact(app);
+                    favourite.saveArtefactFields(app, event, null);
+                    // Favourite files are named by the second they are made in.
+                    Thread.sleep(1100);
+                }
+            }
+        }
+        collection.filterFavourites(null);
+        ListView list = laidOutList();
+        assertEquals(2, list.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            String title = ((TextView) list.getChildAt(i).findViewById(R.id.textCollectionTitle)).getText().toString();
+            list.performItemClick(list.getChildAt(i), i, i);
+            final CollectionActivity screen = collection;
+            Host.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+            Intent opened = shadowOf(collection).getNextStartedActivity();
+            assertEquals(EventFolderViewActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(title, ((EventItem) opened.getSerializableExtra("selectedEventItem")).getName());
+        }
+    }
+}
