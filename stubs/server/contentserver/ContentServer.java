@@ -28,6 +28,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -188,12 +192,12 @@ public class ContentServer {
             case "itinerary":
                 Map<String, Object> params = (Map<String, Object>) request.get("customLincParams");
                 Map<String, Object> itineraries = (Map<String, Object>) readContent("itineraries.plist");
-                Object data = params == null ? null : itineraries.get(String.valueOf(params.get("reference")));
-                if (data == null) {
+                Object booking = params == null ? null : itineraries.get(String.valueOf(params.get("reference")));
+                if (booking == null) {
                     send(exchange, 404, "");
                     return;
                 }
-                answer.put("data", data);
+                answer.put("data", itineraryData((Map<String, Object>) booking));
                 break;
             case "app_user_interaction_records":
                 storeRecords((List<Object>) request.get("records"));
@@ -241,6 +245,51 @@ public class ContentServer {
         File plain = new File(content, "pinned/" + name + ".plist");
         File file = translated.exists() ? translated : plain;
         return file.exists() ? (List<Object>) readPlist(Files.readAllBytes(file.toPath())) : new ArrayList<>();
+    }
+
+    /**
+     * The booking as the app reads it: JSON with bookings[0].itinerary. Each item's "departs" is a
+     * time of the booking's day at the cableway ("HH:mm"), or minutes from now ("+25"); it becomes
+     * departureTime, "/Date(ms)/" with that wall-clock time counted as UTC, as the app counts it.
+     */
+    @SuppressWarnings("unchecked")
+    private static String itineraryData(Map<String, Object> booking) {
+        LocalDateTime now = LocalDateTime.now(ZoneId.of("Australia/Brisbane"));
+        List<Object> items = new ArrayList<>();
+        for (Object entry : (List<Object>) booking.get("items")) {
+            Map<String, Object> item = new LinkedHashMap<>((Map<String, Object>) entry);
+            String departs = String.valueOf(item.remove("departs"));
+            LocalDateTime time = departs.startsWith("+") ? now.plusMinutes(Long.parseLong(departs.substring(1)))
+                    : now.toLocalDate().atTime(LocalTime.parse(departs));
+            item.put("departureTime", "/Date(" + time.toEpochSecond(ZoneOffset.UTC) * 1000 + ")/");
+            items.add(item);
+        }
+        Map<String, Object> first = new LinkedHashMap<>();
+        first.put("reference", booking.get("reference"));
+        first.put("itinerary", items);
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("bookings", List.of(first));
+        return json(data);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String json(Object value) {
+        if (value instanceof Map) {
+            StringBuilder out = new StringBuilder("{");
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
+                out.append(out.length() > 1 ? "," : "").append(json(entry.getKey())).append(':').append(json(entry.getValue()));
+            }
+            return out.append('}').toString();
+        } else if (value instanceof List) {
+            StringBuilder out = new StringBuilder("[");
+            for (Object item : (List<Object>) value) {
+                out.append(out.length() > 1 ? "," : "").append(json(item));
+            }
+            return out.append(']').toString();
+        } else if (value instanceof String) {
+            return '"' + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+        }
+        return String.valueOf(value);
     }
 
     /** The map's data files, each with its last-modified date and its URL on this server. */

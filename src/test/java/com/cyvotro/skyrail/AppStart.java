@@ -51,8 +51,8 @@ import java.util.stream.Stream;
  * follows the screens it opens and prints each with its visible texts and toasts, doing the
  * download manager's part on the way (Host). Settings:
  * -Dserver=HOST:PORT points the app at a content server through the JVM's HTTP proxy, and
- * -Dtaps=ID,ID,... taps views by their resource id name, one after another; js:METHOD calls the
- * page's bridge (JSInterface) as the page's script would; item:N taps row N of the screen's list
+ * -Dtaps=ID,ID,... taps views by their resource id name, one after another; js:METHOD (or
+ * js:METHOD=TEXT) calls the page's bridge (JSInterface) as the page's script would; item:N taps row N of the screen's list
  * or grid, drawer:N entry N of the navigation drawer, type:ID=TEXT types into a field, and
  * fix:LON:LAT is a position the device reports.
  * Not part of the test run: surefire runs it only when named with -Dtest=AppStart.
@@ -85,7 +85,12 @@ public class AppStart {
             if (tap.startsWith("js:")) {
                 // A call from the page's script to the app through its JSInterface bridge.
                 Object bridge = shadowOf(findWebView(current.getWindow().getDecorView())).getJavascriptInterface("JSInterface");
-                bridge.getClass().getMethod(tap.substring(3)).invoke(bridge);
+                String[] call = tap.substring(3).split("=", 2);
+                if (call.length == 1) {
+                    bridge.getClass().getMethod(call[0]).invoke(bridge);
+                } else {
+                    bridge.getClass().getMethod(call[0], String.class).invoke(bridge, call[1]);
+                }
                 show(current);
                 continue;
             }
@@ -258,7 +263,8 @@ public class AppStart {
             return out;
         }
         if (view instanceof WebView) {
-            out.append("  [page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append("]\n");
+            String url = String.valueOf(shadowOf((WebView) view).getLastLoadedUrl());
+            out.append("  [page ").append(url.length() > 100 ? url.substring(0, 100) + "…" : url).append("]\n");
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(((TextView) view).getText().toString().replace("\n", "\n  ")).append("\n");

@@ -14,6 +14,7 @@ import android.support.v4.content.FileProvider;
 import com.cyvotro.skyrail.HTTPRequests.HTTPRequests;
 import com.cyvotro.skyrail.deployment_config.DeploymentConfig;
 import com.cyvotro.skyrail.item_models.MapData;
+import com.cyvotro.skyrail.itinerary.ItineraryMonitoringService;
 import com.cyvotro.skyrail.language.LanguageHandler;
 import com.cyvotro.skyrail.nav_drawer.NavDrawerBaseActivity;
 import com.cyvotro.skyrail.services.BoundAudioService;
@@ -31,7 +32,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,14 +49,8 @@ public final class Host {
 
     public static void prepare() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        try {
-            // The file provider keeps its roots from the first use; each test has new storage.
-            Field roots = FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        // The file provider keeps its roots from the first use; each test has new storage.
+        reset(FileProvider.class, "sCache", new HashMap<>());
         // The visitor has allowed location and storage.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -71,9 +65,29 @@ public final class Host {
         audioService = Robolectric.buildService(BoundAudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), BoundAudioService.class), audioService.onBind(null));
+        reset(ItineraryMonitoringService.class, "alreadyRunning", false);
+        reset(ItineraryMonitoringService.class, "itineraryConfigJSONObject", null);
+        reset(ItineraryMonitoringService.class, "itineraryItemsJSONArray", null);
+        ItineraryMonitoringService.itineraryID = "";
+        ItineraryMonitoringService.itineraryData = "";
+        ItineraryMonitoringService.itineraryConfig = "";
+        ItineraryMonitoringService.previousAlertCode = "";
+        reset(ItineraryActivity.class, "loadServerItineraryDataTask", null);
+        ItineraryActivity.itineraryServiceStarted = false;
+        ItineraryActivity.checkItineraryID = "";
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         DeploymentConfig.testDeploymentMode = false;
+    }
+
+    private static void reset(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
