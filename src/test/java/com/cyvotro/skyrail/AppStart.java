@@ -23,11 +23,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvotro.skyrail.deployment_config.DeploymentConfig;
+import com.cyvotro.skyrail.download_manager.OfflineHelpers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
@@ -40,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -53,8 +56,8 @@ import java.util.stream.Stream;
  * -Dserver=HOST:PORT points the app at a content server through the JVM's HTTP proxy, and
  * -Dtaps=ID,ID,... taps views by their resource id name, one after another; js:METHOD (or
  * js:METHOD=TEXT) calls the page's bridge (JSInterface) as the page's script would; item:N taps row N of the screen's list
- * or grid, drawer:N entry N of the navigation drawer, type:ID=TEXT types into a field, and
- * fix:LON:LAT is a position the device reports.
+ * or grid, drawer:N entry N of the navigation drawer, type:ID=TEXT types into a field,
+ * fix:LON:LAT is a position the device reports, and back is the device's back button.
  * Not part of the test run: surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,21 @@ import java.util.stream.Stream;
 public class AppStart {
 
     private Activity current;
+    private long lastFix;
+    private final Map<Activity, ActivityController<? extends Activity>> screens = new LinkedHashMap<>();
+
+    private Activity open(Class<? extends Activity> screen, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The system's part: a finished screen is paused, stopped and destroyed. */
+    private void close(Activity activity) {
+        if (activity.isFinishing() && screens.containsKey(activity)) {
+            screens.remove(activity).pause().stop().destroy();
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -75,7 +93,7 @@ public class AppStart {
         }
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        show(Robolectric.buildActivity(VideoSplashActivity.class, launch).setup().get());
+        show(open(VideoSplashActivity.class, launch));
 
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (tap.isEmpty()) {
@@ -94,6 +112,15 @@ public class AppStart {
                 show(current);
                 continue;
             }
+            if (tap.equals("back")) {
+                // The device's back button; a screen it finishes is closed.
+                current.onBackPressed();
+                if (current.isFinishing()) {
+                    close(current);
+                }
+                show(current);
+                continue;
+            }
             if (tap.startsWith("type:")) {
                 // The visitor types into a field.
                 String[] field = tap.substring(5).split("=", 2);
@@ -104,6 +131,8 @@ public class AppStart {
                 // The device reports a position, ten seconds after the one before.
                 String[] lonLat = tap.split(":");
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+                Thread.sleep(Math.max(0, lastFix + 10000 - System.currentTimeMillis()));
+                lastFix = System.currentTimeMillis();
                 Location location = new Location(LocationManager.NETWORK_PROVIDER);
                 location.setLongitude(Double.parseDouble(lonLat[1]));
                 location.setLatitude(Double.parseDouble(lonLat[2]));
@@ -129,6 +158,13 @@ public class AppStart {
             view.performClick();
             show(current);
         }
+        // What is still on its way finishes, as it would on the device.
+        for (int i = 0; i < 100 && (i < 10 || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        String unsent = new OfflineHelpers(current).getStringFromSharedPrefs(OfflineHelpers.SHARED_PREF_UNSENT_STATS_DATA, "");
+        System.out.println("Unsent statistics: " + (unsent.isEmpty() ? "none" : unsent.split("<dict>").length - 1 + " records"));
         File skyrail = new File(Environment.getExternalStorageDirectory(), "Skyrail");
         try (Stream<Path> files = Files.walk(skyrail.toPath())) {
             System.out.println("External storage " + skyrail + ": " + files.filter(Files::isRegularFile).count() + " files");
@@ -164,6 +200,21 @@ public class AppStart {
             }
             print(current);
             Intent next = shadowOf(current).getNextStartedActivity();
+            if (next == null && current.isFinishing()) {
+                // Back to the screen underneath, if there is one.
+                close(current);
+                Activity under = null;
+                for (Activity screen : screens.keySet()) {
+                    if (!screen.isFinishing()) {
+                        under = screen;
+                    }
+                }
+                if (under == null) {
+                    return;
+                }
+                current = under;
+                continue;
+            }
             if (next == null) {
                 return;
             }
@@ -171,8 +222,9 @@ public class AppStart {
                 outside(next);
                 continue;
             }
-            current = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            Activity previous = current;
+            current = open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            close(previous);
         }
     }
 

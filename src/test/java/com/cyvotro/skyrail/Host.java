@@ -18,6 +18,7 @@ import com.cyvotro.skyrail.itinerary.ItineraryMonitoringService;
 import com.cyvotro.skyrail.language.LanguageHandler;
 import com.cyvotro.skyrail.nav_drawer.NavDrawerBaseActivity;
 import com.cyvotro.skyrail.services.BoundAudioService;
+import com.cyvotro.skyrail.stats_utility.StatsUtility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +76,9 @@ public final class Host {
         reset(ItineraryActivity.class, "loadServerItineraryDataTask", null);
         ItineraryActivity.itineraryServiceStarted = false;
         ItineraryActivity.checkItineraryID = "";
+        reset(StatsUtility.class, "sessionData", new StringBuilder());
+        reset(StatsUtility.class, "sessionDate", null);
+        reset(StatsUtility.class, "sendStatsToServerTask", null);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         DeploymentConfig.testDeploymentMode = false;

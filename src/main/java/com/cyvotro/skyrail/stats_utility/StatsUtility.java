@@ -381,7 +381,16 @@ public class StatsUtility {
         sendStatsToServerTask.execute((Void) null);
     }
 
+    /**
+     * starts the duration timer of a target type; heat map timers start per location with
+     * startHeatMapDurationTimer
+     *
+     * @param targetType
+     */
     public static void startDurationTimer(int targetType) {
+        if (targetType == APP_SESSION) {
+            sessionDate = new Date();
+        }
     }
 
     public static class SendStatsToServerTask extends AsyncTask<Void, Void, String> {
