@@ -4,10 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.widget.DrawerLayout;
@@ -130,15 +126,9 @@ public class AppStart {
             if (tap.startsWith("fix:")) {
                 // The device reports a position, ten seconds after the one before.
                 String[] lonLat = tap.split(":");
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
                 Thread.sleep(Math.max(0, lastFix + 10000 - System.currentTimeMillis()));
                 lastFix = System.currentTimeMillis();
-                Location location = new Location(LocationManager.NETWORK_PROVIDER);
-                location.setLongitude(Double.parseDouble(lonLat[1]));
-                location.setLatitude(Double.parseDouble(lonLat[2]));
-                location.setTime(System.currentTimeMillis());
-                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                shadowOf((LocationManager) current.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+                Host.reportFix(Double.parseDouble(lonLat[1]), Double.parseDouble(lonLat[2]));
                 show(current);
                 continue;
             }

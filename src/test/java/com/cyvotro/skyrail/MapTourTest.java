@@ -7,12 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.cyvotro.skyrail.gps_direction.GPSDirection;
@@ -49,18 +45,6 @@ public class MapTourTest extends WithServer {
         Robolectric.buildService(LocationMonitoringService.class, service).create().startCommand(0, 1);
     }
 
-    /** The device reports a fix, ten seconds after the one before, as the service asks. */
-    private void fix(double lon, double lat) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLongitude(lon);
-        location.setLatitude(lat);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void mapPageGetsDataFilesAndShowOnMapRequest() {
         shadowOf(map.webViewMap).getWebViewClient().onPageFinished(map.webViewMap, "file:///android_asset/map/index.html");
@@ -78,17 +62,17 @@ public class MapTourTest extends WithServer {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("javascript:showStaticMarkerOnMap('m102');", page.callsTo("showStaticMarkerOnMap(").get(0));
 
-        fix(145.6700, -16.8355);
+        Host.reportFix(145.6700, -16.8355);
         assertTrue(page.callsTo("appConnector.updateUserLocationLonLat([145.67,-16.8355])").size() == 1);
     }
 
     @Test
     public void passingCommentaryPointOpensItsAudioOncePerDirection() {
-        fix(145.6700, -16.8355);
-        fix(145.6680, -16.8345);
+        Host.reportFix(145.6700, -16.8355);
+        Host.reportFix(145.6680, -16.8345);
         assertEquals("Kuranda", GPSDirection.getDirectionTravellingString());
 
-        fix(145.66502, -16.83302);
+        Host.reportFix(145.66502, -16.83302);
         TextView heading = map.findViewById(R.id.audioModalHeading);
         assertNotNull(heading);
         assertEquals("Red Peak Station", heading.getText().toString());
@@ -100,15 +84,15 @@ public class MapTourTest extends WithServer {
         map.findViewById(R.id.imageAudioModalClose).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(map.findViewById(R.id.audioModalHeading));
-        fix(145.66505, -16.83301);
+        Host.reportFix(145.66505, -16.83301);
         assertNull(map.findViewById(R.id.audioModalHeading));
     }
 
     @Test
     public void arPointOpensItsModal() {
-        fix(145.6600, -16.8300);
-        fix(145.6560, -16.8285);
-        fix(145.65002, -16.82602);
+        Host.reportFix(145.6600, -16.8300);
+        Host.reportFix(145.6560, -16.8285);
+        Host.reportFix(145.65002, -16.82602);
         TextView name = map.findViewById(R.id.textARName);
         assertNotNull(name);
         assertEquals("Barron Falls Lookout", name.getText().toString());
@@ -116,14 +100,14 @@ public class MapTourTest extends WithServer {
 
     @Test
     public void leavingTheRangeDropsTheLocation() {
-        fix(145.6700, -16.8355);
-        fix(145.6680, -16.8345);
-        fix(145.66502, -16.83302);
+        Host.reportFix(145.6700, -16.8355);
+        Host.reportFix(145.6680, -16.8345);
+        Host.reportFix(145.66502, -16.83302);
         assertTrue(MapData.geoLocationNMNList.containsKey(101));
 
         // Last seen twelve seconds ago by the wall clock, which the retention compares with.
         MapData.geoLocationNMNList.get(101).setTimestamp(System.currentTimeMillis() - 12000);
-        fix(145.6600, -16.8300);
+        Host.reportFix(145.6600, -16.8300);
         assertFalse(MapData.geoLocationNMNList.containsKey(101));
     }
 

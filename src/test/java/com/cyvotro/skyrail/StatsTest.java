@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.cyvotro.skyrail.HTTPRequests.HTTPRequests;
 import com.cyvotro.skyrail.download_manager.OfflineHelpers;
@@ -33,16 +29,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest extends WithServer {
-
-    private void fix(double lon, double lat) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLongitude(lon);
-        location.setLatitude(lat);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private String unsent() {
         return new OfflineHelpers(app).getStringFromSharedPrefs("unsentStatsData", "");
@@ -73,11 +59,11 @@ public class StatsTest extends WithServer {
         }
 
         // Past Red Peak Station towards Kuranda, then away once it is no longer near.
-        fix(145.6700, -16.8355);
-        fix(145.6680, -16.8345);
-        fix(145.66502, -16.83302);
+        Host.reportFix(145.6700, -16.8355);
+        Host.reportFix(145.6680, -16.8345);
+        Host.reportFix(145.66502, -16.83302);
         MapData.geoLocationNMNList.get(101).setTimestamp(System.currentTimeMillis() - 12000);
-        fix(145.6600, -16.8300);
+        Host.reportFix(145.6600, -16.8300);
 
         // Finishing the menu records the session and sends, once as it pauses and again as it
         // goes; the first send has its answer before the screen is destroyed.
