@@ -53,6 +53,7 @@ public class CollectionActivity extends NavDrawerBaseActivity implements MyColle
     private ArrayList<ElockerItem> returnedElockerItemsList = new ArrayList<>();
     View mProgressView;
     private LoadPinboardTask mPinboardTask = null;
+    private int loadTopicId, loadLocationId;
     OfflineHelpers offlineHelpers;
 
     @Override
@@ -93,44 +94,41 @@ public class CollectionActivity extends NavDrawerBaseActivity implements MyColle
     }
 
     @Override
-    public void loadPinboard(final String requestType, final int topicId, final int locationId, final SiteBeacon beacon) {
+    public void loadPinboard(String requestType, int topicId, int locationId, SiteBeacon beacon) {
         if (mPinboardTask != null) {
             return;
         }
+        loadTopicId = topicId;
+        loadLocationId = locationId;
         appglobals.showProgress(mProgressView, true);
-        mPinboardTask = new LoadPinboardTask(requestType, topicId, locationId, beacon, new LoadPinboardTask.LoadPinboardListener() {
-            @Override
-            public void loadPinboardTaskComplete(String response, String type, SiteBeacon siteBeacon, NSArray nsArr) {
-                mPinboardTask = null;
-                appglobals.showProgress(mProgressView, false);
-                if (response.contentEquals(getString(R.string.login_authfailed))) {
-                    // The session has expired: log in again, as the itinerary does, and ask again.
-                    HTTPRequests.resetCookies();
-                    new HTTPRequests().doDeploymentLogin(new HTTPRequests.UserLoginInterface() {
-                        @Override
-                        public void onSuccess() {
-                            loadPinboard(requestType, topicId, locationId, beacon);
-                        }
-
-                        @Override
-                        public void onFailure(String message) {
-                            Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
-                        }
-                    });
-                } else {
-                    CollectionActivity.this.loadPinboardTaskComplete(response, type, siteBeacon, nsArr);
-                }
-            }
-        }, appglobals);
+        mPinboardTask = new LoadPinboardTask(requestType, topicId, locationId, beacon, this, appglobals);
         mPinboardTask.execute();
     }
 
     /**
      * Makes the events of the answer and opens them: all of them for "events", or the tapped
-     * favourite's event for the collection's requests.
+     * favourite's event for the collection's requests. An expired session logs in again, as the
+     * itinerary does, and asks again.
      */
     @Override
-    public void loadPinboardTaskComplete(String response, String requestType, SiteBeacon beacon, NSArray nsArr) {
+    public void loadPinboardTaskComplete(String response, final String requestType, final SiteBeacon beacon, NSArray nsArr) {
+        mPinboardTask = null;
+        appglobals.showProgress(mProgressView, false);
+        if (response.contentEquals(getString(R.string.login_authfailed))) {
+            HTTPRequests.resetCookies();
+            new HTTPRequests().doDeploymentLogin(new HTTPRequests.UserLoginInterface() {
+                @Override
+                public void onSuccess() {
+                    loadPinboard(requestType, loadTopicId, loadLocationId, beacon);
+                }
+
+                @Override
+                public void onFailure(String message) {
+                    Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
+                }
+            });
+            return;
+        }
         if (nsArr == null) {
             Toast.makeText(this, response, Toast.LENGTH_LONG).show();
             return;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvotro.skyrail.HTTPRequests.HTTPRequests;
 import com.cyvotro.skyrail.item_models.CaptureObject;
 import com.cyvotro.skyrail.item_models.EventItem;
 
@@ -28,9 +29,10 @@ import java.util.List;
 @Config(shadows = ShadowFileImageView.class)
 public class EventsTest extends WithServer {
 
-    /** Opens what's on from the drawer, as a visitor would after a sync. */
+    /** Opens what's on from the drawer, as a visitor would after a sync, once the session has expired. */
     private EventsActivity openWhatsOn() {
         sync();
+        HTTPRequests.cookies = "session=expired";
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         ListView drawer = TopicScreensTest.drawerList(menu);
         drawer.performItemClick(drawer.getChildAt(1), 1, 1);
