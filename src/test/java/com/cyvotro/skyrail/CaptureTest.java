@@ -209,6 +209,13 @@ public class CaptureTest extends WithServer {
         assertEquals(2, list.getChildCount());
         for (int i = 0; i < 2; i++) {
             String title = ((TextView) list.getChildAt(i).findViewById(R.id.textCollectionTitle)).getText().toString();
+            if (title.equals("Ranger Talk")) {
+                // A favourite with a location shows it on the map.
+                list.getChildAt(i).findViewById(R.id.includeViewMap).performClick();
+                assertEquals(103, shadowOf(collection).getNextStartedActivity().getIntExtra("showOnMapID", 0));
+            } else {
+                assertEquals(android.view.View.GONE, list.getChildAt(i).findViewById(R.id.includeViewMap).getVisibility());
+            }
             list.performItemClick(list.getChildAt(i), i, i);
             final CollectionActivity screen = collection;
             Host.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
