@@ -127,15 +127,16 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
                 // If the explanation dialog is shown, cameraAccessible is still false here. The
                 // photo intent is then dispatched from onRequestPermissionsResult once access is
                 // granted.
-                checkCameraPermissions();
+                checkCameraPermissions(PERMISSION_REQUEST_CAMERA);
                 if(cameraAccessible) {
                     dispatchTakePictureIntent();
                 }
                 break;
 
             case R.id.buttonCaptureVideo:
-                // Nothing starts here until cameraAccessible is true.
-                checkCameraPermissions();
+                // Nothing starts here until cameraAccessible is true; after the dialog, the video
+                // intent is dispatched from onRequestPermissionsResult.
+                checkCameraPermissions(PERMISSION_REQUEST_VIDEO);
                 if(cameraAccessible) {
                     dispatchTakeVideoIntent();
                 }
@@ -364,7 +365,7 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
      * On API 23 and above, with no permission, this shows an explanation and requests access only
      * when the dialog is dismissed. cameraAccessible is left unchanged in that case.
      */
-    private void checkCameraPermissions() {
+    private void checkCameraPermissions(final int requestCode) {
 
         if (Build.VERSION.SDK_INT >= 23) {
 
@@ -385,7 +386,7 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
                     public void onDismiss(DialogInterface dialogInterface) {
 
                         // Ask for access permissions
-                        requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, requestCode);
 
                     }
 
@@ -452,10 +453,15 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
 
         switch (requestCode) {
             case PERMISSION_REQUEST_CAMERA:
+            case PERMISSION_REQUEST_VIDEO:
 
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     cameraAccessible = true;
-                    dispatchTakePictureIntent();
+                    if (requestCode == PERMISSION_REQUEST_VIDEO) {
+                        dispatchTakeVideoIntent();
+                    } else {
+                        dispatchTakePictureIntent();
+                    }
                 } else {
 
                     // If permission not given, give user an alert explaining action

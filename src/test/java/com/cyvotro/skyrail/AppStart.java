@@ -3,9 +3,16 @@ package com.cyvotro.skyrail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.os.AsyncTask;
@@ -15,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -30,16 +38,24 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -51,30 +67,70 @@ import java.util.stream.Stream;
  * download manager's part on the way (Host). Settings:
  * -Dserver=HOST:PORT points the app at a content server through the JVM's HTTP proxy, and
  * -Dtaps=ID,ID,... taps views by their resource id name, one after another; js:METHOD (or
- * js:METHOD=TEXT) calls the page's bridge (JSInterface) as the page's script would; item:N taps row N of the screen's list
+ * js:METHOD=A|B|...) calls the page's bridge (JSInterface) as the page's script would; item:N taps row N of the screen's list
  * or grid, drawer:N entry N of the navigation drawer, type:ID=TEXT types into a field,
- * fix:LON:LAT is a position the device reports, and back is the device's back button.
+ * fix:LON:LAT is a position the device reports, back is the device's back button, dialog:TEXT
+ * presses the showing dialog's button, camera:PATH (or camera:cancel) answers the pending capture,
+ * qr:TEXT shows the open scanner a QR code, and link:URL opens a link as the system does.
  * Not part of the test run: surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = ShadowFileImageView.class)
+@Config(shadows = {ShadowFileImageView.class, ShadowRecordingMediaRecorder.class})
 public class AppStart {
 
     private Activity current;
     private long lastFix;
     private final Map<Activity, ActivityController<? extends Activity>> screens = new LinkedHashMap<>();
 
+    private final Set<Activity> started = new HashSet<>();
+    private final Set<Activity> resumed = new HashSet<>();
+
     private Activity open(Class<? extends Activity> screen, Intent intent) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.put(controller.get(), controller);
+        started.add(controller.get());
+        resumed.add(controller.get());
         return controller.get();
+    }
+
+    /**
+     * The system's part: the screen in front pauses, the new screen opens over it, and the one
+     * underneath then stops, or is closed when it has finished.
+     */
+    private Activity openOver(Intent next) throws ClassNotFoundException {
+        Activity previous = current;
+        if (resumed.remove(previous)) {
+            screens.get(previous).pause();
+        }
+        current = open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        if (!previous.isFinishing() && started.remove(previous)) {
+            screens.get(previous).stop();
+        }
+        close(previous);
+        return current;
+    }
+
+    /** The system's part: a screen in front again is restarted and resumed. */
+    private void bringBack(Activity activity) {
+        if (started.add(activity)) {
+            screens.get(activity).restart();
+        }
+        if (resumed.add(activity)) {
+            screens.get(activity).resume();
+        }
     }
 
     /** The system's part: a finished screen is paused, stopped and destroyed. */
     private void close(Activity activity) {
         if (activity.isFinishing() && screens.containsKey(activity)) {
-            screens.remove(activity).pause().stop().destroy();
+            if (resumed.remove(activity)) {
+                screens.get(activity).pause();
+            }
+            if (started.remove(activity)) {
+                screens.get(activity).stop();
+            }
+            screens.remove(activity).destroy();
         }
     }
 
@@ -91,7 +147,9 @@ public class AppStart {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         show(open(VideoSplashActivity.class, launch));
 
-        for (String tap : System.getProperty("taps", "").split(",")) {
+        // Taps are separated by commas; "\," is a comma within a tap.
+        for (String tap : System.getProperty("taps", "").split("(?<!\\\\),")) {
+            tap = tap.replace("\\,", ",");
             if (tap.isEmpty()) {
                 continue;
             }
@@ -100,12 +158,56 @@ public class AppStart {
                 // A call from the page's script to the app through its JSInterface bridge.
                 Object bridge = shadowOf(findWebView(current.getWindow().getDecorView())).getJavascriptInterface("JSInterface");
                 String[] call = tap.substring(3).split("=", 2);
-                if (call.length == 1) {
-                    bridge.getClass().getMethod(call[0]).invoke(bridge);
-                } else {
-                    bridge.getClass().getMethod(call[0], String.class).invoke(bridge, call[1]);
+                String[] arguments = call.length == 1 ? new String[0] : call[1].split("\\|", -1);
+                Class<?>[] types = new Class<?>[arguments.length];
+                Arrays.fill(types, String.class);
+                bridge.getClass().getMethod(call[0], types).invoke(bridge, (Object[]) arguments);
+                show(current);
+                continue;
+            }
+            if (tap.startsWith("dialog:")) {
+                // The visitor presses the showing dialog's button with this text.
+                for (Button button : buttons(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>())) {
+                    if (button.getText().toString().equalsIgnoreCase(tap.substring(7))) {
+                        button.performClick();
+                    }
                 }
                 show(current);
+                continue;
+            }
+            if (tap.startsWith("camera:")) {
+                // The camera app answers the pending capture: a photo is written where the app
+                // asked, a video is given back by its Uri; camera:cancel cancels.
+                ShadowActivity.IntentForResult asked;
+                do {
+                    asked = shadowOf(current).getNextStartedActivityForResult();
+                } while (!asked.intent.getAction().startsWith("android.media.action."));
+                String path = tap.substring(7);
+                if (path.equals("cancel")) {
+                    shadowOf(current).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+                } else if (asked.intent.hasExtra(MediaStore.EXTRA_OUTPUT)) {
+                    try (OutputStream out = current.getContentResolver().openOutputStream(asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                        Files.copy(Paths.get(path), out);
+                    }
+                    shadowOf(current).receiveResult(asked.intent, Activity.RESULT_OK, null);
+                } else {
+                    shadowOf(current).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
+                }
+                show(current);
+                continue;
+            }
+            if (tap.startsWith("qr:")) {
+                // The camera shows the open scanner a QR code of this text.
+                Host.showQrCode((QRCaptureFragment) ((FragmentActivity) current).getSupportFragmentManager()
+                        .findFragmentByTag("fragmentQRCapture"), tap.substring(3));
+                show(current);
+                continue;
+            }
+            if (tap.startsWith("link:")) {
+                // The system opens a link in the app's screen whose intent filter takes it.
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(tap.substring(5))).addCategory(Intent.CATEGORY_BROWSABLE);
+                ActivityInfo screen = current.getPackageManager().resolveActivity(link, 0).activityInfo;
+                show(openOver(link.setClassName(screen.packageName, screen.name)));
                 continue;
             }
             if (tap.equals("back")) {
@@ -189,20 +291,21 @@ public class AppStart {
                 before = now;
             }
             print(current);
+            // Screens underneath that have finished are closed too.
+            for (Activity screen : new ArrayList<>(screens.keySet())) {
+                if (screen != current) {
+                    close(screen);
+                }
+            }
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null && current.isFinishing()) {
                 // Back to the screen underneath, if there is one.
                 close(current);
-                Activity under = null;
-                for (Activity screen : screens.keySet()) {
-                    if (!screen.isFinishing()) {
-                        under = screen;
-                    }
-                }
-                if (under == null) {
+                if (screens.isEmpty()) {
                     return;
                 }
-                current = under;
+                current = new ArrayList<>(screens.keySet()).get(screens.size() - 1);
+                bringBack(current);
                 continue;
             }
             if (next == null) {
@@ -212,9 +315,7 @@ public class AppStart {
                 outside(next);
                 continue;
             }
-            Activity previous = current;
-            current = open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-            close(previous);
+            openOver(next);
         }
     }
 
@@ -227,8 +328,12 @@ public class AppStart {
         if (asked != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             System.out.println("> allow " + String.join(", ", asked.requestedPermissions));
             shadowOf(current.getApplication()).grantPermissions(asked.requestedPermissions);
-            int[] granted = new int[asked.requestedPermissions.length];
-            current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            // Answered as the system does, so the screen may ask again later.
+            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.requestedPermissions.length]);
+            ReflectionHelpers.callInstanceMethod(Activity.class, current, "dispatchActivityResult",
+                    ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, asked.requestCode),
+                    ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, answer), ClassParameter.from(String.class, "permissions"));
         } else {
             System.out.println("> opens " + intent);
         }
@@ -264,6 +369,30 @@ public class AppStart {
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 1080, 1920);
         System.out.print(texts(screen, new StringBuilder()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && owner(dialog) == activity) {
+            System.out.print("  Dialog:\n" + texts(dialog.getWindow().getDecorView(), new StringBuilder()));
+        }
+    }
+
+    private static Context owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
+    }
+
+    private static List<Button> buttons(View view, List<Button> out) {
+        if (view instanceof Button && view.isShown()) {
+            out.add((Button) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                buttons(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
     }
 
     private static AdapterView<?> findList(View view, boolean inDrawer) {

@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -41,22 +42,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFileImageView.class)
+@Config(shadows = {ShadowFileImageView.class, ShadowRecordingMediaRecorder.class})
 public class CaptureTest extends WithServer {
 
     private CollectionActivity collection;
 
     @Before
     public void openMediaTab() {
-        // The visitor allows the camera and the microphone, and the device has a camera app.
+        // The visitor allows the camera and the microphone.
         shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
-            ResolveInfo camera = new ResolveInfo();
-            camera.activityInfo = new ActivityInfo();
-            camera.activityInfo.packageName = "com.example.camera";
-            camera.activityInfo.name = "Camera";
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
-        }
         collection = Robolectric.buildActivity(CollectionActivity.class,
                 new Intent(app, CollectionActivity.class).putExtra(CollectionActivity.INTENT_EXTRA_SHOW_MEDIA, true)).setup().get();
     }
@@ -123,8 +117,6 @@ public class CaptureTest extends WithServer {
         collection.findViewById(R.id.textRecord).performClick();
         assertEquals("Stop", ((TextView) collection.findViewById(R.id.textRecord)).getText().toString());
         collection.findViewById(R.id.textRecord).performClick();
-        // The microphone's part: the recording in the file the recorder was given.
-        Files.write(new File(collection.captureAudioObjectHolder.getAudioPath()).toPath(), new byte[]{1, 2, 3, 4});
         saveWithTitle("Birdsong");
 
         takePhoto("View");
@@ -142,6 +134,20 @@ public class CaptureTest extends WithServer {
         saveWithTitle("Gondola");
 
         assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList("Note", "Birdsong", "View", "Gondola")), new java.util.TreeSet<>(mediaTitles()));
+    }
+
+    @Test
+    public void videoAfterTheCameraDialogOpensTheVideoCamera() {
+        shadowOf((Application) app).denyPermissions(Manifest.permission.CAMERA);
+        capture(R.id.buttonCaptureVideo);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(collection).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+
+        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
+        collection.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[1]);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, cameraAsked().intent.getAction());
     }
 
     @Test

@@ -7,11 +7,16 @@ import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
 import com.cyvotro.skyrail.HTTPRequests.HTTPRequests;
@@ -22,6 +27,11 @@ import com.cyvotro.skyrail.language.LanguageHandler;
 import com.cyvotro.skyrail.nav_drawer.NavDrawerBaseActivity;
 import com.cyvotro.skyrail.services.BoundAudioService;
 import com.cyvotro.skyrail.stats_utility.StatsUtility;
+import com.google.android.gms.vision.Frame;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +69,14 @@ public final class Host {
         // The visitor has allowed location and storage.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The device has a camera app.
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "com.example.camera";
+            camera.activityInfo.name = "Camera";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+        }
         new LanguageHandler().switchToEnglish(RuntimeEnvironment.getApplication());
         HTTPRequests.resetCookies();
         MapData.siteMapLocationsList = new HashMap<>();
@@ -121,6 +139,20 @@ public final class Host {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The camera's part: the scanner's detector is given a frame showing a QR code of the text.
+     */
+    public static void showQrCode(QRCaptureFragment scanner, String text) throws WriterException {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        Bitmap frame = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 200; y++) {
+                frame.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        scanner.getBarcodeDetector().receiveFrame(new Frame.Builder().setBitmap(frame).build());
     }
 
     /**

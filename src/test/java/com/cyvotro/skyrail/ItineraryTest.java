@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -18,10 +16,6 @@ import android.widget.TextView;
 import com.cyvotro.skyrail.HTTPRequests.HTTPRequests;
 import com.cyvotro.skyrail.download_manager.OfflineHelpers;
 import com.cyvotro.skyrail.itinerary.ItineraryMonitoringService;
-import com.google.android.gms.vision.Frame;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,15 +92,7 @@ public class ItineraryTest extends WithServer {
         QRCaptureFragment scanner = (QRCaptureFragment) itinerary.getSupportFragmentManager().findFragmentByTag("fragmentQRCapture");
         assertNotNull(scanner);
 
-        // The camera's part: a frame showing the booking's QR code.
-        BitMatrix code = new QRCodeWriter().encode(BOOKING, BarcodeFormat.QR_CODE, 200, 200);
-        Bitmap frame = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 200; x++) {
-            for (int y = 0; y < 200; y++) {
-                frame.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        scanner.getBarcodeDetector().receiveFrame(new Frame.Builder().setBitmap(frame).build());
+        Host.showQrCode(scanner, BOOKING);
 
         assertBookingLoaded(itinerary);
         assertNull(itinerary.getSupportFragmentManager().findFragmentByTag("fragmentQRCapture"));
