@@ -167,8 +167,8 @@ public class AppStart {
             }
             if (tap.startsWith("dialog:")) {
                 // The visitor presses the showing dialog's button with this text.
-                for (Button button : buttons(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>())) {
-                    if (button.getText().toString().equalsIgnoreCase(tap.substring(7))) {
+                for (View button : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>())) {
+                    if (button instanceof Button && button.isShown() && ((Button) button).getText().toString().equalsIgnoreCase(tap.substring(7))) {
                         button.performClick();
                     }
                 }
@@ -383,46 +383,25 @@ public class AppStart {
         return context;
     }
 
-    private static List<Button> buttons(View view, List<Button> out) {
-        if (view instanceof Button && view.isShown()) {
-            out.add((Button) view);
-        }
+    /** The view and every view inside it, each before the views it holds. */
+    private static List<View> views(View view, List<View> out) {
+        out.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                buttons(((ViewGroup) view).getChildAt(i), out);
+                views(((ViewGroup) view).getChildAt(i), out);
             }
         }
         return out;
     }
 
     private static AdapterView<?> findList(View view, boolean inDrawer) {
-        if (view instanceof AdapterView && (view.getParent() instanceof DrawerLayout) == inDrawer) {
-            return (AdapterView<?>) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = findList(((ViewGroup) view).getChildAt(i), inDrawer);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (AdapterView<?>) views(view, new ArrayList<>()).stream()
+                .filter(found -> found instanceof AdapterView && (found.getParent() instanceof DrawerLayout) == inDrawer)
+                .findFirst().orElse(null);
     }
 
     private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (WebView) views(view, new ArrayList<>()).stream().filter(found -> found instanceof WebView).findFirst().orElse(null);
     }
 
     private static StringBuilder texts(View view, StringBuilder out) {
