@@ -12,6 +12,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.Html;
+import android.text.SpannableStringBuilder;
+import android.text.style.URLSpan;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -21,6 +24,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -28,6 +32,7 @@ import android.widget.Toast;
 
 import com.cyvotro.skyrail.deployment_config.DeploymentConfig;
 import com.cyvotro.skyrail.download_manager.OfflineHelpers;
+import com.cyvotro.skyrail.item_models.ElockerItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +76,9 @@ import java.util.stream.Stream;
  * or grid, drawer:N entry N of the navigation drawer, type:ID=TEXT types into a field,
  * fix:LON:LAT is a position the device reports, back is the device's back button, dialog:TEXT
  * presses the showing dialog's button, camera:PATH (or camera:cancel) answers the pending capture,
- * qr:TEXT shows the open scanner a QR code, and link:URL opens a link as the system does.
+ * qr:TEXT shows the open scanner a QR code, link:URL opens a link as the system does, thumb:NAME
+ * taps a folder view's thumbnail of the item with that name, and page:URL follows a link on the
+ * showing page.
  * Not part of the test run: surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +203,28 @@ public class AppStart {
                 show(current);
                 continue;
             }
+            if (tap.startsWith("thumb:")) {
+                // A folder view's thumbnail, the one of the item with this name.
+                for (View thumbnail : views(current.getWindow().getDecorView(), new ArrayList<>())) {
+                    if (tap.substring(6).equals(thumbnailName(thumbnail))) {
+                        thumbnail.performClick();
+                    }
+                }
+                show(current);
+                continue;
+            }
+            if (tap.startsWith("page:")) {
+                // The visitor follows a link on the showing page: its client is asked first, as
+                // the WebView does, and else the page loads it.
+                WebView page = findWebView(current.getWindow().getDecorView());
+                WebViewClient client = shadowOf(page).getWebViewClient();
+                if (client == null || !client.shouldOverrideUrlLoading(page, tap.substring(5))) {
+                    page.loadUrl(tap.substring(5));
+                    pagesFinished.remove(page);
+                }
+                show(current);
+                continue;
+            }
             if (tap.startsWith("qr:")) {
                 // The camera shows the open scanner a QR code of this text.
                 Host.showQrCode((QRCaptureFragment) ((FragmentActivity) current).getSupportFragmentManager()
@@ -271,16 +300,17 @@ public class AppStart {
      */
     private void show(Activity activity) throws Exception {
         current = activity;
-        WebView page = findWebView(current.getWindow().getDecorView());
-        if (page != null && shadowOf(page).getWebViewClient() != null && pagesFinished.add(page)) {
-            // The WebView's part: its page has loaded.
-            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        }
         while (true) {
             // Settled once no background task runs and its texts have stayed the same for three
             // seconds (a minute at most).
             String before = "";
             for (int still = 0, step = 0; still < 30 && step < 600 && shadowOf(current).peekNextStartedActivity() == null; step++) {
+                WebView page = findWebView(current.getWindow().getDecorView());
+                if (page != null && shadowOf(page).getWebViewClient() != null && (shadowOf(page).getLastLoadedUrl() != null
+                        || shadowOf(page).getLastLoadDataWithBaseURL() != null) && pagesFinished.add(page)) {
+                    // The WebView's part: the screen's page has loaded.
+                    shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+                }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Host.completeDownloads();
                 runStartedServices();
@@ -335,7 +365,7 @@ public class AppStart {
                     ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, asked.requestCode),
                     ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, answer), ClassParameter.from(String.class, "permissions"));
         } else {
-            System.out.println("> opens " + intent);
+            System.out.println("> opens " + ReflectionHelpers.callInstanceMethod(intent, "toInsecureString"));
         }
     }
 
@@ -394,6 +424,12 @@ public class AppStart {
         return out;
     }
 
+    /** The name of the item whose thumbnail the view is, or null. */
+    private static String thumbnailName(View view) {
+        Object item = view.getTag(R.id.GLIDE_ELOCKER_ITEM_TAG);
+        return item instanceof ElockerItem ? ((ElockerItem) item).getName(true) : null;
+    }
+
     private static AdapterView<?> findList(View view, boolean inDrawer) {
         return (AdapterView<?>) views(view, new ArrayList<>()).stream()
                 .filter(found -> found instanceof AdapterView && (found.getParent() instanceof DrawerLayout) == inDrawer)
@@ -412,12 +448,21 @@ public class AppStart {
                 && !((DrawerLayout) view.getParent()).isDrawerOpen(view)) {
             return out;
         }
-        if (view instanceof WebView) {
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() == null && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+            // A page loaded from data: its text, each link followed by its URL.
+            SpannableStringBuilder page = new SpannableStringBuilder(Html.fromHtml(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data, Html.FROM_HTML_MODE_COMPACT));
+            for (URLSpan link : page.getSpans(0, page.length(), URLSpan.class)) {
+                page.insert(page.getSpanEnd(link), " <" + link.getURL() + ">");
+            }
+            out.append("  [page] ").append(page.toString().trim().replace("\n", "\n  ")).append("\n");
+        } else if (view instanceof WebView) {
             String url = String.valueOf(shadowOf((WebView) view).getLastLoadedUrl());
             out.append("  [page ").append(url.length() > 100 ? url.substring(0, 100) + "…" : url).append("]\n");
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(((TextView) view).getText().toString().replace("\n", "\n  ")).append("\n");
+        } else if (thumbnailName(view) != null) {
+            out.append("  [").append(thumbnailName(view)).append("]\n");
         } else if (view.getContentDescription() != null) {
             out.append("  [").append(view.getContentDescription()).append("]\n");
         }
