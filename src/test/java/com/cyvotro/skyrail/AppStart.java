@@ -45,6 +45,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -448,16 +449,19 @@ public class AppStart {
                 && !((DrawerLayout) view.getParent()).isDrawerOpen(view)) {
             return out;
         }
-        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() == null && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
-            // A page loaded from data: its text, each link followed by its URL.
-            SpannableStringBuilder page = new SpannableStringBuilder(Html.fromHtml(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data, Html.FROM_HTML_MODE_COMPACT));
-            for (URLSpan link : page.getSpans(0, page.length(), URLSpan.class)) {
-                page.insert(page.getSpanEnd(link), " <" + link.getURL() + ">");
+        if (view instanceof WebView) {
+            ShadowWebView shown = shadowOf((WebView) view);
+            if (shown.getLastLoadedUrl() == null && shown.getLastLoadDataWithBaseURL() != null) {
+                // A page loaded from data: its text, each link followed by its URL.
+                SpannableStringBuilder page = new SpannableStringBuilder(Html.fromHtml(shown.getLastLoadDataWithBaseURL().data, Html.FROM_HTML_MODE_COMPACT));
+                for (URLSpan link : page.getSpans(0, page.length(), URLSpan.class)) {
+                    page.insert(page.getSpanEnd(link), " <" + link.getURL() + ">");
+                }
+                out.append("  [page] ").append(page.toString().trim().replace("\n", "\n  ")).append("\n");
+            } else {
+                String url = String.valueOf(shown.getLastLoadedUrl());
+                out.append("  [page ").append(url.length() > 100 ? url.substring(0, 100) + "…" : url).append("]\n");
             }
-            out.append("  [page] ").append(page.toString().trim().replace("\n", "\n  ")).append("\n");
-        } else if (view instanceof WebView) {
-            String url = String.valueOf(shadowOf((WebView) view).getLastLoadedUrl());
-            out.append("  [page ").append(url.length() > 100 ? url.substring(0, 100) + "…" : url).append("]\n");
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(((TextView) view).getText().toString().replace("\n", "\n  ")).append("\n");
