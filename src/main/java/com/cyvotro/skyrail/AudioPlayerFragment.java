@@ -93,6 +93,11 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.buttonControllerPlay:
+                // Before the service connects there is nothing to play; onServiceConnected taps
+                // play itself once it does.
+                if (boundAudioService == null) {
+                    break;
+                }
                 // The first tap only asks the service to load. UpdateSeekBarValues polls every 100
                 // ms and starts playback once loading is done. Later taps resume straight away.
                 if (!boundAudioService.audioLoaded) {
@@ -277,7 +282,8 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onDestroy() {
-        // Stops the 100 ms update loop before the service goes away.
+        // Stops the 100 ms loading and update loops before the service goes away.
+        handler.removeCallbacks(UpdateSeekBarValues);
         handler.removeCallbacks(UpdateAudioTime);
         Log.e(TAG, "onDestroy() so unbinding");
         doUnbindService();

@@ -67,31 +67,27 @@ public class CaptionVideoPlayerActivity extends Activity implements MediaPlayer.
             mediaPlayer.setDataSource(String.valueOf(videoPath));
             mediaPlayer.setOnPreparedListener(this);
             // The caption source is added before getTrackInfo so that its track is listed and can
-            // be selected.
+            // be selected in onPrepared, once the player lists its tracks.
             mediaPlayer.addTimedTextSource(captionPath, MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
-            //Get and set text tracks...
-            MediaPlayer.TrackInfo[] trackInfos = mediaPlayer.getTrackInfo();
-            // Takes the first timed-text track. The result is -1 when there is none, and the video
-            // then plays without captions.
-            int textTrackIndex = findTrackIndexFor(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, trackInfos);
-            if (textTrackIndex >= 0) {
-                mediaPlayer.selectTrack(textTrackIndex);
-            } else {
-                Log.w("test", "Cannot find text track!");
-            }
 
             mediaPlayer.setOnTimedTextListener(this);
 
             // Preparation is asynchronous; playback starts in onPrepared.
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            // Any exception during setup is only logged, and nothing plays.
+            // Nothing can play after a failed setup, so the player closes.
             Log.d("Catch", "catch");
+            finish();
         }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // The player goes with its surface; surfaceCreated makes a new one.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     //endregion
@@ -102,6 +98,16 @@ public class CaptionVideoPlayerActivity extends Activity implements MediaPlayer.
         // mediaPlayer is null here if back was pressed while preparing.
         if (mediaPlayer != null) {
             mediaPlayer.setOnCompletionListener(this);
+            //Get and set text tracks...
+            MediaPlayer.TrackInfo[] trackInfos = mediaPlayer.getTrackInfo();
+            // Takes the first timed-text track. The result is -1 when there is none, and the video
+            // then plays without captions.
+            int textTrackIndex = findTrackIndexFor(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, trackInfos);
+            if (textTrackIndex >= 0) {
+                mediaPlayer.selectTrack(textTrackIndex);
+            } else {
+                Log.w("test", "Cannot find text track!");
+            }
             mediaPlayer.seekTo(1);
             // Sized here because the video dimensions are known only after preparation.
             handleAspectRatio();
@@ -130,8 +136,8 @@ public class CaptionVideoPlayerActivity extends Activity implements MediaPlayer.
                 @Override
                 public void run() {
                     // Line breaks are removed with no space added, so a two-line cue shows on one
-                    // line.
-                    textCaption.setText(text.getText().replace("\n", ""));
+                    // line. Timed text without text clears the caption.
+                    textCaption.setText(text.getText() == null ? "" : text.getText().replace("\n", ""));
                 }
             });
         }
@@ -141,7 +147,8 @@ public class CaptionVideoPlayerActivity extends Activity implements MediaPlayer.
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        finish();
+        // Stops and releases the player, then finishes.
+        onBackPressed();
     }
 
     private void handleAspectRatio() {

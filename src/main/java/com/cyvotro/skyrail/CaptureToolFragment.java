@@ -294,8 +294,8 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
                 // Copy video from the file path location to the new location
                 FileChannel src = null;
                 FileChannel dst = null;
-                // The edit screen opens only after the copy succeeds. On failure the trace is
-                // printed and the menu stays open.
+                // The edit screen opens only after the copy succeeds. On failure a toast tells so
+                // and the menu stays open.
                 try {
                     // Opening the output stream truncates the item's video file. transferTo then
                     // copies the source starting at offset 0.
@@ -307,8 +307,10 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
 
                 } catch (FileNotFoundException fnfe) {
                     fnfe.printStackTrace();
+                    Toast.makeText(getActivity(), "Failed to copy video", Toast.LENGTH_SHORT).show();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    Toast.makeText(getActivity(), "Failed to copy video", Toast.LENGTH_SHORT).show();
                 } finally {
                     // Closing a channel that is already closed has no effect, so closing src again
                     // here is harmless.
@@ -346,11 +348,12 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
         Cursor cursor = null;
         try {
             cursor = contentResolver.query(selectedVideoUri, filePathColumn, null, null, null);
-            // Throws IllegalArgumentException when the provider has no DATA column, and
-            // onActivityResult does not catch it.
-            int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-            // Reads the first row only, so the query is expected to match at least one row.
-            cursor.moveToFirst();
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            // Without a DATA column or a row there is no path; the empty one makes the copy fail
+            // as a missing file does. Only the first row is read.
+            if (columnIndex < 0 || !cursor.moveToFirst()) {
+                return "";
+            }
             filePath = cursor.getString(columnIndex);
             return filePath;
         } finally {

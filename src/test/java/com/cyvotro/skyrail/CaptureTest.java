@@ -14,12 +14,19 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvotro.skyrail.download_manager.OfflineHelpers;
 import com.cyvotro.skyrail.item_models.CaptureEventObject;
 import com.cyvotro.skyrail.item_models.CaptureObject;
 import com.cyvotro.skyrail.item_models.EventItem;
@@ -35,11 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowFileImageView.class, ShadowRecordingMediaRecorder.class})
@@ -148,6 +157,78 @@ public class CaptureTest extends WithServer {
         shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
         collection.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[1]);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, cameraAsked().intent.getAction());
+    }
+
+    @Test
+    public void videoGivenWithoutAFilePathTellsTheCopyFailed() {
+        capture(R.id.buttonCaptureVideo);
+        ShadowActivity.IntentForResult asked = cameraAsked();
+        // The camera app answers with a content Uri whose provider has no file path column.
+        Uri video = FileProvider.getUriForFile(app, "com.cyvotro.skyrail.provider", new File(collection.captureVideoObjectHolder.getVideoPath()));
+        shadowOf(collection).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(video));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Failed to copy video", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void layOut(ListView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, height);
+    }
+
+    /**
+     * Scrolls the list, so many rows high, until the row at the position shows, the list
+     * recycling the rows that leave it, and returns that row.
+     */
+    private View scrolledTo(int position, double rowsHigh) {
+        ListView list = collection.findViewById(R.id.listCollection);
+        layOut(list, 40);
+        layOut(list, (int) (list.getChildAt(0).getHeight() * rowsHigh));
+        for (int i = 0; i < 200 && list.getLastVisiblePosition() < position; i++) {
+            list.scrollListBy(20);
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void mediaRowsAlternateTheirThumbnailSide() throws Exception {
+        for (String title : new String[]{"1", "2", "3", "4"}) {
+            capture(R.id.buttonCaptureText);
+            saveWithTitle(title);
+            // Captures are named by the second they are made in.
+            Thread.sleep(1100);
+        }
+        collection.filterMedia(null);
+        // The fourth row comes in as the first leaves, and takes its view.
+        ViewGroup row = (ViewGroup) ((ViewGroup) scrolledTo(3, 1.75)).getChildAt(0);
+        assertEquals(R.id.imagePreview, row.getChildAt(row.getChildCount() - 1).getId());
+    }
+
+    @Test
+    public void favouritesListInDateOrderWithoutUnreadableFiles() throws Exception {
+        NSArray events = (NSArray) PropertyListParser.parse(new File("stubs/server/content/pinned/topic-5.plist"));
+        ImageView thumb = new ImageView(app);
+        thumb.setImageDrawable(new ColorDrawable(Color.RED));
+        thumb.getDrawable().setBounds(0, 0, 8, 8);
+        ArrayList<CaptureObject> made = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            CaptureEventObject favourite = new CaptureEventObject();
+            favourite.createArtefact(app);
+            // The oldest one has a thumbnail, the newest one none.
+            favourite.saveArtefactFields(app, new EventItem((NSDictionary) events.objectAtIndex(i)), i < 2 ? thumb : null);
+            made.add(0, favourite);
+            // Favourite files are named by the second they are made in.
+            Thread.sleep(1100);
+        }
+        ArrayList<CaptureObject> sorted = new ArrayList<>(made);
+        Collections.sort(sorted);
+        assertEquals(made.get(2), sorted.get(0));
+        assertEquals(made.get(0), sorted.get(2));
+
+        Files.write(new File(OfflineHelpers.getPublicDataFolder(app, CaptureObject.FAVOURITES_DIRECTORY), "Favourite_broken.fav").toPath(), new byte[]{1, 2, 3});
+        collection.filterFavourites(null);
+        assertEquals(3, ((ListView) collection.findViewById(R.id.listCollection)).getAdapter().getCount());
+        // The third row takes the first row's view, which showed a thumbnail.
+        assertNull(((ImageView) scrolledTo(2, 0.3).findViewById(R.id.imagePreview)).getDrawable());
     }
 
     @Test

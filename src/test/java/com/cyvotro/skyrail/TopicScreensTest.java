@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -25,9 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +127,52 @@ public class TopicScreensTest extends WithServer {
         assertNotNull(screen.getSupportFragmentManager().findFragmentById(R.id.fragmentBanner));
         assertTrue(Host.audioService.audioLoaded);
         assertTrue(Host.audioService.audioUrl.endsWith("media/overview/welcome.mp3"));
+    }
+
+    @Test
+    public void audioPlayerWaitsForItsServiceAndStopsWaitingWhenClosed() {
+        ExperienceOverviewActivity overview = open(ExperienceOverviewActivity.class, null);
+        ((GridView) overview.findViewById(R.id.gridPinboard)).performItemClick(null, 0, 0);
+        Intent folder = shadowOf(overview).getNextStartedActivity();
+        ActivityController<AudioPlayingPinboardFolderActivity> screen =
+                Robolectric.buildActivity(AudioPlayingPinboardFolderActivity.class, folder).create().start();
+        screen.get().findViewById(R.id.buttonControllerPlay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Host.audioService.audioLoaded);
+        screen.stop().destroy();
+
+        // Closed while its audio still loads, the player waits no more.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        screen = Robolectric.buildActivity(AudioPlayingPinboardFolderActivity.class, folder).setup();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void captionVideoPlayerReleasesItsPlayer() {
+        MenuActivity menu = open(MenuActivity.class, null);
+        menu.findViewById(R.id.layoutMenuTopic4).performClick();
+        PinboardActivity grid = open(PinboardActivity.class, shadowOf(menu).getNextStartedActivity());
+        ((GridView) grid.findViewById(R.id.gridPinboard)).performItemClick(null, 0, 0);
+        CaptionVideoPlayerActivity player = open(CaptionVideoPlayerActivity.class, shadowOf(grid).getNextStartedActivity());
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf(player.surfaceView).getFakeSurfaceHolder();
+
+        // The device makes the surface, takes it away when the visitor leaves, and makes it again.
+        player.surfaceCreated(surface);
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer first = player.mediaPlayer;
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
+        player.surfaceDestroyed(surface);
+        player.surfaceCreated(surface);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        // Played to the end, the player is released and the screen closes.
+        MediaPlayer second = player.mediaPlayer;
+        shadowOf(second).invokeCompletionListener();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        assertTrue(player.isFinishing());
     }
 
     @Test

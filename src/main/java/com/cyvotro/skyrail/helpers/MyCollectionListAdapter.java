@@ -67,6 +67,28 @@ public class MyCollectionListAdapter extends ArrayAdapter
     }
 
     /**
+     * Three row layouts: left thumb for media at even positions, right thumb for media at odd
+     * positions, and the plain layout for the rest. The list then recycles a row only into a
+     * position of the same layout.
+     */
+    @Override
+    public int getViewTypeCount()
+    {
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position)
+    {
+        CaptureObject capture = files.get(position);
+        if (capture instanceof CapturePhotoObject || capture instanceof CaptureVideoObject || capture instanceof CaptureTextObject || capture instanceof CaptureAudioObject)
+        {
+            return position % 2;
+        }
+        return 2;
+    }
+
+    /**
      * Picks the row layout by capture type, binds the fields, and wires share or map actions.
      * Returns null when files is empty.
      */
@@ -93,9 +115,9 @@ public class MyCollectionListAdapter extends ArrayAdapter
 
                 if (convertView == null)
                 {
-                    // Parity chooses the layout only when a new view is inflated. For example,
-                    // position 4 gets left_thumb and position 5 gets right_thumb. A recycled
-                    // convertView is reused as given.
+                    // Parity chooses the layout. For example, position 4 gets left_thumb and
+                    // position 5 gets right_thumb. A recycled convertView already has the
+                    // layout of this position (getItemViewType).
                     if (position % 2 == 0)
                         convertView = inflater.inflate(R.layout.collection_list_item_left_thumb, parent, false);
                     else
@@ -288,6 +310,12 @@ public class MyCollectionListAdapter extends ArrayAdapter
                                         .placeholder(appglobals.getIconTypeResourceID(favourite.getFavouriteName()))
                                         .centerCrop())
                                 .into(imagePreview);
+                    } else
+                    {
+                        // A recycled row drops the previous item's image and any load still on
+                        // its way.
+                        Glide.with(context).clear(imagePreview);
+                        imagePreview.setImageDrawable(null);
                     }
                     //set view map listener if the include view is present
                     View viewMap = convertView.findViewById(R.id.includeViewMap);
@@ -323,6 +351,12 @@ public class MyCollectionListAdapter extends ArrayAdapter
                                         .placeholder(appglobals.getIconTypeResourceID(event.getFavouriteName()))
                                         .centerCrop())
                                 .into(imagePreview);
+                    } else
+                    {
+                        // A recycled row drops the previous item's image and any load still on
+                        // its way.
+                        Glide.with(context).clear(imagePreview);
+                        imagePreview.setImageDrawable(null);
                     }
                     //set view map listener if the include view is present
                     View viewMap = convertView.findViewById(R.id.includeViewMap);

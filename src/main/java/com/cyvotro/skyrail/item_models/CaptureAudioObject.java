@@ -69,11 +69,9 @@ public class CaptureAudioObject extends CaptureObject
         File outputFile = new File(OfflineHelpers.getPublicDataFolder(context, AUDIO_DIRECTORY+EXTRA_DATA_DIRECTORY), audioName+EXTRA_DATA_EXTENSION);
         String content = title+OBSCURE_DELIMITER+description+OBSCURE_DELIMITER+timestamp;
 
-        try
+        try (FileOutputStream outputStream = new FileOutputStream(outputFile))
         {
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
             outputStream.write(content.getBytes());
-            outputStream.close();
         }
         catch (IOException e)
         {
@@ -86,11 +84,9 @@ public class CaptureAudioObject extends CaptureObject
         File inputFile = new File(OfflineHelpers.getPublicDataFolder(context, AUDIO_DIRECTORY+EXTRA_DATA_DIRECTORY), audioName+EXTRA_DATA_EXTENSION);
         byte[] bytes = new byte[(int) inputFile.length()];
 
-        try
+        try (FileInputStream inputStream = new FileInputStream(inputFile))
         {
-            FileInputStream inputStream = new FileInputStream(inputFile);
             inputStream.read(bytes);
-            inputStream.close();
         }
         catch (IOException e)
         {

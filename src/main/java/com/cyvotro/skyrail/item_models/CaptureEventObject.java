@@ -85,6 +85,11 @@ public class CaptureEventObject extends CaptureObject implements Serializable
         return thumbPath!=null ? new File(thumbPath) : null;
     }
 
+    public Date getDate()
+    {
+        return getDateFromTimestampString(this.timestamp);
+    }
+
     public int getParentTopicId() {
         return parentTopicId;
     }

@@ -183,8 +183,7 @@ public class CaptureFavouriteObject extends CaptureObject implements Serializabl
      */
     static Object readObjectFile(File sourcePath)
     {
-        try {
-            FileInputStream fis = new FileInputStream(sourcePath);
+        try (FileInputStream fis = new FileInputStream(sourcePath)) {
             ObjectInputStream ois = new ObjectInputStream(fis)
             {
                 @Override

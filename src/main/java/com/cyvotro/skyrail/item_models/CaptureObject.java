@@ -74,14 +74,22 @@ public class CaptureObject  implements Comparable<CaptureObject>
                         // Create the favourite object
                         CaptureFavouriteObject captureObject = new CaptureFavouriteObject();
                         captureObject=captureObject.restoreFavouriteObject(context,file);
-                        masterList.add(captureObject);
+                        // A file that can't be read back is left out.
+                        if(captureObject!=null)
+                        {
+                            masterList.add(captureObject);
+                        }
                     }
                     else if(directory.contentEquals(FAVOURITES_EVENTS_DIRECTORY))
                     {
                         // Create the event object
                         CaptureEventObject captureObject = new CaptureEventObject();
                         captureObject=captureObject.restoreFavouriteObject(context,file);
-                        masterList.add(captureObject);
+                        // A file that can't be read back is left out.
+                        if(captureObject!=null)
+                        {
+                            masterList.add(captureObject);
+                        }
                     }
                 }
             }
@@ -158,6 +166,14 @@ public class CaptureObject  implements Comparable<CaptureObject>
         {
             dThis=((CaptureVideoObject) this).getDate();
         }
+        else if(this instanceof  CaptureFavouriteObject)
+        {
+            dThis=((CaptureFavouriteObject) this).getDate();
+        }
+        else if(this instanceof  CaptureEventObject)
+        {
+            dThis=((CaptureEventObject) this).getDate();
+        }
 
         if(another instanceof  CapturePhotoObject)
         {
@@ -175,12 +191,21 @@ public class CaptureObject  implements Comparable<CaptureObject>
         {
             dAnother=((CaptureVideoObject) another).getDate();
         }
+        else if(another instanceof  CaptureFavouriteObject)
+        {
+            dAnother=((CaptureFavouriteObject) another).getDate();
+        }
+        else if(another instanceof  CaptureEventObject)
+        {
+            dAnother=((CaptureEventObject) another).getDate();
+        }
 
         if(dThis!=null && dAnother!=null)
         {
             return dThis.compareTo(dAnother);
         }
 
-        return 1;
+        // Undated items go after dated ones and are equal among themselves.
+        return dThis!=null ? -1 : (dAnother!=null ? 1 : 0);
     }
 }

@@ -79,17 +79,14 @@ public class CapturePhotoObject extends CaptureObject
     {
         File storageDir;
         File outputFile;
-        FileOutputStream outputStream;
 
         storageDir = OfflineHelpers.getPublicDataFolder(context, PHOTO_DIRECTORY+EXTRA_DATA_DIRECTORY);
         outputFile = new File(storageDir, photoName+EXTRA_DATA_EXTENSION);
         String content = title+OBSCURE_DELIMITER+description+OBSCURE_DELIMITER+timestamp;
 
-        try
+        try (FileOutputStream outputStream = new FileOutputStream(outputFile))
         {
-            outputStream = new FileOutputStream(outputFile);
             outputStream.write(content.getBytes());
-            outputStream.close();
         }
         catch (IOException e)
         {
@@ -102,18 +99,15 @@ public class CapturePhotoObject extends CaptureObject
     {
         File storageDir;
         File inputFile;
-        FileInputStream inputStream;
 
         storageDir = OfflineHelpers.getPublicDataFolder(context, PHOTO_DIRECTORY+EXTRA_DATA_DIRECTORY);
         inputFile = new File(storageDir, photoName+EXTRA_DATA_EXTENSION);
 
         byte[] bytes = new byte[(int) inputFile.length()];
 
-        try
+        try (FileInputStream inputStream = new FileInputStream(inputFile))
         {
-            inputStream = new FileInputStream(inputFile);
             inputStream.read(bytes);
-            inputStream.close();
         }
         catch (IOException e)
         {

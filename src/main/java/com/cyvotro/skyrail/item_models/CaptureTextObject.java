@@ -72,18 +72,15 @@ public class CaptureTextObject extends CaptureObject
     {
         File storageDir;
         File outputFile;
-        FileOutputStream outputStream;
 
         storageDir = OfflineHelpers.getPublicDataFolder(context, TEXT_DIRECTORY);
         outputFile = new File(storageDir, textfileName);
         String content = title+OBSCURE_DELIMITER+description+OBSCURE_DELIMITER+timestamp;
 
 
-        try
+        try (FileOutputStream outputStream = new FileOutputStream(outputFile))
         {
-            outputStream = new FileOutputStream(outputFile);
             outputStream.write(content.getBytes());
-            outputStream.close();
         }
         catch (IOException e)
         {
@@ -96,18 +93,15 @@ public class CaptureTextObject extends CaptureObject
     {
         File storageDir;
         File inputFile;
-        FileInputStream inputStream;
 
         storageDir = OfflineHelpers.getPublicDataFolder(context, TEXT_DIRECTORY);
         inputFile = new File(storageDir, textfileName);
 
         byte[] bytes = new byte[(int) inputFile.length()];
 
-        try
+        try (FileInputStream inputStream = new FileInputStream(inputFile))
         {
-            inputStream = new FileInputStream(inputFile);
             inputStream.read(bytes);
-            inputStream.close();
         }
         catch (IOException e)
         {

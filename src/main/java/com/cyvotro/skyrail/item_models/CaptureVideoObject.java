@@ -75,17 +75,14 @@ public class CaptureVideoObject extends CaptureObject
     {
         File storageDir;
         File outputFile;
-        FileOutputStream outputStream;
 
         storageDir = OfflineHelpers.getPublicDataFolder(context, VIDEO_DIRECTORY+EXTRA_DATA_DIRECTORY);
         outputFile = new File(storageDir, videoName+EXTRA_DATA_EXTENSION);
         String content = title+OBSCURE_DELIMITER+description+OBSCURE_DELIMITER+timestamp;
 
-        try
+        try (FileOutputStream outputStream = new FileOutputStream(outputFile))
         {
-            outputStream = new FileOutputStream(outputFile);
             outputStream.write(content.getBytes());
-            outputStream.close();
         }
         catch (IOException e)
         {
@@ -98,18 +95,15 @@ public class CaptureVideoObject extends CaptureObject
     {
         File storageDir;
         File inputFile;
-        FileInputStream inputStream;
 
         storageDir = OfflineHelpers.getPublicDataFolder(context, VIDEO_DIRECTORY+EXTRA_DATA_DIRECTORY);
         inputFile = new File(storageDir, videoName+EXTRA_DATA_EXTENSION);
 
         byte[] bytes = new byte[(int) inputFile.length()];
 
-        try
+        try (FileInputStream inputStream = new FileInputStream(inputFile))
         {
-            inputStream = new FileInputStream(inputFile);
             inputStream.read(bytes);
-            inputStream.close();
         }
         catch (IOException e)
         {

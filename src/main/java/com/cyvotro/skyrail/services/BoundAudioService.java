@@ -61,23 +61,17 @@ public class BoundAudioService extends Service
                 // captionPath must not be null. An empty path means no subtitles.
                 if (!captionPath.isEmpty()) {
 
+                    // The SubRip track is selected in onPrepared: the player lists and selects
+                    // tracks only once it is prepared.
                     mediaPlayer.addTimedTextSource(captionPath, MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
-
-                    // The SubRip source is added before the search so its track is in the list.
-                    // The first timed-text track found is selected.
-                    int textTrackIndex = findTrackIndexFor(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, mediaPlayer.getTrackInfo());
-
-                    if (textTrackIndex >= 0) {
-                        mediaPlayer.selectTrack(textTrackIndex);
-                    }
-                    else {
-                        Log.w("test", "Cannot find text track!");
-                    }
                     mediaPlayer.setOnTimedTextListener(this);
                 }
                 mediaPlayer.prepareAsync();
             } catch (IOException ex) {
                 Log.e(TAG, "Could not open file " + url + " for playback.", ex);
+                // The broken player goes, so that the next loadAudio tries again.
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
@@ -98,14 +92,14 @@ public class BoundAudioService extends Service
     @Override
     public void onTimedText(MediaPlayer mediaPlayer, TimedText timedText) {
 
-        if (timedText != null) {
+        if (timedText != null && timedText.getText() != null) {
 
             String text = timedText.getText();
 
             Log.d(TAG, "Caption text = " + text);
 
-            // Line breaks become spaces so a multi-line caption reads as one line. Null timed text
-            // clears the caption.
+            // Line breaks become spaces so a multi-line caption reads as one line. Null timed text,
+            // or timed text without text, clears the caption.
             currentCaption = text.replace("\n", " ");
         }
         else {
@@ -166,6 +160,18 @@ public class BoundAudioService extends Service
         if (mediaPlayer != null) {
 
             mediaPlayer.setOnCompletionListener(this);
+            if (!captionPath.isEmpty()) {
+                // The SubRip source was added before the search so its track is in the list.
+                // The first timed-text track found is selected.
+                int textTrackIndex = findTrackIndexFor(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, mediaPlayer.getTrackInfo());
+
+                if (textTrackIndex >= 0) {
+                    mediaPlayer.selectTrack(textTrackIndex);
+                }
+                else {
+                    Log.w("test", "Cannot find text track!");
+                }
+            }
             // Playback starts on its own once preparation finishes, from 1 ms. audioLoaded becomes
             // true only here.
             mediaPlayer.seekTo(1);
