@@ -295,7 +295,7 @@ public class ContentServer {
     /** The map's data files, each with its last-modified date and its URL on this server. */
     @SuppressWarnings("unchecked")
     private Map<String, Object> withDataFiles(Map<String, Object> map) {
-        SimpleDateFormat lmdFormat = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzzz yyyy", Locale.ENGLISH);
+        SimpleDateFormat lmdFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.ENGLISH);
         Map<String, Object> answer = new LinkedHashMap<>(map);
         Map<String, Object> dataFiles = new LinkedHashMap<>();
         for (Map.Entry<String, Object> file : ((Map<String, Object>) map.get("dataFiles")).entrySet()) {

@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Get all the files for topics and all digital files.
@@ -190,7 +191,7 @@ public class DownloadActivity extends Activity implements LoadServerMapDataTask.
         saveToSharedPrefs();
         // The previous ids are written to preferences first, then tracking starts over with an
         // empty list for this run.
-        appglobals.downloadRequestList = new ArrayList<>();
+        appglobals.downloadRequestList = new CopyOnWriteArrayList<>();
 
         attemptLogin();
     }
@@ -794,8 +795,10 @@ public class DownloadActivity extends Activity implements LoadServerMapDataTask.
                 if (appglobals.downloadRequestList.size() <= 0)
                     openNextActivity(false);    // No downloads required so continue
             } else {
-                // Something wrong
-                offlineHelpers.removeKeyFromPrefs("synced");
+                // Something wrong: the sync ends with a message and the prepare screen, where it
+                // can start again.
+                Toast.makeText(getBaseContext(), R.string.login_othererror, Toast.LENGTH_LONG).show();
+                openNextActivity(true);
             }
         }
     }
@@ -1143,9 +1146,9 @@ public class DownloadActivity extends Activity implements LoadServerMapDataTask.
 
             switch (status) {
                 case DownloadManager.STATUS_SUCCESSFUL:
-                    // The move to MenuActivity happens only when the last tracked download
-                    // succeeds. If the last one fails, the screen stays open.
-                    if (appglobals.downloadRequestList.size() <= 0) {
+                    // The move to MenuActivity happens only when queuing has finished and the last
+                    // tracked download succeeds. If the last one fails, the screen stays open.
+                    if (queuingFinished && appglobals.downloadRequestList.size() <= 0) {
                         offlineHelpers.removeKeyFromPrefs("downloadInProgress");
                         offlineHelpers.saveBooleanToSharedPrefs("synced", true);
                         openNextActivity(false);    // No further downloads required so continue

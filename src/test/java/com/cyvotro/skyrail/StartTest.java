@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.cyvotro.skyrail.download_manager.OfflineHelpers;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
@@ -70,6 +72,17 @@ public class StartTest {
         prefs.saveBooleanToSharedPrefs("synced", true);
         assertEquals(LanguageActivity.class.getName(), routeFromSplash().getComponent().getClassName());
         assertEquals(1.12f, prefs.getFloatFromSharedPrefs(OfflineHelpers.SHARED_PREF_PREVIOUSLY_OPENED_VERSION, 0), 0f);
+    }
+
+    @Test
+    public void withoutMountedStorageTheUpdateAndTheSyncTapGoOn() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        prefs.saveFloatToSharedPrefs(OfflineHelpers.SHARED_PREF_PREVIOUSLY_OPENED_VERSION, 1.0f);
+        assertEquals(OnboardingActivity.class.getName(), routeFromSplash().getComponent().getClassName());
+
+        PrepareActivity prepare = Robolectric.buildActivity(PrepareActivity.class).setup().get();
+        prepare.findViewById(R.id.layoutSync).performClick();
+        assertEquals(DownloadActivity.class.getName(), shadowOf(prepare).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

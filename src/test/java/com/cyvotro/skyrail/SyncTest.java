@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.cyvotro.skyrail.download_manager.OfflineHelpers;
+import com.cyvotro.skyrail.globals.ApplicationGlobals;
 import com.cyvotro.skyrail.item_models.ElockerItem;
 import com.cyvotro.skyrail.item_models.MapData;
 import com.cyvotro.skyrail.item_models.TopicOrGeoLocationArrayObject;
@@ -22,7 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends WithServer {
@@ -74,6 +81,55 @@ public class SyncTest extends WithServer {
 
         assertEquals(queued + 1, queuedDownloads(app));
         assertTrue(removed.isFile());
+    }
+
+    @Test
+    public void downloadDoneBeforeTheQueueingEndsWaitsForIt() {
+        final DownloadActivity download = startSync();
+        // A first file is queued and done before the sync has queued the others.
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long first = manager.enqueue(new DownloadManager.Request(Uri.parse("http://test-host.example/first")));
+        download.appglobals.downloadRequestList.add(String.valueOf(first));
+        shadowOf(shadowOf(manager).getRequest(first)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, first));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(download.isFinishing());
+
+        Host.idleUntil(() -> download.isFinishing());
+        assertEquals(MenuActivity.class.getName(), shadowOf(download).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Skyrail/en/media/rangers/ranger-tour.mp4").isFile());
+    }
+
+    @Test
+    public void failedItemListEndsTheSyncOnThePrepareScreen() throws Exception {
+        Path content = temp.newFolder().toPath();
+        Path source = new File("stubs/server/content").toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, content.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Files.write(content.resolve("pinned/topic-3.plist"), "not a list".getBytes());
+        startServer(content.toFile());
+
+        final DownloadActivity download = startSync();
+        Host.idleUntil(() -> download.isFinishing());
+
+        assertEquals(app.getString(R.string.login_othererror), ShadowToast.getTextOfLatestToast());
+        assertEquals(PrepareActivity.class.getName(), shadowOf(download).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new OfflineHelpers(app).getBooleanFromSharedPrefs("synced", false));
+    }
+
+    @Test
+    public void answerWithAVersionedPlistIsRead() {
+        String answer = "<?xml version=\"1.0\"?>\n<plist version=\"1.0\"><dict/></plist>\n";
+        assertEquals("<plist version=\"1.0\"><dict/></plist>", ((ApplicationGlobals) app).GetRawPListFromXMLResponse(answer));
+    }
+
+    @Test
+    public void mapFileStoredAtNoonIsNewerThanTheMorningsOnTheServer() {
+        assertFalse(MapData.isServerDateNewer("Thu Dec 17 12:30:00 UTC 2026", "Thu Dec 17 11:00:00 UTC 2026"));
+        assertTrue(MapData.isServerDateNewer("Thu Dec 17 11:00:00 UTC 2026", "Thu Dec 17 12:30:00 UTC 2026"));
     }
 
     @Test

@@ -263,7 +263,11 @@ public class HTTPRequests {
 			protected void onPostExecute(final String result) {
 				mLoginTask = null;
 				
-				if(result.contains(context.getString(R.string.login_maintenance)) || result.contentEquals(context.getString(R.string.login_authfailed)) 
+				// An empty answer sets no session cookie, so the login failed.
+				if(result.isEmpty()) {
+					userLoginInterface.onFailure(context.getString(R.string.login_othererror));
+				}
+				else if(result.contains(context.getString(R.string.login_maintenance)) || result.contentEquals(context.getString(R.string.login_authfailed)) 
 						|| result.contentEquals(context.getString(R.string.login_unknownhost)) || result.contentEquals(context.getString(R.string.login_othererror))
 					 	|| result.contentEquals(context.getString(R.string.no_network))) {
 					userLoginInterface.onFailure(result);
@@ -326,7 +330,7 @@ public class HTTPRequests {
 	
 	public String GetRawPListFromXMLResponse(String XMLresponse) {
 		// remove anything else apart from the plist
-		XMLresponse = XMLresponse.substring(XMLresponse.indexOf("<plist>"),XMLresponse.lastIndexOf("</plist>")+8);
+		XMLresponse = XMLresponse.substring(XMLresponse.indexOf("<plist"),XMLresponse.lastIndexOf("</plist>")+8);
 		return XMLresponse;
 		}
 	}

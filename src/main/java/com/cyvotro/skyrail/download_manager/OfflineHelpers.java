@@ -235,6 +235,11 @@ public class OfflineHelpers {
      */
     public void disableMediaScan(final Context context) throws IOException {
 
+        // Without mounted storage there is no folder to hide.
+        if (getPublicDataFolder(context, "") == null) {
+            return;
+        }
+
         // An empty relative path points at the language folder itself. A .nomedia file there hides
         // that folder and all its subfolders from the media scanner.
         final File file = new File(getPublicDataFolder(context, "") + "/"
@@ -254,9 +259,11 @@ public class OfflineHelpers {
 
     /**
      * Deletes children first because File.delete() fails on a directory that is not empty. Delete
-     * results are not checked.
+     * results are not checked. A null folder (storage not mounted) is left alone.
      */
     public void deleteRecursive(File fileOrDirectory) {
+        if (fileOrDirectory == null)
+            return;
         if (fileOrDirectory.isDirectory())
             for (File child : fileOrDirectory.listFiles())
                 deleteRecursive(child);

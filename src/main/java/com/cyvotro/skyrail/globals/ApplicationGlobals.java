@@ -17,6 +17,7 @@ import com.cyvotro.skyrail.nav_drawer.NavDrawerBaseActivity;
 import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Application subclass whose instance is held in a static so non-UI classes can reach resources
@@ -25,7 +26,8 @@ import java.util.ArrayList;
 public class ApplicationGlobals extends Application {
     public static MapData mapData;
     public ArrayList<SiteTopic> siteTopicList;
-    public ArrayList<String> downloadRequestList = new ArrayList<String>();
+    // The sync's task adds to it while the download receiver removes from it.
+    public CopyOnWriteArrayList<String> downloadRequestList = new CopyOnWriteArrayList<String>();
     public ArrayList<ElockerItem> mapItemsList = new ArrayList<ElockerItem>();
     public ArrayList<GeoLocation> nearMeNowGeoList = new ArrayList<GeoLocation>();
     public ArrayList<SiteBeacon> nearMeNowBeaconsList = new ArrayList<SiteBeacon>();
@@ -127,7 +129,8 @@ public class ApplicationGlobals extends Application {
 
     public String GetRawPListFromXMLResponse(String rawResponse) {
         //get substring of response
-        String substring = rawResponse.substring(rawResponse.indexOf("<plist>"), rawResponse.lastIndexOf("</plist>") + 8);
+        // "<plist" finds both "<plist>" and "<plist version=\"1.0\">".
+        String substring = rawResponse.substring(rawResponse.indexOf("<plist"), rawResponse.lastIndexOf("</plist>") + 8);
         return substring;
     }
 

@@ -90,7 +90,7 @@ public class DownloadMapDataTask extends AsyncTask<Void, Void, Integer>{
 		}
 		catch(Exception ex)
 		{
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 			Log.e(TAG, "Filename = " + filename);
 			mError = ex.getMessage();
 

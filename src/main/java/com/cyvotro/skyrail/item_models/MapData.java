@@ -155,7 +155,7 @@ public class MapData {
             isServerNewer = true;
         } else {
             // English locale so day and month names parse regardless of the device language.
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzzz yyyy", Locale.ENGLISH);
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.ENGLISH);
             try {
                 Date serverDate = sdf.parse(dateFromServerString);
                 // A null stored date throws before this point, since isEmpty() is called on it.
@@ -185,8 +185,7 @@ public class MapData {
         //Read text from file
         StringBuilder text = new StringBuilder();
 
-        try {
-            FileInputStream fileInputStream  = new FileInputStream(new File(getMapDataFolder(), filePath));
+        try (FileInputStream fileInputStream  = new FileInputStream(new File(getMapDataFolder(), filePath))) {
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
             BufferedReader br = new BufferedReader(inputStreamReader);
             String line;
@@ -259,9 +258,7 @@ public class MapData {
         File directory = downloader.getSiteMapLocationsObjectStorageDir();
         // The file name must match the one in loadSiteMapLocationsList.
         File file = new File(directory, "siteMapLocations");
-        try {
-
-            FileOutputStream fout = new FileOutputStream(file);
+        try (FileOutputStream fout = new FileOutputStream(file)) {
             ObjectOutputStream oos = new ObjectOutputStream(fout);
             // The whole HashMap is written with Java serialization, so MapLocation must stay
             // Serializable. Changing its fields can make files saved earlier unreadable.
@@ -284,11 +281,9 @@ public class MapData {
         OfflineHelpers downloader = new OfflineHelpers(context);
         File directory = downloader.getSiteMapLocationsObjectStorageDir();
         File file = new File(directory, "siteMapLocations");
-        FileInputStream fin = null;
-        try {
+        try (FileInputStream fin = new FileInputStream(file)) {
             // A missing file raises FileNotFoundException, an IOException, so the list in memory
             // is left unchanged.
-            fin = new FileInputStream(file);
             ObjectInputStream ois = new ObjectInputStream(fin);
             Object o = ois.readObject();
             ois.close();
@@ -315,9 +310,7 @@ public class MapData {
         File directory = downloader.getMapItemsListObjectStorageDir();
         // The file name must match the one in loadMapItemsList.
         File file = new File(directory, "mapItemsList");
-        try {
-
-            FileOutputStream fout = new FileOutputStream(file);
+        try (FileOutputStream fout = new FileOutputStream(file)) {
             ObjectOutputStream oos = new ObjectOutputStream(fout);
             // Every element of the list must be Serializable, or writeObject throws and the file
             // is left incomplete.
@@ -340,9 +333,7 @@ public class MapData {
         OfflineHelpers downloader = new OfflineHelpers(context);
         File directory = downloader.getMapItemsListObjectStorageDir();
         File file = new File(directory, "mapItemsList");
-        FileInputStream fin = null;
-        try {
-            fin = new FileInputStream(file);
+        try (FileInputStream fin = new FileInputStream(file)) {
             ObjectInputStream ois = new ObjectInputStream(fin);
             Object o = ois.readObject();
             ois.close();

@@ -44,9 +44,9 @@ public class SiteBeacon implements Serializable {
         uuid = String.valueOf(beaconDict.objectForKey("uuid"));
         majorId = String.valueOf(beaconDict.objectForKey("majorId"));
         minorId = String.valueOf(beaconDict.objectForKey("minorId"));
-        // Plain concatenation with no separator. For example, uuid "U", major "10" and minor "2"
-        // give "U102".
-        beaconId = uuid + majorId + minorId;
+        // Separated, so that major "11" and minor "2" differ from major "1" and minor "12". For
+        // example, uuid "U", major "10" and minor "2" give "U:10:2".
+        beaconId = uuid + ":" + majorId + ":" + minorId;
         name = String.valueOf(beaconDict.objectForKey("name"));
 
         validZones = String.valueOf(beaconDict.objectForKey("validZones"));
@@ -81,7 +81,7 @@ public class SiteBeacon implements Serializable {
             Log.e("catch", "catch" );
             return true;
         }
-        SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM yy hh:mm:ss ZZZZ yyyy", Locale.ENGLISH);
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy", Locale.ENGLISH);
         Date formattedServerDate;
         try {
             formattedServerDate = formatter.parse(serverDate);

@@ -45,7 +45,7 @@ public class SiteTopic implements Serializable {
             Log.e("catch", "catch" );
             return true;
         }
-        SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM yy hh:mm:ss ZZZZ yyyy", Locale.ENGLISH);
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy", Locale.ENGLISH);
         Date formattedServerDate = null;
         try {
             formattedServerDate = formatter.parse(serverDate);

@@ -25,10 +25,9 @@ public class TopicOrGeoLocationArrayObject implements Serializable {
         // The file is named only by storeTargetId, and saveTopicEventItemArray uses the same name
         // in the same directory, so saving one list type replaces the other.
         File elockerTopicArrayFile = new File(storeDirectory, String.valueOf(storeTargetId));
-        try {
-            // Opening truncates any existing file. Errors are only printed, so the caller cannot
-            // tell that a save failed and may be left with a partial file.
-            FileOutputStream fos = new FileOutputStream(elockerTopicArrayFile);
+        // Opening truncates any existing file. Errors are only printed, so the caller cannot tell
+        // that a save failed and may be left with a partial file.
+        try (FileOutputStream fos = new FileOutputStream(elockerTopicArrayFile)) {
             ObjectOutputStream os = new ObjectOutputStream(fos);
             // Every element must be Serializable, or writeObject throws and leaves the file
             // incomplete.
@@ -46,8 +45,7 @@ public class TopicOrGeoLocationArrayObject implements Serializable {
         OfflineHelpers offlineHelper = new OfflineHelpers(context);
         File storeDirectory = offlineHelper.getTopicObjectStorageDir();
         File elockerTopicArrayFile = new File(storeDirectory, String.valueOf(storeTargetId));
-        try {
-            FileOutputStream fos = new FileOutputStream(elockerTopicArrayFile);
+        try (FileOutputStream fos = new FileOutputStream(elockerTopicArrayFile)) {
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(eLockerArray);
             os.close();
@@ -68,8 +66,7 @@ public class TopicOrGeoLocationArrayObject implements Serializable {
         OfflineHelpers offlineHelper = new OfflineHelpers(context);
         File storeDirectory = offlineHelper.getTopicObjectStorageDir();
         File elockerTopicArrayFile = new File(storeDirectory, String.valueOf(storeTargetId));
-        try {
-            FileInputStream fis = new FileInputStream(elockerTopicArrayFile);
+        try (FileInputStream fis = new FileInputStream(elockerTopicArrayFile)) {
             ObjectInputStream is = new ObjectInputStream(fis);
             Object arrayObject = null;
             arrayObject = (Object) is.readObject();
@@ -99,8 +96,7 @@ public class TopicOrGeoLocationArrayObject implements Serializable {
         OfflineHelpers offlineHelper = new OfflineHelpers(context);
         File storeDirectory = offlineHelper.getTopicObjectStorageDir();
         File elockerTopicArrayFile = new File(storeDirectory, String.valueOf(storeTargetId));
-        try {
-            FileInputStream fis = new FileInputStream(elockerTopicArrayFile);
+        try (FileInputStream fis = new FileInputStream(elockerTopicArrayFile)) {
             ObjectInputStream is = new ObjectInputStream(fis);
             Object arrayObject = null;
             arrayObject = (Object) is.readObject();
@@ -124,8 +120,7 @@ public class TopicOrGeoLocationArrayObject implements Serializable {
         // A null locationInternalId makes the File constructor throw NullPointerException, which
         // is not caught here.
         File elockerTopicArrayFile = new File(storeDirectory, locationInternalId);
-        try {
-            FileOutputStream fos = new FileOutputStream(elockerTopicArrayFile);
+        try (FileOutputStream fos = new FileOutputStream(elockerTopicArrayFile)) {
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(eLockerArray);
             os.close();
@@ -142,8 +137,7 @@ public class TopicOrGeoLocationArrayObject implements Serializable {
         OfflineHelpers offlineHelper = new OfflineHelpers(context);
         File storeDirectory = offlineHelper.getGeoLocationObjectStorageDir();
         File elockerTopicArrayFile = new File(storeDirectory, locationInternalId);
-        try {
-            FileInputStream fis = new FileInputStream(elockerTopicArrayFile);
+        try (FileInputStream fis = new FileInputStream(elockerTopicArrayFile)) {
             ObjectInputStream is = new ObjectInputStream(fis);
             Object arrayObject = null;
             arrayObject = (Object) is.readObject();
