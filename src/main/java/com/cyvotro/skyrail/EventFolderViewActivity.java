@@ -138,12 +138,12 @@ public class EventFolderViewActivity extends NavDrawerBaseActivity {
                 break;
             case R.id.textBookNow:
                 CustomTabsIntent.Builder customTabIntentBuilder = new CustomTabsIntent.Builder();
-                CustomTabsIntent customTabIntent = customTabIntentBuilder.build();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     customTabIntentBuilder.setToolbarColor(getResources().getColor(android.R.color.white, getTheme()));
                 } else {
                     customTabIntentBuilder.setToolbarColor(getResources().getColor(R.color.menu_text));
                 }
+                CustomTabsIntent customTabIntent = customTabIntentBuilder.build();
                 // The Book Now button is visible only when templateData exists and has a non-empty
                 // ticket URL, so a tap always reaches this with both present.
                 customTabIntent.launchUrl(this, Uri.parse(selectedEventItem.templateData.getTicketsUrl()));

@@ -363,8 +363,8 @@ public class ItineraryActivity extends NavDrawerBaseActivity
             LanguageHandler langHandler = new LanguageHandler();
             if(webViewItinerary != null) webViewItinerary.loadUrl("javascript:appConnector.setLang('"+langHandler.getAppLanguageExtended(ApplicationGlobals.getContext())+"');");
 
-            //after sending it in chunks, we now ask for the whole assembled temp itinerary data to be applied
-            if(webViewItinerary != null) webViewItinerary.loadUrl("javascript:appConnector.setItineraryData(appConnector.tempData['itineraryData']);");
+            //after sending it in chunks, we now ask for the whole assembled temp itinerary data to be parsed and applied
+            if(webViewItinerary != null) webViewItinerary.loadUrl("javascript:appConnector.setItineraryData(JSON.parse(appConnector.tempData['itineraryData']));");
 
             //now send the itinerary config data to host
             if(webViewItinerary != null) webViewItinerary.loadUrl("javascript:appConnector.setItineraryAlertsData(JSON.parse(" + toJsStringLiteral(ItineraryMonitoringService.itineraryConfig) + "));");
@@ -462,22 +462,22 @@ public class ItineraryActivity extends NavDrawerBaseActivity
         }
 
         /**
-         * The page calls this off the UI thread, so the spinner change is posted with
-         * runOnUiThread. The ref is upper-cased before the fetch.
+         * The page calls this off the UI thread, so the spinner change and the fetch are posted
+         * with runOnUiThread. The ref is upper-cased before the fetch.
          */
         @JavascriptInterface
         public void setBookingReferenceId(String bookingRef)
         {
+            checkItineraryID = bookingRef.toUpperCase();
             runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     appglobals.showProgress(itineraryProgressSpinner, true);
+                    processServerItineraryData();
                 }
             });
-            checkItineraryID = bookingRef.toUpperCase();
-            processServerItineraryData();
         }
 
         @JavascriptInterface

@@ -1,6 +1,7 @@
 package com.cyvotro.skyrail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import com.cyvotro.skyrail.HTTPRequests.HTTPRequests;
 import com.cyvotro.skyrail.item_models.CaptureObject;
 import com.cyvotro.skyrail.item_models.EventItem;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +161,42 @@ public class EventsTest extends WithServer {
         }
         assertEquals(View.VISIBLE, plain.findViewById(R.id.layoutStartTime).getVisibility());
         assertTrue(offset <= 7);
+    }
+
+    /** An event as the server sends it, with this event_info, or without a template. */
+    private static EventItem event(String name, String eventInfo) throws Exception {
+        String plist = "<plist version=\"1.0\"><dict><key>eLockerItem</key><dict><key>name</key><string>" + name + "</string>"
+                + "<key>objectReferenceId</key><integer>1</integer>"
+                + (eventInfo == null ? "" : "<key>templateData</key><array><dict><key>meaning</key><string>event_info</string>"
+                + "<key>value</key><string>" + eventInfo + "</string></dict></array>")
+                + "</dict></dict></plist>";
+        return new EventItem((NSDictionary) PropertyListParser.parse(plist.getBytes()));
+    }
+
+    @Test
+    public void eventsSortByStartTimeWithTheUntimedOnesLast() throws Exception {
+        EventItem nine = event("Nine", "{\"time\": \"9:00\"}");
+        EventItem ten = event("Ten", "{\"time\": \"10:00\"}");
+        EventItem noon = event("Noon", "{\"time\": \"noon\"}");
+        EventItem untimed = event("Untimed", "{}");
+        EventItem plain = event("Plain", null);
+        List<EventItem> items = new ArrayList<>(Arrays.asList(plain, noon, ten, untimed, nine));
+        Collections.sort(items);
+        assertEquals(Arrays.asList(nine, ten, noon), items.subList(0, 3));
+        assertEquals(0, untimed.compareTo(plain));
+        assertEquals(0, plain.compareTo(untimed));
+    }
+
+    @Test
+    public void fortnightlyEventComesBackAfterTwoWeeks() throws Exception {
+        Calendar monday = Calendar.getInstance();
+        monday.clear();
+        monday.set(2026, Calendar.JANUARY, 5);
+        EventItem fortnightly = event("Fortnightly", "{\"recurrence\": 3, \"recurrencePattern\": \"0,1,2,3,4,5,6\", \"startDate\": \"" + monday.getTimeInMillis() + "\"}");
+        assertTrue(fortnightly.isScheduledForDate("11-01-2026"));
+        assertFalse(fortnightly.isScheduledForDate("18-01-2026"));
+        assertTrue(fortnightly.isScheduledForDate("19-01-2026"));
+        assertFalse(fortnightly.isScheduledForDate("01-02-2026"));
+        assertTrue(fortnightly.isScheduledForDate("02-02-2026"));
     }
 }

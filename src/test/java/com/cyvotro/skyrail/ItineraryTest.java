@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +30,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowFileImageView.class, ShadowPageWebView.class})
@@ -57,10 +59,11 @@ public class ItineraryTest extends WithServer {
     }
 
     @Test
-    public void referenceTypedInThePageLoadsTheBooking() {
+    public void referenceTypedInThePageLoadsTheBooking() throws Exception {
         sync();
         ItineraryActivity itinerary = open(new Intent(app, ItineraryActivity.class));
-        itinerary.JSInterface.setBookingReferenceId(BOOKING.toLowerCase());
+        // The page calls the bridge on its own thread.
+        Executors.newSingleThreadExecutor().submit(() -> itinerary.JSInterface.setBookingReferenceId(BOOKING.toLowerCase())).get();
         assertBookingLoaded(itinerary);
     }
 
@@ -115,12 +118,14 @@ public class ItineraryTest extends WithServer {
                 + "\"departureCoord\":\"\",\"departureTime\":\"/Date(" + at + ")/\"}]}]}";
     }
 
+    private ServiceController<ItineraryMonitoringService> first;
+
     private void runMonitoring(String data) {
         new OfflineHelpers(app).saveStringToSharedPrefs("itineraryConfig", "{\"1\":{\"alert_start\":60,\"be_at_location\":10,"
                 + "\"spare_time_green\":40,\"spare_time_yellow\":20,\"spare_time_red\":10,\"boarding_start\":15,\"boarding_end\":2,"
                 + "\"boarding_location_radius\":50,\"is_in_correct_area_radius\":1000,\"alert_instructions\":\"itinerary_alert_instructions\"},\"byMarker\":{}}");
         ItineraryMonitoringService.itineraryData = data;
-        Robolectric.buildService(ItineraryMonitoringService.class, new Intent().putExtra("itineraryData", data)).create().startCommand(0, 1);
+        first = Robolectric.buildService(ItineraryMonitoringService.class, new Intent().putExtra("itineraryData", data)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
@@ -138,6 +143,20 @@ public class ItineraryTest extends WithServer {
         Host.prepare();
         runMonitoring(departingIn(90));
         assertNull(screen.findViewById(R.id.itineraryAlertModalHeading));
+    }
+
+    @Test
+    public void monitoringStartsAgainAfterItsServiceEndsOrTheSystemRestartsIt() {
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        runMonitoring(departingIn(15));
+        first.destroy();
+        // The ended service checks no more.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        new OfflineHelpers(app).saveStringToSharedPrefs(OfflineHelpers.SHARED_PREF_ITINERARY_DATA, departingIn(15));
+        ItineraryMonitoringService restarted = Robolectric.buildService(ItineraryMonitoringService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertNotNull(shadowOf(restarted).getLastForegroundNotification());
     }
 
     @Test

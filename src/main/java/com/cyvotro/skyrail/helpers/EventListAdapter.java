@@ -62,6 +62,9 @@ public class EventListAdapter extends ArrayAdapter<EventItem> {
         	// The start time is set only when the template has a non-empty start date.
         	if ((item.templateData != null) && !item.templateData.getStartDate(true).isEmpty())  {
                 txtStartTime.setText(item.templateData.getStartTime(true));
+            } else {
+                // A recycled row drops the previous item's start time.
+                txtStartTime.setText("");
             }
         }
         

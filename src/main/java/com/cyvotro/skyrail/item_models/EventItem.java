@@ -146,7 +146,7 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
         try {
 
             //Same date Test
-            SimpleDateFormat sdfClient = new SimpleDateFormat("EEE MMM dd hh:mm:ss ZZZZ yyyy", Locale.ENGLISH);
+            SimpleDateFormat sdfClient = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy", Locale.ENGLISH);
             Date dateLastModified = sdfClient.parse(relatedDataLastModified);
             Date todayDate = sdfServer.parse(todayDateString);
             isModifiededTodayOrYounger = !dateLastModified.before(todayDate);
@@ -298,6 +298,10 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
             if (templateData.getStatus().contentEquals("Open")) {
                 return false;
             }
+        } else {
+            // Without a template there is no status date, so the last-modified stamp decides, as
+            // it does in isValidForTargetDate.
+            return wasLastModifiedToday(currentDateString);
         }
 
         return isValidForTargetDate(currentDateString);
@@ -319,27 +323,39 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
 
 
     /**
-     * Items are ordered by start time of day. If this item has no template, or either side has an
-     * empty start time, this item compares as greater.
+     * Items are ordered by start time of day. A start time that does not read as k:mm goes after
+     * the readable ones, and items without a template or a start time go last. Items in the same
+     * group without a readable time compare as equal.
      */
     @Override
     public int compareTo(EventItem compareObject) {
 
-        if(this.templateData != null && !this.templateData.getStartTime(false).isEmpty() && !compareObject.templateData.getStartTime(false).isEmpty()) {
+        if(this.hasStartTime() && compareObject.hasStartTime()) {
             SimpleDateFormat sdf = new SimpleDateFormat("k:mm", new Locale("en"));
             Date startTime = null;
             Date endTime = null;
             try {
                 startTime = sdf.parse(this.templateData.getStartTime(false));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            try {
                 endTime = sdf.parse(compareObject.templateData.getStartTime(false));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
+            if (startTime == null || endTime == null) {
+                return startTime != null ? -1 : (endTime != null ? 1 : 0);
+            }
             return startTime.compareTo(endTime);
         } else{
 
-            return 1;
+            return this.hasStartTime() ? -1 : (compareObject.hasStartTime() ? 1 : 0);
         }
+    }
+
+    private boolean hasStartTime() {
+        return templateData != null && !templateData.getStartTime(false).isEmpty();
     }
 
     public boolean hasLocationId(){
@@ -381,10 +397,10 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
                 return false;
             }
 
-            // An empty end date leaves the schedule open-ended.
+            // An empty or zero end date leaves the schedule open-ended.
             if (!templateData.getEndDate(false).isEmpty()) {
                 Date endDate = sdfServer.parse(sdfServer.format(Long.parseLong(templateData.getEndDate(false))));
-                if (targetDate.after(endDate) && endDate.getTime() != -3600000) {
+                if (targetDate.after(endDate) && Long.parseLong(templateData.getEndDate(false)) != 0) {
                     return false;
                 }
             }
@@ -411,9 +427,9 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
                 return true;
             }
 
-            // Recurrence 3 walks forward in runs of seven days with a six-day gap between runs.
-            // From start day S it visits S to S+6, jumps to S+13, visits S+13 to S+19, then jumps
-            // to S+26; days S+7 to S+12 never match.
+            // Recurrence 3 walks forward in runs of seven days with a seven-day gap between runs.
+            // From start day S it visits S to S+6, jumps to S+14, visits S+14 to S+20, then jumps
+            // to S+28; days S+7 to S+13 never match.
             if (templateData.getRecurrence() == 3 && templateData.recurringPatternContainsDay(dayOfWeek)) {
 
                 //Step forward from the start date until the target date is passed
@@ -425,9 +441,9 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
                         return true;
                     else {
 
-                        //Increment the day 7 days and loop again
+                        //Skip the week off: from the run's last day, the next run starts 8 days on
                         if (dayCount == 7) {
-                            startDate = EventItem.incrementDateDays(startDate, 7);
+                            startDate = EventItem.incrementDateDays(startDate, 8);
                             dayCount = 1;
 
                             //Increment the day by 1 and loop again so we can see if the occurance lines up with that only

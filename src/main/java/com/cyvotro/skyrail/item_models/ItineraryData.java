@@ -96,7 +96,7 @@ public class ItineraryData {
         } else {
             // English locale so day and month names parse the same whatever the device language
             // is; both strings must use this exact pattern.
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzzz yyyy", Locale.ENGLISH);
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.ENGLISH);
             try {
                 // A null stored date throws before this point, since isEmpty() is called on it.
                 Date serverDate = sdf.parse(dateFromServerString);

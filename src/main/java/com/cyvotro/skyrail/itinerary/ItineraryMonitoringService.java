@@ -145,8 +145,10 @@ public class ItineraryMonitoringService extends Service {
             Log.d(TAG, "onStartCommand called, and not already running");
 
             alreadyRunning = true;
-            // This local shadows the static itineraryData, which is not set here.
-            String itineraryData = intent.getStringExtra(INTENT_EXTRA_ITINERARY_DATA);
+            // This local shadows the static itineraryData, which is not set here. A restart by the
+            // system (START_STICKY) brings no intent, and the saved itinerary is used.
+            String itineraryData = intent != null ? intent.getStringExtra(INTENT_EXTRA_ITINERARY_DATA)
+                    : new OfflineHelpers(this).getStringFromSharedPrefs(OfflineHelpers.SHARED_PREF_ITINERARY_DATA, "");
             if (initItinerary(itineraryData) == true) {
                 processAlertsHandler.removeCallbacks(runnableProcessAlerts);
                 // The first check runs after 1 s; the runnable then repeats every 10 s.
@@ -167,9 +169,9 @@ public class ItineraryMonitoringService extends Service {
     }
 
     /**
-     * Only the first booking's itinerary is used. Returns true only when the config was read from
-     * shared prefs in this call. If the static config is already set, or the prefs value is empty,
-     * it returns false even though the items were loaded.
+     * Only the first booking's itinerary is used. Returns true when the config is loaded, read from
+     * shared prefs in this call or in an earlier one. If the prefs value is empty, it returns false
+     * even though the items were loaded.
      */
     public boolean initItinerary(String itineraryData) {
         try {
@@ -189,7 +191,7 @@ public class ItineraryMonitoringService extends Service {
             e.printStackTrace();
             return false;
         }
-        return false;
+        return itineraryConfigJSONObject != null;
     }
 
     private void processAlerts() {
@@ -440,6 +442,9 @@ public class ItineraryMonitoringService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "SERVICE DESTROY");
+        // The checks stop with the service, and a later start runs them again.
+        processAlertsHandler.removeCallbacks(runnableProcessAlerts);
+        alreadyRunning = false;
         stopForeground(true);
         // Clears the activity's flag so the activity can start the service again.
         ItineraryActivity.itineraryServiceStarted = false;
