@@ -33,6 +33,8 @@ import com.cyvotro.skyrail.language.LanguageHandler;
 import com.cyvotro.skyrail.location_monitoring_service.LocationMonitoringService;
 import com.cyvotro.skyrail.nav_drawer.NavDrawerBaseActivity;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -489,12 +491,11 @@ public class MapActivity extends NavDrawerBaseActivity {
                             sb.append(",");
                         }
 
-                        // Single quotes are removed from summary and title, but double quotes and
-                        // backslashes are not, so those fields must not contain them or the object
-                        // literal breaks.
+                        // Single quotes are removed from summary and title, and JSONObject.quote
+                        // escapes their double quotes and backslashes.
                         sb.append("\"" + thisItem.locationData.getLocationId() + "\":" +
-                                "{\"popupText\":\"" + thisItem.templateData.getSummary().replace("'","") + "\"," +
-                                "\"popupHeading\":\"" + thisItem.templateData.getTitle().replace("'","") + "\"," +
+                                "{\"popupText\":" + JSONObject.quote(thisItem.templateData.getSummary().replace("'","")) + "," +
+                                "\"popupHeading\":" + JSONObject.quote(thisItem.templateData.getTitle().replace("'","")) + "," +
                                 "\"location_id\":\"" + thisItem.locationData.getLocationId() + "\"," +
                                 "\"popupPreviewURL\":\"" + thisItem.getLocalPreviewLocation(ApplicationGlobals.getContext()) + "\"");
 
@@ -611,18 +612,18 @@ public class MapActivity extends NavDrawerBaseActivity {
 
     private void checkIfShowPopup() {
 
-        // The runnables below read the fields when they run, not when posted. Whichever runs first
-        // calls clearShowOnMapVars and clears all three fields, including those another pending
-        // runnable will read.
+        // The delayed runnables below take the values as they are when posted, because whichever
+        // runs first calls clearShowOnMapVars and clears all three fields.
         if(showOnMapID != 0) {
 
             if(webViewMap != null) {
+                final int showID = showOnMapID;
                 webViewMap.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Log.e(TAG,"Calling show on map");
                         Log.e(TAG,"Executing runnable to show on map");
-                        String showOnMapJS = "javascript:appConnector.showOnMap('" + showOnMapID + "');";
+                        String showOnMapJS = "javascript:appConnector.showOnMap('" + showID + "');";
                         if (webViewMap != null) {
                             webViewMap.loadUrl(showOnMapJS);
 
@@ -636,11 +637,12 @@ public class MapActivity extends NavDrawerBaseActivity {
         if(!showOnMapStaticMarkerID.isEmpty()) {
 
             if(webViewMap != null) {
+                final String staticMarkerID = showOnMapStaticMarkerID;
                 webViewMap.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Log.e(TAG,"Calling show static marker on map");
-                        String showStaticMarkerJS = "javascript:showStaticMarkerOnMap(" + toJsStringLiteral(showOnMapStaticMarkerID) + ");";
+                        String showStaticMarkerJS = "javascript:showStaticMarkerOnMap(" + toJsStringLiteral(staticMarkerID) + ");";
                         if (webViewMap != null) {
                             webViewMap.loadUrl(showStaticMarkerJS);
 

@@ -16,7 +16,7 @@ import com.cyvotro.skyrail.stats_utility.StatsUtility;
 
 /**
  * Main menu. It also drives the stats session: the timer starts in onCreate, StatsService starts
- * in onStart, and the service is stopped in onDestroy.
+ * in onStart, and the service is stopped in onDestroy, except across a configuration change.
  */
 public class MenuActivity extends NavDrawerBaseActivity
 {
@@ -27,6 +27,9 @@ public class MenuActivity extends NavDrawerBaseActivity
     OfflineHelpers offlineHelpers;
 
     Intent statsService;
+
+    /** Set once this menu has recorded its session, which it records once. */
+    private boolean sessionRecorded = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -39,9 +42,11 @@ public class MenuActivity extends NavDrawerBaseActivity
         setContentView(R.layout.activity_menu);
         super.onCreateDrawer();
 
-        // Initialise the stats
+        // Initialise the stats. A menu made again after a configuration change goes on with the
+        // session that is running.
         StatsUtility.initialise();
-        StatsUtility.startDurationTimer(1);
+        if (savedInstanceState == null)
+            StatsUtility.startDurationTimer(1);
 
         offlineHelpers = new OfflineHelpers(this);
 
@@ -124,6 +129,7 @@ public class MenuActivity extends NavDrawerBaseActivity
 
             Log.d(TAG, "Recording APP_SESSION in MenuActivity onPause()");
             StatsUtility.recordAction(null, null, 0, 1);
+            sessionRecorded = true;
 
             if (StatsUtility.statsPending(MenuActivity.this))
             {
@@ -140,10 +146,18 @@ public class MenuActivity extends NavDrawerBaseActivity
     @Override
     public void onDestroy()
     {
-        Log.d(TAG, "Recording APP_SESSION in MenuActivity onDestroy()");
-        // This runs on every destroy, including recreation after a configuration change, not only
-        // when finishing.
-        StatsUtility.recordAction(null, null, 0, 1);
+        // A configuration change makes the menu again, and the session goes on.
+        if (isChangingConfigurations()) {
+            super.onDestroy();
+            return;
+        }
+
+        // Recorded here unless onPause has already recorded it, as it does when the menu finishes
+        // from the front.
+        if (!sessionRecorded) {
+            Log.d(TAG, "Recording APP_SESSION in MenuActivity onDestroy()");
+            StatsUtility.recordAction(null, null, 0, 1);
+        }
 
         Log.d(TAG, "Calling saveSessionToSharedPrefs in MenuActivity onDestroy()");
         StatsUtility.saveSessionToSharedPrefs(this);

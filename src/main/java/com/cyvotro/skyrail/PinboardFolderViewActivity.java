@@ -412,6 +412,7 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
                 result = 2;
             } catch (IOException ioException) {
                 ioException.printStackTrace();
+                mError = ioException.toString();
                 result = 1;
             } finally {
                 try {
@@ -448,6 +449,7 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
                 result = 2;
             } catch (Exception e) {
                 Log.d("PinboardFolderActivity", e.toString());
+                mError = e.toString();
                 result = 1;
             }
 
@@ -468,13 +470,13 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
                     // Open url with custom tabs
                     if (this.weblocUrl != null) {
                         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                        CustomTabsIntent customTabsIntent = builder.build();
                         // Color toolbar depending on device API
                         if (Build.VERSION.SDK_INT >= 23) {
                             builder.setToolbarColor(context.getResources().getColor(android.R.color.white, context.getTheme()));
                         } else {
                             builder.setToolbarColor(context.getResources().getColor(R.color.bold_headers_text));
                         }
+                        CustomTabsIntent customTabsIntent = builder.build();
                         // Launch tab
                         customTabsIntent.launchUrl((com.cyvotro.skyrail.PinboardFolderViewActivity) context, Uri.parse(weblocUrl));
                     } else {
@@ -536,7 +538,6 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
             // to the WebView.
             if (url.contains("http")) {
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                CustomTabsIntent customTabsIntent = builder.build();
                 // Color toolbar depending on device API
                 if (Build.VERSION.SDK_INT >= 23) {
                     // Resources come from the application context, not the activity.
@@ -544,6 +545,7 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
                 } else {
                     builder.setToolbarColor(ApplicationGlobals.getContext().getResources().getColor(R.color.bold_headers_text));
                 }
+                CustomTabsIntent customTabsIntent = builder.build();
                 // Build and launch tab
                 customTabsIntent.launchUrl(PinboardFolderViewActivity.this, Uri.parse(url));
                 return true; //return true to say we handle this action (opening url), return false to say the webview should handle it

@@ -12,9 +12,11 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.cyvotro.skyrail.gps_direction.GPSDirection;
+import com.cyvotro.skyrail.item_models.GeoLocation;
 import com.cyvotro.skyrail.item_models.MapData;
 import com.cyvotro.skyrail.location_monitoring_service.LocationMonitoringService;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +48,7 @@ public class MapTourTest extends WithServer {
     }
 
     @Test
-    public void mapPageGetsDataFilesAndShowOnMapRequest() {
+    public void mapPageGetsDataFilesAndShowOnMapRequest() throws Exception {
         shadowOf(map.webViewMap).getWebViewClient().onPageFinished(map.webViewMap, "file:///android_asset/map/index.html");
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -55,7 +57,9 @@ public class MapTourTest extends WithServer {
         assertEquals(1, page.callsTo("appConnector.setRoutingJSON(").size());
         assertEquals(1, page.callsTo("appConnector.setLabelsJSON(").size());
         assertTrue(page.callsTo("appConnector.setStaticMarkersJSON(").get(0).contains("\"m101\""));
-        assertTrue(page.callsTo("appConnector.setActivePinboardMarkersJSON(").get(0).contains("\"101\":{\"popupText\""));
+        String markers = page.callsTo("appConnector.setActivePinboardMarkersJSON(").get(0);
+        JSONObject active = new JSONObject(markers.substring(markers.indexOf('(') + 1, markers.lastIndexOf(')')));
+        assertEquals("Where the \"Red Peak\" boardwalk starts", active.getJSONObject("101").getString("popupText"));
         assertTrue(page.callsTo("initMap(").get(0).contains("mapExtent"));
 
         map.onNewIntent(new Intent(app, MapActivity.class).putExtra("showOnMapStaticMarkerID", "m102"));
@@ -112,10 +116,16 @@ public class MapTourTest extends WithServer {
     }
 
     @Test
-    public void markerTapOnThePageOpensTheModal() {
+    public void markerTapOnThePageOpensTheModal() throws Exception {
         map.JSInterface.whenClickedShowMarkerOverlay("101");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Red Peak Station", ((TextView) map.findViewById(R.id.audioModalHeading)).getText().toString());
+
+        // A marker whose data names no type is shown on the map.
+        MapData.geoLocationHashMap.put("103", new GeoLocation(new JSONObject("{\"id\":\"m103\",\"location_id\":103}")));
+        map.JSInterface.whenClickedShowMarkerOverlay("103");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:showStaticMarkerOnMap('m103');", page.callsTo("showStaticMarkerOnMap(").get(0));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.List;
@@ -65,15 +66,16 @@ public class StatsTest extends WithServer {
         MapData.geoLocationNMNList.get(101).setTimestamp(System.currentTimeMillis() - 12000);
         Host.reportFix(145.6600, -16.8300);
 
-        // Finishing the menu records the session and sends, once as it pauses and again as it
-        // goes; the first send has its answer before the screen is destroyed.
+        // Finishing the menu records the session and sends as it pauses; the send has its answer
+        // before the screen is destroyed, which records nothing more.
         menu.get().finish();
         menu.pause();
         Host.idleUntil(() -> unsent().isEmpty() && storedOrNull(StatsUtility.HEAT_MAP_SESSION) != null);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         menu.stop().destroy();
-        Host.idleUntil(() -> unsent().isEmpty() && storedCount() == 3);
+        assertTrue(unsent().isEmpty());
+        assertEquals(2, storedCount());
 
         Map<String, Object> heatMap = stored(StatsUtility.HEAT_MAP_SESSION);
         assertEquals("101", heatMap.get("targetId"));
@@ -82,6 +84,22 @@ public class StatsTest extends WithServer {
         assertTrue((Long) session.get("duration") >= 0);
         assertTrue(((String) session.get("deviceInfo")).startsWith("Android "));
         assertTrue(session.containsKey("sessionDate"));
+    }
+
+    @Test
+    public void rotatedMenuGoesOnWithItsSession() throws Exception {
+        sync();
+        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
+        Thread.sleep(20);
+        long rotated = System.currentTimeMillis();
+        menu.recreate();
+        assertTrue(unsent().isEmpty());
+
+        menu.get().onBackPressed();
+        menu.pause().stop().destroy();
+        Host.idleUntil(() -> unsent().isEmpty() && storedOrNull(StatsUtility.APP_SESSION) != null);
+        assertEquals(1, storedCount());
+        assertTrue((Long) stored(StatsUtility.APP_SESSION).get("sessionDate") < rotated);
     }
 
     private int storedCount() {
@@ -139,9 +157,12 @@ public class StatsTest extends WithServer {
         Thread.sleep(20);
         StatsUtility.recordAction(null, null, 0, StatsUtility.APP_SESSION);
 
-        Robolectric.buildService(StatsService.class).create().startCommand(0, 1);
+        ServiceController<StatsService> service = Robolectric.buildService(StatsService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         Host.idleUntil(() -> storedOrNull(StatsUtility.APP_SESSION) != null && unsent().isEmpty());
+        // Stopped, the service sends no more.
+        service.destroy();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -56,14 +56,14 @@ public class HeadingOnlyPinboardListAdapter extends ArrayAdapter<String> {
         	        	   
         	if(item.templateData != null){
         		txtHeading.setText(item.templateData.getTitle());
-	        	
-	        	// Falls back to the item name, passed through checkAndTrimExtension, when the
-	        	// template title is empty.
-	        	if(txtHeading.getText().toString().isEmpty())
-	        	{
-	        		txtHeading.setText(appglobals.checkAndTrimExtension(item.getName(true)));
-	        	}
         	}
+	        	
+	        // Falls back to the item name, passed through checkAndTrimExtension, when there is no
+	        // template title.
+	        if(txtHeading.getText().toString().isEmpty())
+	        {
+	        	txtHeading.setText(appglobals.checkAndTrimExtension(item.getName(true)));
+	        }
         	
         	// A preview loads only for items with a remote file path. Otherwise the image view
         	// keeps the layout's default.

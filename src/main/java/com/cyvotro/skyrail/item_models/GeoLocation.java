@@ -199,8 +199,8 @@ public class GeoLocation implements Serializable {
 	
 	
 	public boolean isCommentaryPoint() {
-		// Throws NullPointerException if the JSON had no "marker_type".
-		return this.marker_type.contains("commentary-point");
+		// A location whose JSON had no "marker_type" is no commentary point.
+		return this.marker_type != null && this.marker_type.contains("commentary-point");
     }
 	
 	public void assignMyPreviewUrl(Context context, OfflineHelpers offlineHelpers) {
@@ -395,8 +395,8 @@ public class GeoLocation implements Serializable {
 			String result = "";
 			LanguageHandler lHandler = new LanguageHandler();
 			
-			// When offline, the task returns "" and pinnedDataChecked stays true, so no retry
-			// happens until resetMe.
+			// When offline, the task returns "" and clears pinnedDataChecked, so a later call
+			// looks again.
 			if (NavDrawerBaseActivity.appglobals.isOnline()){				
 				
 				// location_id and the language code are inserted into the XML exactly as they are.
@@ -458,7 +458,9 @@ public class GeoLocation implements Serializable {
 					GeoLocation.this.pinnedData = false;
 					result = "error";
 				}
-			}	
+			} else {
+				GeoLocation.this.pinnedDataChecked = false;
+			}
 			return result;
 		}
 		

@@ -170,7 +170,7 @@ public class LocationMonitoringService extends
     Notification notification = notificationBuilder.setOngoing(true)
         .setSmallIcon(R.drawable.notification_icon)
         .setContentTitle("App is running in background. Tap to return")
-        .setPriority(NotificationManager.IMPORTANCE_MIN)
+        .setPriority(NotificationCompat.PRIORITY_MIN)
         .setCategory(Notification.CATEGORY_SERVICE)
         .setContentIntent(pendingIntent)
         .build();
@@ -469,8 +469,11 @@ public class LocationMonitoringService extends
     // true also removes the ongoing notification.
     stopForeground(true);
 
+    // listener is null when onConnected found no location permission.
     if (mLocationClient != null && mLocationClient.isConnected()) {
-      LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, listener);
+      if (listener != null)
+        LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, listener);
+      mLocationClient.disconnect();
     }
 
     listener = null;

@@ -56,6 +56,8 @@ public class StatsService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy called in StatsService");
+        // The sends stop with the service.
+        sendStatsHandler.removeCallbacks(SendStatsToServer);
         super.onDestroy();
     }
 

@@ -212,14 +212,16 @@ public class StatsUtility {
 
             Log.d(TAG, "Adding thisStatsRecord to session data");
             // Records are concatenated with no separator. Each one is a complete dict, so the send
-            // wraps them all in one array.
-            sessionData.append(thisStatsRecord);
+            // wraps them all in one array. The send's task moves the records on its own thread.
+            synchronized (StatsUtility.class) {
+                sessionData.append(thisStatsRecord);
+            }
 
             Log.d(TAG, "sessionData: " + sessionData.toString());
         }
     }
 
-    public static void saveSessionToSharedPrefs(Context context) {
+    public static synchronized void saveSessionToSharedPrefs(Context context) {
 
         OfflineHelpers offlineHelper = new OfflineHelpers(context);
         String previousUnsavedData = offlineHelper.getStringFromSharedPrefs("unsentStatsData", "");
@@ -298,7 +300,7 @@ public class StatsUtility {
     private static String generateRecordDetailsXMLTags(int index, String variable) {
 
         return "<key>recordDetails" + index + "</key>\n" +
-                "<string>" + variable + "</string>\n";
+                "<string>" + variable.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</string>\n";
     }
 
 
@@ -314,8 +316,8 @@ public class StatsUtility {
     }
 
     /**
-     * Returns the record's closing tags ending in </dict> for APP_SESSION and HEAT_MAP_SESSION.
-     * Any other type gets an empty string.
+     * Returns the record's closing tags ending in </dict>. Types other than APP_SESSION and
+     * HEAT_MAP_SESSION get their target type only.
      */
     private static String generateSessionXMLTags(int targetType, int locationId) {
 
@@ -362,6 +364,11 @@ public class StatsUtility {
 
             default:
                 sessionStartTime = new Date().getTime();
+
+                // Other types close their record with their type alone.
+                sessionXMLTags = "<key>targetType</key>\n" +
+                        "<integer>" + targetType + "</integer>\n" +
+                        "</dict>\n";
                 break;
         }
 
@@ -434,10 +441,14 @@ public class StatsUtility {
             String serverResponse = new HTTPRequests().httpRequest(true, "hub/?ep=elocker", xmlRequestBody);
 
             // Stored data is cleared only when the response contains "<plist>". Otherwise it is
-            // kept and resent on the next attempt.
+            // kept and resent on the next attempt. Only what was sent is cleared: records saved
+            // while the request ran stay for the next send.
             if (serverResponse.contains("<plist>")) {
                 Log.d(TAG, "Stats sent to server, clearing local pending");
-                offlineHelper.saveStringToSharedPrefs("unsentStatsData", "");
+                synchronized (StatsUtility.class) {
+                    String stored = offlineHelper.getStringFromSharedPrefs("unsentStatsData", "");
+                    offlineHelper.saveStringToSharedPrefs("unsentStatsData", stored.startsWith(unsentData) ? stored.substring(unsentData.length()) : stored);
+                }
             } else {
                 Log.d(TAG, "Something went wrong while sending stats to server!");
             }
