@@ -30,7 +30,6 @@ import com.cyvotro.skyrail.nav_drawer.NavDrawerBaseActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -305,9 +304,6 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
                     src.close();
                     ((NavDrawerBaseActivity) getActivity()).editCapturedVideo(filename);
 
-                } catch (FileNotFoundException fnfe) {
-                    fnfe.printStackTrace();
-                    Toast.makeText(getActivity(), "Failed to copy video", Toast.LENGTH_SHORT).show();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     Toast.makeText(getActivity(), "Failed to copy video", Toast.LENGTH_SHORT).show();

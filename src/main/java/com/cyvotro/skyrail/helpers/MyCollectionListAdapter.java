@@ -107,8 +107,8 @@ public class MyCollectionListAdapter extends ArrayAdapter
         {
             CaptureObject capture = files.get(position);
             // Photo, video, text and audio captures get thumbnail layouts with a share icon. All
-            // other types use the plain collection layout.
-            if (capture instanceof CapturePhotoObject || capture instanceof CaptureVideoObject || capture instanceof CaptureTextObject || capture instanceof CaptureAudioObject)
+            // other types use the plain collection layout (getItemViewType).
+            if (getItemViewType(position) != 2)
             {
 
                 //Even positions get 'left thumb' layouts, odd positions 'right thumb' layouts
