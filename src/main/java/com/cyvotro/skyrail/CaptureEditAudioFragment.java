@@ -98,8 +98,8 @@ public class CaptureEditAudioFragment extends Fragment implements View.OnClickLi
         if (view.getId() == R.id.textCaptureSave) {
             captureAudioObject.setTitle(((TextView) activity.findViewById(R.id.textCaptureEditTitle)).getText().toString());
             captureAudioObject.setDescription(((TextView) activity.findViewById(R.id.textCaptureEditDescription)).getText().toString());
-            captureAudioObject.saveExtraFields(activity);
-            Toast.makeText(activity, getString(R.string.save_succcess), Toast.LENGTH_LONG).show();
+            boolean saved = captureAudioObject.saveExtraFields(activity);
+            Toast.makeText(activity, getString(saved ? R.string.save_succcess : R.string.save_failed), Toast.LENGTH_LONG).show();
         } else {
             captureAudioObject.deleteFiles(activity);
         }

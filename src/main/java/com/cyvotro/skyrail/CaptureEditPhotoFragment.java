@@ -54,8 +54,8 @@ public class CaptureEditPhotoFragment extends Fragment implements View.OnClickLi
         if (view.getId() == R.id.textCaptureSave) {
             capturePhotoObject.setTitle(((TextView) activity.findViewById(R.id.textCaptureEditTitle)).getText().toString());
             capturePhotoObject.setDescription(((TextView) activity.findViewById(R.id.textCaptureEditDescription)).getText().toString());
-            capturePhotoObject.saveExtraFields(activity);
-            Toast.makeText(activity, getString(R.string.save_succcess), Toast.LENGTH_LONG).show();
+            boolean saved = capturePhotoObject.saveExtraFields(activity);
+            Toast.makeText(activity, getString(saved ? R.string.save_succcess : R.string.save_failed), Toast.LENGTH_LONG).show();
         } else {
             capturePhotoObject.deleteFiles(activity);
         }

@@ -104,11 +104,11 @@ public class CaptureEditTextFragment extends Fragment implements View.OnClickLis
                 captureTextObject.setTitle(title.getText().toString());
                 captureTextObject.setDescription(description.getText().toString());
 
-                captureTextObject.saveTextFields(getActivity());
+                boolean saved = captureTextObject.saveTextFields(getActivity());
 
                 ((NavDrawerBaseActivity) getActivity()).closeToolFragment();
 
-                Toast.makeText(getActivity(),getString(R.string.save_succcess), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(),getString(saved ? R.string.save_succcess : R.string.save_failed), Toast.LENGTH_LONG).show();
 
                 // if in collection screen, update file list
                 if(getActivity() instanceof CollectionActivity) {

@@ -129,11 +129,11 @@ public class CaptureEditVideoFragment extends Fragment implements View.OnClickLi
                 captureVideoObject.setTitle(title.getText().toString());
                 captureVideoObject.setDescription(description.getText().toString());
 
-                captureVideoObject.saveExtraFields(getActivity());
+                boolean saved = captureVideoObject.saveExtraFields(getActivity());
 
                 ((NavDrawerBaseActivity) getActivity()).closeToolFragment();
 
-                Toast.makeText(getActivity(),getString(R.string.save_succcess), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(),getString(saved ? R.string.save_succcess : R.string.save_failed), Toast.LENGTH_LONG).show();
 
                 // if in collection screen, update file list
                 if(getActivity() instanceof CollectionActivity) {

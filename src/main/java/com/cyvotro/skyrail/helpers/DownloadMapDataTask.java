@@ -9,6 +9,7 @@ import com.cyvotro.skyrail.item_models.MapData;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -55,9 +56,9 @@ public class DownloadMapDataTask extends AsyncTask<Void, Void, Integer>{
 		File file = null;
 		
 		byte data[] = new byte[1024];
-		InputStream input;
+		InputStream input = null;
 		BufferedInputStream bufferedInput;
-		OutputStream output;
+		OutputStream output = null;
 		URL url;
 		URLConnection connection;
         
@@ -94,7 +95,16 @@ public class DownloadMapDataTask extends AsyncTask<Void, Void, Integer>{
 			Log.e(TAG, "Filename = " + filename);
 			mError = ex.getMessage();
 
-			// delete the partial file if present
+			// close what the copy had opened, then delete the partial file if present
+			try
+			{
+				if(output != null) output.close();
+				if(input != null) input.close();
+			}
+			catch(IOException ignored)
+			{
+				// the download has already failed
+			}
 			if(file != null)
 			{
 				file.delete();

@@ -64,7 +64,7 @@ public class CaptureAudioObject extends CaptureObject
         return myFile;
     }
 
-    public void saveExtraFields(Context context)
+    public boolean saveExtraFields(Context context)
     {
         File outputFile = new File(OfflineHelpers.getPublicDataFolder(context, AUDIO_DIRECTORY+EXTRA_DATA_DIRECTORY), audioName+EXTRA_DATA_EXTENSION);
         String content = title+OBSCURE_DELIMITER+description+OBSCURE_DELIMITER+timestamp;
@@ -72,10 +72,12 @@ public class CaptureAudioObject extends CaptureObject
         try (FileOutputStream outputStream = new FileOutputStream(outputFile))
         {
             outputStream.write(content.getBytes());
+            return true;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -75,7 +75,7 @@ public class CapturePhotoObject extends CaptureObject
         return myFile;
     }
 
-    public void saveExtraFields(Context context)
+    public boolean saveExtraFields(Context context)
     {
         File storageDir;
         File outputFile;
@@ -87,10 +87,12 @@ public class CapturePhotoObject extends CaptureObject
         try (FileOutputStream outputStream = new FileOutputStream(outputFile))
         {
             outputStream.write(content.getBytes());
+            return true;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
 
     }

@@ -68,7 +68,7 @@ public class CaptureTextObject extends CaptureObject
         return myFile;
     }
 
-    public void saveTextFields(Context context)
+    public boolean saveTextFields(Context context)
     {
         File storageDir;
         File outputFile;
@@ -81,10 +81,12 @@ public class CaptureTextObject extends CaptureObject
         try (FileOutputStream outputStream = new FileOutputStream(outputFile))
         {
             outputStream.write(content.getBytes());
+            return true;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
 
     }

@@ -71,7 +71,7 @@ public class CaptureVideoObject extends CaptureObject
         return myFile;
     }
 
-    public void saveExtraFields(Context context)
+    public boolean saveExtraFields(Context context)
     {
         File storageDir;
         File outputFile;
@@ -83,10 +83,12 @@ public class CaptureVideoObject extends CaptureObject
         try (FileOutputStream outputStream = new FileOutputStream(outputFile))
         {
             outputStream.write(content.getBytes());
+            return true;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
 
     }
