@@ -399,8 +399,9 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
 
             // An empty or zero end date leaves the schedule open-ended.
             if (!templateData.getEndDate(false).isEmpty()) {
-                Date endDate = sdfServer.parse(sdfServer.format(Long.parseLong(templateData.getEndDate(false))));
-                if (targetDate.after(endDate) && Long.parseLong(templateData.getEndDate(false)) != 0) {
+                long endDateMillis = Long.parseLong(templateData.getEndDate(false));
+                Date endDate = sdfServer.parse(sdfServer.format(endDateMillis));
+                if (targetDate.after(endDate) && endDateMillis != 0) {
                     return false;
                 }
             }
