@@ -51,8 +51,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.audio_player_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.audio_player_layout, container, false);
     }
 
     @Override
@@ -68,21 +67,21 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         }
 
         // These ids must already be in the activity's view hierarchy by onActivityCreated.
-        buttonControllerPlay = (ImageView) getActivity().findViewById(R.id.buttonControllerPlay);
+        buttonControllerPlay = getActivity().findViewById(R.id.buttonControllerPlay);
         buttonControllerPlay.setOnClickListener(this);
-        buttonControllerPause = (ImageView) getActivity().findViewById(R.id.buttonControllerPause);
+        buttonControllerPause = getActivity().findViewById(R.id.buttonControllerPause);
         buttonControllerPause.setVisibility(View.INVISIBLE);
         buttonControllerPause.setOnClickListener(this);
-        buttonCloseAudioModal = (ImageView) getActivity().findViewById(R.id.imageAudioModalClose);
+        buttonCloseAudioModal = getActivity().findViewById(R.id.imageAudioModalClose);
         buttonCloseAudioModal.setOnClickListener(this);
-        seekBar = (SeekBar) getActivity().findViewById(R.id.seekBar);
+        seekBar = getActivity().findViewById(R.id.seekBar);
         seekBar.setProgress(0);
         seekBar.setOnSeekBarChangeListener(this);
-        textCaption = (TextView) getActivity().findViewById(R.id.textCaption);
+        textCaption = getActivity().findViewById(R.id.textCaption);
         if (this.captionPath.isEmpty()) {
             textCaption.setVisibility(View.INVISIBLE);
         }
-        audioProgress = (ProgressBar) getActivity().findViewById(R.id.progressAudio);
+        audioProgress = getActivity().findViewById(R.id.progressAudio);
         audioProgress.setVisibility(View.GONE);
         // Binding is asynchronous. isBound turns true only in onServiceConnected, which then taps
         // play itself.
@@ -193,13 +192,13 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     };
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        // Only user drags seek. The update loop's own setProgress calls arrive with b false and
-        // are ignored, which avoids a feedback loop.
-        if (b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Only user drags seek. The update loop's own setProgress calls arrive with fromUser false
+        // and are ignored, which avoids a feedback loop.
+        if (fromUser) {
             if (isBound) {
-                boundAudioService.seekTo(i);
-                seekBar.setProgress(i);
+                boundAudioService.seekTo(progress);
+                seekBar.setProgress(progress);
             } else {
                 // Without a service, a user drag snaps back to the start.
                 seekBar.setProgress(0);
@@ -228,11 +227,11 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         super.onStop();
     }
 
-    private ServiceConnection myConnection = new ServiceConnection() {
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
-            BoundAudioService.MyBinder binder = (BoundAudioService.MyBinder) iBinder;
+            BoundAudioService.AudioBinder binder = (BoundAudioService.AudioBinder) iBinder;
             boundAudioService = binder.getService();
             isBound = true;
             Log.e(TAG, "audioService CONNECTED");
@@ -264,7 +263,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
                 buttonControllerPlay.setVisibility(View.VISIBLE);
             }
         } else {
-            getActivity().bindService(new Intent(getActivity(), BoundAudioService.class), myConnection, Context.BIND_AUTO_CREATE);
+            getActivity().bindService(new Intent(getActivity(), BoundAudioService.class), audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -274,7 +273,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
             // The reset comes before unbinding. Clearing isBound afterwards makes repeated calls
             // do nothing.
             boundAudioService.resetService();
-            getActivity().unbindService(myConnection);
+            getActivity().unbindService(audioServiceConnection);
             handler.removeCallbacks(UpdateAudioTime);
             isBound = false;
         }

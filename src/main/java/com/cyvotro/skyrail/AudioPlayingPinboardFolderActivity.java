@@ -36,8 +36,8 @@ public class AudioPlayingPinboardFolderActivity extends NavDrawerBaseActivity {
 
         Log.e(TAG, "Activity starting");
 
-        TextView bannerHeading = (TextView) findViewById(R.id.textBannerHeading);
-        TextView description = (TextView) findViewById(R.id.textDescription);
+        TextView bannerHeading = findViewById(R.id.textBannerHeading);
+        TextView description = findViewById(R.id.textDescription);
         // The description is hidden unless the template data has details, so an empty view takes
         // no space.
         description.setVisibility(View.GONE);

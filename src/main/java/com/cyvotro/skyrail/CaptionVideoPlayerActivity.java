@@ -43,7 +43,7 @@ public class CaptionVideoPlayerActivity extends Activity implements MediaPlayer.
             captionPath = getIntent().getExtras().getString("captionPath", "");
         }
 
-        surfaceView = (SurfaceView) findViewById(R.id.videoView);
+        surfaceView = findViewById(R.id.videoView);
 
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
@@ -61,7 +61,7 @@ public class CaptionVideoPlayerActivity extends Activity implements MediaPlayer.
         // The player is built only once the surface exists, because setDisplay needs a live
         // holder.
         try {
-            textCaption = (TextView) findViewById(R.id.textCaption);
+            textCaption = findViewById(R.id.textCaption);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDisplay(surfaceHolder);
             mediaPlayer.setDataSource(String.valueOf(videoPath));
@@ -118,13 +118,12 @@ public class CaptionVideoPlayerActivity extends Activity implements MediaPlayer.
     //region Caption Listeners
 
     private int findTrackIndexFor(int mediaTrackType, MediaPlayer.TrackInfo[] trackInfo) {
-        int index = -1;
         for (int i = 0; i < trackInfo.length; i++) {
             if (trackInfo[i].getTrackType() == mediaTrackType) {
                 return i;
             }
         }
-        return index;
+        return -1;
     }
 
     @Override
@@ -155,7 +154,7 @@ public class CaptionVideoPlayerActivity extends Activity implements MediaPlayer.
         // Fits the video inside the screen while keeping its shape. Example: 1920x1080 (1.78) on a
         // 1080x1920 screen (0.5625). The video is the wider of the two, so the width is 1080 and
         // the height is 1080 / 1.78 ≈ 607.
-        float videoProportion = (float) mediaPlayer.getVideoWidth() / (float) mediaPlayer.getVideoHeight();
+        float videoProportion = (float) mediaPlayer.getVideoWidth() / mediaPlayer.getVideoHeight();
         ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
         int screenWidth = 0;
         int screenHeight = 0;
@@ -174,16 +173,16 @@ public class CaptionVideoPlayerActivity extends Activity implements MediaPlayer.
             screenHeight = size.y;
         }
 
-        float screenProportion = (float) screenWidth / (float) screenHeight;
+        float screenProportion = (float) screenWidth / screenHeight;
 
         // Set dimensions
         if (videoProportion > screenProportion) {
             lp.width = screenWidth;
-            lp.height = (int) ((float) screenWidth / videoProportion);
+            lp.height = (int) (screenWidth / videoProportion);
         } else {
             // The screen is relatively wider, so the height fills it and the width scales.
             // Example: 4:3 video on 1920x1080 gives 1440x1080.
-            lp.width = (int) (videoProportion * (float) screenHeight);
+            lp.width = (int) (videoProportion * screenHeight);
             lp.height = screenHeight;
         }
 

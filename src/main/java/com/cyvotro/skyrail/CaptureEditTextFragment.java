@@ -24,11 +24,11 @@ import com.cyvotro.skyrail.nav_drawer.NavDrawerBaseActivity;
 
 public class CaptureEditTextFragment extends Fragment implements View.OnClickListener {
 
+    protected TextView textCaptureSave, textCaptureDelete;
     /**
      * The item being edited. It is null until onActivityCreated copies it from the activity's
      * captureTextObjectHolder.
      */
-    protected TextView textCaptureSave, textCaptureDelete;
     private CaptureTextObject captureTextObject = null;
 
     ApplicationGlobals appglobals;
@@ -50,14 +50,14 @@ public class CaptureEditTextFragment extends Fragment implements View.OnClickLis
 
         // Turning off horizontal scrolling makes the description wrap onto new lines, and
         // setMaxLines caps the visible height at 5 lines.
-        EditText textcontents = (EditText) root.findViewById(R.id.textCaptureEditDescription);
+        EditText textcontents = root.findViewById(R.id.textCaptureEditDescription);
         textcontents.setHorizontallyScrolling(false);
         textcontents.setMaxLines(5);
 
-        textCaptureSave = (TextView) root.findViewById(R.id.textCaptureSave);
+        textCaptureSave = root.findViewById(R.id.textCaptureSave);
         textCaptureSave.setOnClickListener(this);
 
-        textCaptureDelete = (TextView) root.findViewById(R.id.textCaptureDelete);
+        textCaptureDelete = root.findViewById(R.id.textCaptureDelete);
         textCaptureDelete.setOnClickListener(this);
 
         return root;
@@ -76,11 +76,11 @@ public class CaptureEditTextFragment extends Fragment implements View.OnClickLis
 
         captureTextObject = ((NavDrawerBaseActivity) getActivity()).captureTextObjectHolder;
 
-        TextView timestamp = (TextView) getActivity().findViewById(R.id.textIconTimestamp);
+        TextView timestamp = getActivity().findViewById(R.id.textIconTimestamp);
         timestamp.setText(captureTextObject.getTimestamp());
-        TextView title = (TextView) getActivity().findViewById(R.id.textCaptureEditTitle);
+        TextView title = getActivity().findViewById(R.id.textCaptureEditTitle);
         title.setText(captureTextObject.getTitle());
-        TextView description = (TextView) getActivity().findViewById(R.id.textCaptureEditDescription);
+        TextView description = getActivity().findViewById(R.id.textCaptureEditDescription);
         description.setText(captureTextObject.getDescription());
 
     }
@@ -96,8 +96,8 @@ public class CaptureEditTextFragment extends Fragment implements View.OnClickLis
 
             case R.id.textCaptureSave:
 
-                TextView title = (TextView) getActivity().findViewById(R.id.textCaptureEditTitle);
-                TextView description = (TextView) getActivity().findViewById(R.id.textCaptureEditDescription);
+                TextView title = getActivity().findViewById(R.id.textCaptureEditTitle);
+                TextView description = getActivity().findViewById(R.id.textCaptureEditDescription);
 
                 // The edited text is copied into the item before saveTextFields, so the saved
                 // values are the ones on screen.

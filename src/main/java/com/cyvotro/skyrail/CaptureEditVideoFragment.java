@@ -56,14 +56,14 @@ public class CaptureEditVideoFragment extends Fragment implements View.OnClickLi
 
         // Turning off horizontal scrolling makes the description wrap, and setMaxLines caps it at
         // 5 visible lines.
-        EditText textcontents = (EditText) root.findViewById(R.id.textCaptureEditDescription);
+        EditText textcontents = root.findViewById(R.id.textCaptureEditDescription);
         textcontents.setHorizontallyScrolling(false);
         textcontents.setMaxLines(5);
 
-        textCaptureSave = (TextView) root.findViewById(R.id.textCaptureSave);
+        textCaptureSave = root.findViewById(R.id.textCaptureSave);
         textCaptureSave.setOnClickListener(this);
 
-        textCaptureDelete = (TextView) root.findViewById(R.id.textCaptureDelete);
+        textCaptureDelete = root.findViewById(R.id.textCaptureDelete);
         textCaptureDelete.setOnClickListener(this);
 
         return root;
@@ -79,7 +79,7 @@ public class CaptureEditVideoFragment extends Fragment implements View.OnClickLi
 
         captureVideoObject = ((NavDrawerBaseActivity) getActivity()).captureVideoObjectHolder;
 
-        ImageView video_image = (ImageView) getActivity().findViewById(R.id.imageVideoThumbnail);
+        ImageView video_image = getActivity().findViewById(R.id.imageVideoThumbnail);
         // Tapping the thumbnail opens the player. The path is read from the field at tap time.
         video_image.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,15 +97,15 @@ public class CaptureEditVideoFragment extends Fragment implements View.OnClickLi
         Glide.with(getActivity()).load(captureVideoObject.getVideoPath()).into(video_image);
         // setClipToOutline exists only from API 21. On older versions the thumbnail is drawn
         // unclipped.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             video_image.setClipToOutline(true);
         }
 
-        TextView timestamp = (TextView) getActivity().findViewById(R.id.textVideoIconTimestamp);
+        TextView timestamp = getActivity().findViewById(R.id.textVideoIconTimestamp);
         timestamp.setText(captureVideoObject.getTimestamp());
-        TextView title = (TextView) getActivity().findViewById(R.id.textCaptureEditTitle);
+        TextView title = getActivity().findViewById(R.id.textCaptureEditTitle);
         title.setText(captureVideoObject.getTitle());
-        TextView description = (TextView) getActivity().findViewById(R.id.textCaptureEditDescription);
+        TextView description = getActivity().findViewById(R.id.textCaptureEditDescription);
         description.setText(captureVideoObject.getDescription());
 
         appglobals = (ApplicationGlobals) getActivity().getApplication();
@@ -122,8 +122,8 @@ public class CaptureEditVideoFragment extends Fragment implements View.OnClickLi
 
             case R.id.textCaptureSave:
 
-                TextView title = (TextView) getActivity().findViewById(R.id.textCaptureEditTitle);
-                TextView description = (TextView) getActivity().findViewById(R.id.textCaptureEditDescription);
+                TextView title = getActivity().findViewById(R.id.textCaptureEditTitle);
+                TextView description = getActivity().findViewById(R.id.textCaptureEditDescription);
 
                 // The edited text is copied into the item before saveExtraFields persists it.
                 captureVideoObject.setTitle(title.getText().toString());

@@ -106,13 +106,13 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
         View root = inflater.inflate(R.layout.capture_tool_menu_layout,
                 container, false);
 
-        buttonCapturePhoto = (ImageButton) root.findViewById(R.id.buttonCapturePhoto);
+        buttonCapturePhoto = root.findViewById(R.id.buttonCapturePhoto);
         buttonCapturePhoto.setOnClickListener(this);
-        buttonCaptureVideo = (ImageButton) root.findViewById(R.id.buttonCaptureVideo);
+        buttonCaptureVideo = root.findViewById(R.id.buttonCaptureVideo);
         buttonCaptureVideo.setOnClickListener(this);
-        buttonCaptureAudio = (ImageButton) root.findViewById(R.id.buttonCaptureAudio);
+        buttonCaptureAudio = root.findViewById(R.id.buttonCaptureAudio);
         buttonCaptureAudio.setOnClickListener(this);
-        buttonCaptureText = (ImageButton) root.findViewById(R.id.buttonCaptureText);
+        buttonCaptureText = root.findViewById(R.id.buttonCaptureText);
         buttonCaptureText.setOnClickListener(this);
 
         return root;
@@ -338,7 +338,6 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
     // Looks up the file system path of a content uri through its data column
     private String getFilePathFromContentUri(Uri selectedVideoUri,
                                              ContentResolver contentResolver) {
-        String filePath;
         String[] filePathColumn = {MediaStore.MediaColumns.DATA};
 
         Cursor cursor = null;
@@ -350,8 +349,7 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
             if (columnIndex < 0 || !cursor.moveToFirst()) {
                 return "";
             }
-            filePath = cursor.getString(columnIndex);
-            return filePath;
+            return cursor.getString(columnIndex);
         } finally {
             // The cursor is closed on every exit, including when an exception is thrown.
             if (cursor != null) {
@@ -366,7 +364,7 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
      */
     private void checkCameraPermissions(final int requestCode) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
@@ -409,7 +407,7 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
      */
     private void checkAudioPermissions() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 

@@ -56,12 +56,11 @@ public class CaptureFavouriteObject extends CaptureObject implements Serializabl
         myFile = new File(storageDir, favouriteName);
         myFile.createNewFile();
 
-        File storageDir2 = OfflineHelpers.getPublicDataFolder(context, FAVOURITES_DIRECTORY+EXTRA_THUMB_DIRECTORY);
-        File myFile2 = new File(storageDir2, favouriteName);
-        myFile2.createNewFile();
+        File thumbDir = OfflineHelpers.getPublicDataFolder(context, FAVOURITES_DIRECTORY+EXTRA_THUMB_DIRECTORY);
+        File thumbFile = new File(thumbDir, favouriteName);
+        thumbFile.createNewFile();
 
-        String absolutePath = myFile.getAbsolutePath();
-        favouritePath=absolutePath;
+        favouritePath=myFile.getAbsolutePath();
 
         return myFile;
     }
@@ -116,8 +115,7 @@ public class CaptureFavouriteObject extends CaptureObject implements Serializabl
         Object object=readObjectFile(sourcePath);
         if(object!=null && object instanceof CaptureFavouriteObject)
         {
-            CaptureFavouriteObject object1=(CaptureFavouriteObject)object;
-            return  object1;
+            return (CaptureFavouriteObject)object;
         }
 
         return null;
@@ -133,13 +131,10 @@ public class CaptureFavouriteObject extends CaptureObject implements Serializabl
         String thumbPath=null;
         if(thumb!=null && thumb.getDrawable()!=null)
         {
-            File storageDir2 = OfflineHelpers.getPublicDataFolder(context, directory+EXTRA_THUMB_DIRECTORY);
-            File myFile2 = new File(storageDir2, name);
-            myFile2.createNewFile();
-
-            File storageDir3 = OfflineHelpers.getPublicDataFolder(context, directory+EXTRA_THUMB_DIRECTORY);
-            File myFile3 = new File(storageDir3, name);
-            thumbPath=myFile3.toString();
+            File thumbDir = OfflineHelpers.getPublicDataFolder(context, directory+EXTRA_THUMB_DIRECTORY);
+            File thumbFile = new File(thumbDir, name);
+            thumbFile.createNewFile();
+            thumbPath=thumbFile.toString();
 
             Drawable d = thumb.getDrawable();
 
@@ -153,7 +148,7 @@ public class CaptureFavouriteObject extends CaptureObject implements Serializabl
             FileOutputStream out = null;
             try
             {
-                out = new FileOutputStream(myFile3);
+                out = new FileOutputStream(thumbFile);
 
                 icon.compress(Bitmap.CompressFormat.JPEG, 50, out);
 
@@ -228,8 +223,8 @@ public class CaptureFavouriteObject extends CaptureObject implements Serializabl
 
     public void deleteFavouriteFile(Context context)
     {
-        File audio = new File(favouritePath);
-        audio.delete();
+        File favouriteFile = new File(favouritePath);
+        favouriteFile.delete();
     }
 
     //-----------> getters and setters

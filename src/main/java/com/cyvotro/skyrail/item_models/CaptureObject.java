@@ -102,16 +102,16 @@ public class CaptureObject  implements Comparable<CaptureObject>
     {
         File storageDir;
 
-        File audio = new File(path);
-        audio.delete();
+        File captureFile = new File(path);
+        captureFile.delete();
 
         storageDir = OfflineHelpers.getPublicDataFolder(context, PHOTO_DIRECTORY+EXTRA_DATA_DIRECTORY);
-        File photo = new File(storageDir, fileName+EXTRA_DATA_EXTENSION);
-        photo.delete();
+        File photoExtra = new File(storageDir, fileName+EXTRA_DATA_EXTENSION);
+        photoExtra.delete();
 
         storageDir = OfflineHelpers.getPublicDataFolder(context, VIDEO_DIRECTORY+EXTRA_DATA_DIRECTORY);
-        File video = new File(storageDir, fileName+EXTRA_DATA_EXTENSION);
-        video.delete();
+        File videoExtra = new File(storageDir, fileName+EXTRA_DATA_EXTENSION);
+        videoExtra.delete();
 
         storageDir = OfflineHelpers.getPublicDataFolder(context, AUDIO_DIRECTORY+EXTRA_DATA_DIRECTORY);
         File audioExtra = new File(storageDir, fileName+EXTRA_DATA_EXTENSION);
@@ -132,7 +132,7 @@ public class CaptureObject  implements Comparable<CaptureObject>
             SimpleDateFormat sdf = new SimpleDateFormat(HUMAN_READABLE_TIMESTAMP, Locale.ENGLISH);
 
             try {
-                date = (Date) sdf.parse(sdt);
+                date = sdf.parse(sdt);
                 System.out.println(date);
 
             } catch (ParseException e) {

@@ -46,7 +46,7 @@ public class CapturePhotoObject extends CaptureObject
 
     public File createImageFile(Context context,String challengeName) throws IOException
     {
-        File myFile=null,myFile2=null;
+        File myFile=null,dataFile=null;
 
         Date date = new Date();
         timestamp = new SimpleDateFormat(HUMAN_READABLE_TIMESTAMP, Locale.ENGLISH).format(date);
@@ -62,15 +62,14 @@ public class CapturePhotoObject extends CaptureObject
             title="Challenge - "+challengeName;
         }
 
-        File storageDir3 = OfflineHelpers.getPublicDataFolder(context,PHOTO_DIRECTORY);
-        File storageDir4 = OfflineHelpers.getPublicDataFolder(context,PHOTO_DIRECTORY+EXTRA_DATA_DIRECTORY);
-        myFile= new File(storageDir3, photoName);
+        File photoDir = OfflineHelpers.getPublicDataFolder(context,PHOTO_DIRECTORY);
+        File dataDir = OfflineHelpers.getPublicDataFolder(context,PHOTO_DIRECTORY+EXTRA_DATA_DIRECTORY);
+        myFile= new File(photoDir, photoName);
         myFile.createNewFile();
-        myFile2= new File(storageDir4, photoName+EXTRA_DATA_EXTENSION);
-        myFile2.createNewFile();
+        dataFile= new File(dataDir, photoName+EXTRA_DATA_EXTENSION);
+        dataFile.createNewFile();
 
-        String absolutePath = myFile.getAbsolutePath();
-        photoPath=absolutePath;
+        photoPath=myFile.getAbsolutePath();
 
         return myFile;
     }
@@ -151,15 +150,15 @@ public class CapturePhotoObject extends CaptureObject
 
             Matrix matrix = new Matrix();
 
-            if (orientation == 6)
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
             {
                 matrix.setRotate(90);//rotate matrix 90 degrees if detected orientation is 6/90 degrees
             }
-            else if (orientation == 3)
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
             {
                 matrix.setRotate(180);//rotate matrix 180 degrees if detected orientation is 3/180 degrees
             }
-            else if (orientation == 8)
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
             {
                 matrix.setRotate(270);//rotate matrix 270 degrees if detected orientation is 8/270 degrees
             }
@@ -168,7 +167,7 @@ public class CapturePhotoObject extends CaptureObject
 
             Bitmap bitmap = BitmapFactory.decodeFile(photoPath, options);//decode the image downsampled by the bitmap options
 
-            Bitmap bpmap = Bitmap.createBitmap(bitmap , 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);//create a new bitmap with the matrix data
+            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap , 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);//create a new bitmap with the matrix data
 
             FileOutputStream out=null;
 
@@ -176,11 +175,11 @@ public class CapturePhotoObject extends CaptureObject
             {
                 out = new FileOutputStream(myFile);
 
-                bpmap.compress(Bitmap.CompressFormat.JPEG, 100, out);//save the final bitmap to the image file
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);//save the final bitmap to the image file
 
                 out.close();
 
-                bpmap.recycle();//free the bitmap memory
+                rotatedBitmap.recycle();//free the bitmap memory
 
             }
             catch (IOException e)

@@ -58,12 +58,11 @@ public class CaptureTextObject extends CaptureObject
             title="Challenge - "+challengeName;
         }
 
-        File storageDir2 = OfflineHelpers.getPublicDataFolder(context, TEXT_DIRECTORY);
-        myFile= new File(storageDir2, textfileName);
+        File textDir = OfflineHelpers.getPublicDataFolder(context, TEXT_DIRECTORY);
+        myFile= new File(textDir, textfileName);
         myFile.createNewFile();
 
-        String absolutePath = myFile.getAbsolutePath();
-        textfilePath=absolutePath;
+        textfilePath=myFile.getAbsolutePath();
 
         return myFile;
     }
@@ -124,8 +123,8 @@ public class CaptureTextObject extends CaptureObject
 
     public void deleteTextFile(Context context)
     {
-        File audio = new File(textfilePath);
-        audio.delete();
+        File textFile = new File(textfilePath);
+        textFile.delete();
     }
 
     //-----------> getters and setters

@@ -42,7 +42,7 @@ public class CaptureVideoObject extends CaptureObject
 
     public File createVideoFile(Context context,String challengeName) throws IOException
     {
-        File myFile=null,myFile2=null;
+        File myFile=null,dataFile=null;
 
         Date date = new Date();
         timestamp = new SimpleDateFormat(HUMAN_READABLE_TIMESTAMP, Locale.ENGLISH).format(date);
@@ -58,15 +58,14 @@ public class CaptureVideoObject extends CaptureObject
             title="Challenge - "+challengeName;
         }
 
-        File storageDir3 = OfflineHelpers.getPublicDataFolder(context,VIDEO_DIRECTORY);
-        File storageDir4 = OfflineHelpers.getPublicDataFolder(context,VIDEO_DIRECTORY+EXTRA_DATA_DIRECTORY);
-        myFile= new File(storageDir3, videoName);
+        File videoDir = OfflineHelpers.getPublicDataFolder(context,VIDEO_DIRECTORY);
+        File dataDir = OfflineHelpers.getPublicDataFolder(context,VIDEO_DIRECTORY+EXTRA_DATA_DIRECTORY);
+        myFile= new File(videoDir, videoName);
         myFile.createNewFile();
-        myFile2= new File(storageDir4, videoName+EXTRA_DATA_EXTENSION);
-        myFile2.createNewFile();
+        dataFile= new File(dataDir, videoName+EXTRA_DATA_EXTENSION);
+        dataFile.createNewFile();
 
-        String absolutePath = myFile.getAbsolutePath();
-        videoPath=absolutePath;
+        videoPath=myFile.getAbsolutePath();
 
         return myFile;
     }

@@ -12,14 +12,14 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Holds at most one MediaPlayer. Bound clients reach it through MyBinder and poll the public flags
+ * Holds at most one MediaPlayer. Bound clients reach it through AudioBinder and poll the public flags
  * and the current caption.
  */
 public class BoundAudioService extends Service
         implements MediaPlayer.OnTimedTextListener, MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener {
 
-    public final MyBinder binder = new MyBinder();
+    public final AudioBinder binder = new AudioBinder();
 
     private MediaPlayer mediaPlayer = null;
 
@@ -37,7 +37,7 @@ public class BoundAudioService extends Service
         return binder;
     }
 
-    public class MyBinder extends Binder {
+    public class AudioBinder extends Binder {
         public BoundAudioService getService() {
             return BoundAudioService.this;
         }
@@ -80,13 +80,12 @@ public class BoundAudioService extends Service
      * Returns the index of the first track of the given type, or -1 if there is none.
      */
     private int findTrackIndexFor(int mediaTrackType, MediaPlayer.TrackInfo[] trackInfo) {
-        int index = -1;
         for (int i = 0; i < trackInfo.length; i++) {
             if (trackInfo[i].getTrackType() == mediaTrackType) {
                 return i;
             }
         }
-        return index;
+        return -1;
     }
 
     @Override
