@@ -110,8 +110,8 @@ public class DownloadActivity extends Activity implements LoadServerMapDataTask.
         this.filter = new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         registerReceiver(downloadReceiver, filter);
 
-        textProgress = (TextView) findViewById(R.id.textProgress);
-        layoutProgress = (LinearLayout) findViewById(R.id.layoutProgress);
+        textProgress = findViewById(R.id.textProgress);
+        layoutProgress = findViewById(R.id.layoutProgress);
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
         // Download ids saved by an earlier instance are restored when the in-memory list is empty,
@@ -411,8 +411,7 @@ public class DownloadActivity extends Activity implements LoadServerMapDataTask.
 
                 // Each DownloadManager id is kept as a string, so cancel, the receiver and the
                 // saved preferences can all match downloads started here.
-                Long tempId = downloadManager.enqueue(request);
-                appglobals.downloadRequestList.add(String.valueOf(tempId));
+                appglobals.downloadRequestList.add(String.valueOf(downloadManager.enqueue(request)));
 
                 // Counts only downloads actually queued in this run; skipped and existing files
                 // are not counted.
@@ -541,7 +540,7 @@ public class DownloadActivity extends Activity implements LoadServerMapDataTask.
                             // with this one.
                             if (!topicDictionaryList.isEmpty()) {
                                 // If processing the events topic ...
-                                if (TopicIDs.TOPIC_IDS[i] == 5) {
+                                if (TopicIDs.TOPIC_IDS[i] == TopicIDs.TOPIC_ID_WHATS_ON) {
                                     // Get the list of event objects
                                     ArrayList<EventItem> arrayList = new ArrayList<EventItem>();
                                     NSArray topics = (NSArray) topicDictionaryList.objectForKey("objects");
@@ -593,7 +592,7 @@ public class DownloadActivity extends Activity implements LoadServerMapDataTask.
 
                     // Must match the type saved for this topic id in the request phase, since each
                     // type has its own load method.
-                    if (TopicIDs.TOPIC_IDS[i] == 5) { // Check if processing event topic
+                    if (TopicIDs.TOPIC_IDS[i] == TopicIDs.TOPIC_ID_WHATS_ON) { // Check if processing event topic
                         ArrayList<EventItem> arrayList = topicOrBeaconOrGeoLocationArrayObject.loadTopicEventItemArray(getBaseContext(), TopicIDs.TOPIC_IDS[i]);
 
                         // For each item in topic array list
@@ -904,7 +903,7 @@ public class DownloadActivity extends Activity implements LoadServerMapDataTask.
     public class ProcessBeaconsTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
-            HTTPRequests HTTPRequestsObject = new HTTPRequests();
+            HTTPRequests httpObject = new HTTPRequests();
 
             // Save predefined map location beacons
             String postVariables = "<Message><GenericDictionary>\n" +
@@ -916,7 +915,7 @@ public class DownloadActivity extends Activity implements LoadServerMapDataTask.
                     "</plist>\n" +
                     "</GenericDictionary></Message>";
 
-            String locationsResponse = HTTPRequestsObject.httpRequest(true, "hub/?ep=elocker", postVariables);
+            String locationsResponse = httpObject.httpRequest(true, "hub/?ep=elocker", postVariables);
 
             if (locationsResponse.contains("<plist>")) {
                 String pListString = appglobals.GetRawPListFromXMLResponse(locationsResponse);
@@ -968,7 +967,7 @@ public class DownloadActivity extends Activity implements LoadServerMapDataTask.
                     "</plist>\n" +
                     "</GenericDictionary></Message>";
 
-            String proximityResponse = HTTPRequestsObject.httpRequest(true, "hub/?ep=public_setting", postVariables);
+            String proximityResponse = httpObject.httpRequest(true, "hub/?ep=public_setting", postVariables);
 
             if (proximityResponse.contains("<plist>")) {
                 String pListString = appglobals.GetRawPListFromXMLResponse(proximityResponse);
@@ -1104,7 +1103,6 @@ public class DownloadActivity extends Activity implements LoadServerMapDataTask.
             if (appglobals.downloadRequestList.size() <= 0)
                 restoreFromSharedPrefs();
 
-            DownloadManager manager = downloadManager;
             // When the extra is missing, 0 is used, which matches no tracked id unless "0" was
             // stored.
             long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);

@@ -27,10 +27,10 @@ public class LanguageActivity extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        LanguageHandler mLanguageHandler = new LanguageHandler();
+        LanguageHandler languageHandler = new LanguageHandler();
 
         //Set the language from the app preferences
-        mLanguageHandler.setAppLanguage(this);
+        languageHandler.setAppLanguage(this);
         // The language is applied before setContentView so the layout inflates under it.
         setContentView(R.layout.activity_language);
 
@@ -40,14 +40,14 @@ public class LanguageActivity extends Activity
 
     public void itemSelected(View view)
     {
-        LanguageHandler mLanguageHandler = new LanguageHandler();
+        LanguageHandler languageHandler = new LanguageHandler();
         switch (view.getId())
         {
             case R.id.imageLanguageAus:
                 // If we are not in English, switch to English
-                if (!(mLanguageHandler.getAppLanguage(LanguageActivity.this).contentEquals(getString(R.string.english_request))))
+                if (!(languageHandler.getAppLanguage(LanguageActivity.this).contentEquals(getString(R.string.english_request))))
                 {
-                    mLanguageHandler.switchToEnglish(LanguageActivity.this);
+                    languageHandler.switchToEnglish(LanguageActivity.this);
                 }
 
                 NavDrawerBaseActivity.goToPrepareActivity(LanguageActivity.this);
@@ -56,18 +56,18 @@ public class LanguageActivity extends Activity
 
             case R.id.imageLanguageChn:
                 // Same pattern as English: the switch is skipped when Chinese is already set.
-                if (!mLanguageHandler.getAppLanguage(LanguageActivity.this).contentEquals(getString(R.string.chinese_request)))
+                if (!languageHandler.getAppLanguage(LanguageActivity.this).contentEquals(getString(R.string.chinese_request)))
                 {
-                    mLanguageHandler.switchToChinese(LanguageActivity.this);
+                    languageHandler.switchToChinese(LanguageActivity.this);
                 }
 
                 NavDrawerBaseActivity.goToPrepareActivity(LanguageActivity.this);
                 break;
 
             case R.id.imageLanguageJpn:
-                if (!mLanguageHandler.getAppLanguage(LanguageActivity.this).contentEquals(getString(R.string.japanese_request)))
+                if (!languageHandler.getAppLanguage(LanguageActivity.this).contentEquals(getString(R.string.japanese_request)))
                 {
-                    mLanguageHandler.switchToJapanese(LanguageActivity.this);
+                    languageHandler.switchToJapanese(LanguageActivity.this);
                 }
 
                 NavDrawerBaseActivity.goToPrepareActivity(LanguageActivity.this);
@@ -82,11 +82,11 @@ public class LanguageActivity extends Activity
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                     finish();
                 }else{
-                    Intent mIntent = new Intent(this, MenuActivity.class);
+                    Intent intent = new Intent(this, MenuActivity.class);
                     // REORDER_TO_FRONT brings an existing MenuActivity forward instead of stacking
                     // a new one.
-                    mIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    startActivity(mIntent);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     finish();
                 }

@@ -77,8 +77,6 @@ public class OnboardingActivity extends Activity
             @Override
             public void onPageFinished(WebView view, String url)
             {
-                String sub = url.substring(url.lastIndexOf("/") + 1);
-
                 webViewOnboarding.setVisibility(View.VISIBLE);
 
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

@@ -180,7 +180,7 @@ public class HTTPRequests {
 		    	Log.i(TAG, "httpRequest Exception caught Response Code - " + responseCode);
 		    	connection.getResponseMessage();
 		    	
-		    	if(responseCode == 401) {
+		    	if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 		    		result = new StringBuilder();
 		    		result.append(context.getString(R.string.login_authfailed));
 		    		}
@@ -220,7 +220,7 @@ public class HTTPRequests {
 	  
 	  if (mLoginTask == null) {
 	  	mLoginTask = new UserLoginTask();
-	  	mLoginTask.execute(new Void[0]);
+	  	mLoginTask.execute();
 	  	}
 	  	
 	  }
@@ -330,7 +330,6 @@ public class HTTPRequests {
 	
 	public String GetRawPListFromXMLResponse(String XMLresponse) {
 		// remove anything else apart from the plist
-		XMLresponse = XMLresponse.substring(XMLresponse.indexOf("<plist"),XMLresponse.lastIndexOf("</plist>")+8);
-		return XMLresponse;
+		return XMLresponse.substring(XMLresponse.indexOf("<plist"),XMLresponse.lastIndexOf("</plist>")+8);
 		}
 	}

@@ -160,23 +160,23 @@ public class OfflineHelpers {
     public File getTopicStorageDir() {
         // The doubled slash gives the same folder as SITE_TOPIC_OBJECTS_DIRECTORY, because File
         // collapses repeated separators.
-        return getPublicDataFolder(context, "" + "//SiteTopics/");
+        return getPublicDataFolder(context, "//SiteTopics/");
     }
 
     public File getTopicObjectStorageDir() {
-        return getPublicDataFolder(context, "" + "//TopicObjects/");
+        return getPublicDataFolder(context, "//TopicObjects/");
     }
 
     public File getGeoLocationObjectStorageDir() {
-        return getPublicDataFolder(context, "" + "/GeoLocationObjects/");
+        return getPublicDataFolder(context, GEO_LOCATION_ELOCKER_OBJECTS_DIRECTORY);
     }
 
     public File getSiteMapLocationsObjectStorageDir() {
-        return getPublicDataFolder(context, "" + "/SiteMapLocationsObject/");
+        return getPublicDataFolder(context, SITE_MAP_LOCATIONS_OBJECT_DIRECTORY);
     }
 
     public File getMapItemsListObjectStorageDir() {
-        return getPublicDataFolder(context, "" + "/MapItemsObject/");
+        return getPublicDataFolder(context, MAP_ITEMS_LIST_OBJECT_DIRECTORY);
     }
 
 
@@ -191,8 +191,8 @@ public class OfflineHelpers {
         String storageState = Environment.getExternalStorageState();
         if (storageState.equals(Environment.MEDIA_MOUNTED)) {
 
-            LanguageHandler mLanguageHandler = new LanguageHandler();
-            mediaData = new File(Environment.getExternalStorageDirectory(), DIRECTORY + "/" + mLanguageHandler.getAppLanguage(ApplicationGlobals.getContext()) + relativeDirectory);
+            LanguageHandler languageHandler = new LanguageHandler();
+            mediaData = new File(Environment.getExternalStorageDirectory(), DIRECTORY + "/" + languageHandler.getAppLanguage(ApplicationGlobals.getContext()) + relativeDirectory);
 
             // Creates missing folders, so the returned folder exists for later writes even if it
             // was deleted before.
@@ -217,8 +217,8 @@ public class OfflineHelpers {
         String storageState = Environment.getExternalStorageState();
         if (storageState.equals(Environment.MEDIA_MOUNTED)) {
 
-            LanguageHandler mLanguageHandler = new LanguageHandler();
-            File mediaData = new File(Environment.getExternalStorageDirectory(), DIRECTORY + "/" + mLanguageHandler.getAppLanguage(ApplicationGlobals.getContext()) + relativeDirectory);
+            LanguageHandler languageHandler = new LanguageHandler();
+            File mediaData = new File(Environment.getExternalStorageDirectory(), DIRECTORY + "/" + languageHandler.getAppLanguage(ApplicationGlobals.getContext()) + relativeDirectory);
 
             return mediaData.exists();
         }
@@ -306,8 +306,8 @@ public class OfflineHelpers {
 
             // Topic and geo-location objects are cleared. SiteTopics, SiteMapLocationsObject and
             // MapItemsObject are kept.
-            deleteRecursive(getPublicDataFolder(context, "" + TOPIC_ELOCKER_OBJECTS_DIRECTORY));
-            deleteRecursive(getPublicDataFolder(context, "" + GEO_LOCATION_ELOCKER_OBJECTS_DIRECTORY));
+            deleteRecursive(getPublicDataFolder(context, TOPIC_ELOCKER_OBJECTS_DIRECTORY));
+            deleteRecursive(getPublicDataFolder(context, GEO_LOCATION_ELOCKER_OBJECTS_DIRECTORY));
 
 
             // Re-save in preferences

@@ -108,7 +108,6 @@ public class ApplicationGlobals extends Application {
 
 
     public void showProgress(final View displayView, final boolean show) {
-        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
         int visibility = show ? View.VISIBLE : View.GONE;
         displayView.setVisibility(visibility);
 
@@ -130,8 +129,7 @@ public class ApplicationGlobals extends Application {
     public String GetRawPListFromXMLResponse(String rawResponse) {
         //get substring of response
         // "<plist" finds both "<plist>" and "<plist version=\"1.0\">".
-        String substring = rawResponse.substring(rawResponse.indexOf("<plist"), rawResponse.lastIndexOf("</plist>") + 8);
-        return substring;
+        return rawResponse.substring(rawResponse.indexOf("<plist"), rawResponse.lastIndexOf("</plist>") + 8);
     }
 
     public String GetWeblocDictFromXMLResponse(String rawResponse) {

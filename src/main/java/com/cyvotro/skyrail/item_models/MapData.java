@@ -8,7 +8,6 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.cyvotro.skyrail.MapActivity;
 import com.cyvotro.skyrail.download_manager.OfflineHelpers;
-import com.cyvotro.skyrail.language.LanguageHandler;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -128,7 +127,6 @@ public class MapData {
         // Returns null when external storage is not mounted, so callers must handle a null folder.
         File dir = null;
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            LanguageHandler lang = new LanguageHandler();
             dir = new File(Environment.getExternalStorageDirectory(), "Skyrail" + MAP_DATA_DIRECTORY);
             if (!dir.isDirectory()) {
                 dir.mkdirs();
@@ -159,13 +157,11 @@ public class MapData {
             try {
                 Date serverDate = sdf.parse(dateFromServerString);
                 // A null stored date throws before this point, since isEmpty() is called on it.
-                Date activitiesStoredDate = sdf.parse(dateStoredInContent);
+                Date storedDate = sdf.parse(dateStoredInContent);
 
                 // Equal timestamps give false, so only a strictly later server date asks for a
                 // download.
-                boolean test = activitiesStoredDate.before(serverDate);
-
-                if (test) {
+                if (storedDate.before(serverDate)) {
                     isServerNewer = true;
                 }
             } catch (ParseException e) {
@@ -254,8 +250,8 @@ public class MapData {
      * Save the geolocation HashMap to internal storage
      */
     public static void saveSiteMapLocationsList(Context context) {
-        OfflineHelpers downloader = new OfflineHelpers(context);
-        File directory = downloader.getSiteMapLocationsObjectStorageDir();
+        OfflineHelpers offlineHelpers = new OfflineHelpers(context);
+        File directory = offlineHelpers.getSiteMapLocationsObjectStorageDir();
         // The file name must match the one in loadSiteMapLocationsList.
         File file = new File(directory, "siteMapLocations");
         try (FileOutputStream fout = new FileOutputStream(file)) {
@@ -278,8 +274,8 @@ public class MapData {
      */
     @SuppressWarnings("unchecked")
     public static void loadSiteMapLocationsList(Context context) {
-        OfflineHelpers downloader = new OfflineHelpers(context);
-        File directory = downloader.getSiteMapLocationsObjectStorageDir();
+        OfflineHelpers offlineHelpers = new OfflineHelpers(context);
+        File directory = offlineHelpers.getSiteMapLocationsObjectStorageDir();
         File file = new File(directory, "siteMapLocations");
         try (FileInputStream fin = new FileInputStream(file)) {
             // A missing file raises FileNotFoundException, an IOException, so the list in memory
@@ -306,8 +302,8 @@ public class MapData {
      * Save the map items (POIs) List to internal storage
      */
     public static void saveMapItemsList(Context context) {
-        OfflineHelpers downloader = new OfflineHelpers(context);
-        File directory = downloader.getMapItemsListObjectStorageDir();
+        OfflineHelpers offlineHelpers = new OfflineHelpers(context);
+        File directory = offlineHelpers.getMapItemsListObjectStorageDir();
         // The file name must match the one in loadMapItemsList.
         File file = new File(directory, "mapItemsList");
         try (FileOutputStream fout = new FileOutputStream(file)) {
@@ -330,8 +326,8 @@ public class MapData {
      */
     @SuppressWarnings("unchecked")
     public static void loadMapItemsList(Context context) {
-        OfflineHelpers downloader = new OfflineHelpers(context);
-        File directory = downloader.getMapItemsListObjectStorageDir();
+        OfflineHelpers offlineHelpers = new OfflineHelpers(context);
+        File directory = offlineHelpers.getMapItemsListObjectStorageDir();
         File file = new File(directory, "mapItemsList");
         try (FileInputStream fin = new FileInputStream(file)) {
             ObjectInputStream ois = new ObjectInputStream(fin);

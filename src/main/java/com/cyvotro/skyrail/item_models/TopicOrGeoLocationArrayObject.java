@@ -68,8 +68,7 @@ public class TopicOrGeoLocationArrayObject implements Serializable {
         File elockerTopicArrayFile = new File(storeDirectory, String.valueOf(storeTargetId));
         try (FileInputStream fis = new FileInputStream(elockerTopicArrayFile)) {
             ObjectInputStream is = new ObjectInputStream(fis);
-            Object arrayObject = null;
-            arrayObject = (Object) is.readObject();
+            Object arrayObject = is.readObject();
             is.close();
 
             if (null != arrayObject && arrayObject instanceof ArrayList<?>) {
@@ -98,8 +97,7 @@ public class TopicOrGeoLocationArrayObject implements Serializable {
         File elockerTopicArrayFile = new File(storeDirectory, String.valueOf(storeTargetId));
         try (FileInputStream fis = new FileInputStream(elockerTopicArrayFile)) {
             ObjectInputStream is = new ObjectInputStream(fis);
-            Object arrayObject = null;
-            arrayObject = (Object) is.readObject();
+            Object arrayObject = is.readObject();
             is.close();
 
             if (null != arrayObject && arrayObject instanceof ArrayList<?>) {
@@ -139,8 +137,7 @@ public class TopicOrGeoLocationArrayObject implements Serializable {
         File elockerTopicArrayFile = new File(storeDirectory, locationInternalId);
         try (FileInputStream fis = new FileInputStream(elockerTopicArrayFile)) {
             ObjectInputStream is = new ObjectInputStream(fis);
-            Object arrayObject = null;
-            arrayObject = (Object) is.readObject();
+            Object arrayObject = is.readObject();
             is.close();
 
             if (null != arrayObject && arrayObject instanceof ArrayList<?>) {
