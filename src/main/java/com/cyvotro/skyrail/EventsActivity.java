@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvotro.skyrail.deployment_config.TopicIDs;
 import com.cyvotro.skyrail.globals.ApplicationGlobals;
 import com.cyvotro.skyrail.helpers.EventsListAdapter;
 import com.cyvotro.skyrail.item_models.CaptureEventObject;
@@ -109,7 +110,6 @@ public class EventsActivity extends NavDrawerBaseActivity implements EventsListA
     }
 
     private void updateAdapter(){
-        new ArrayList<EventItem>(filteredEventItemList.size());
         EventsListAdapter adapter = new EventsListAdapter(this, this, filteredEventItemList, currentDisplayDateString);
         listView.setAdapter(adapter);
     }
@@ -153,9 +153,10 @@ public class EventsActivity extends NavDrawerBaseActivity implements EventsListA
     @Override
     public void viewInfo(int position) {
         EventItem selectedTopicEventItem = ((EventItem) listView.getAdapter().getItem(position));
-        // A parent topic id of 0 is replaced with 5 on the item before it is passed on.
+        // A parent topic id of 0 is replaced with the what's on topic on the item before it is
+        // passed on.
         if (selectedTopicEventItem.getParentTopicId()==0){
-            selectedTopicEventItem.setParentTopicId(5);
+            selectedTopicEventItem.setParentTopicId(TopicIDs.TOPIC_ID_WHATS_ON);
         }
         Intent intent = new Intent(context,
                 EventFolderViewActivity.class);

@@ -84,10 +84,10 @@ public class ItineraryActivity extends NavDrawerBaseActivity
         this.loadServerItineraryDataTaskListener = this;
 
         initItinerary();
-        itineraryProgressSpinner = (View) findViewById(R.id.pinboard_progress);
+        itineraryProgressSpinner = findViewById(R.id.pinboard_progress);
         appglobals.showProgress(itineraryProgressSpinner, false);
 
-        webViewItinerary = (WebView) findViewById(R.id.webViewItinerary);
+        webViewItinerary = findViewById(R.id.webViewItinerary);
         webViewItinerary.setVisibility(View.VISIBLE);
 
         webViewItinerary.setWebChromeClient(new WebChromeClient());
@@ -321,8 +321,8 @@ public class ItineraryActivity extends NavDrawerBaseActivity
 
     public void attemptLogin()
     {
-        HTTPRequests myHTTP = new HTTPRequests();
-        myHTTP.doDeploymentLogin(new HTTPRequests.UserLoginInterface() {
+        HTTPRequests httpRequests = new HTTPRequests();
+        httpRequests.doDeploymentLogin(new HTTPRequests.UserLoginInterface() {
             @Override
             public void onSuccess()
             {
@@ -421,9 +421,9 @@ public class ItineraryActivity extends NavDrawerBaseActivity
     {
         if(!itineraryServiceStarted)
         {
-            Intent mServiceIntent = new Intent(ApplicationGlobals.getContext(), ItineraryMonitoringService.class);
-            mServiceIntent.putExtra("itineraryData", ItineraryMonitoringService.itineraryData);
-            startService(mServiceIntent);
+            Intent serviceIntent = new Intent(ApplicationGlobals.getContext(), ItineraryMonitoringService.class);
+            serviceIntent.putExtra("itineraryData", ItineraryMonitoringService.itineraryData);
+            startService(serviceIntent);
             itineraryServiceStarted = true;
         }
     }
@@ -495,7 +495,7 @@ public class ItineraryActivity extends NavDrawerBaseActivity
             if(itemType.contentEquals("5"))
             {
                 //this handles loading an audio file service view for a bus service
-                Intent myIntent = new Intent(ItineraryActivity.context, ItineraryBusViewActivity.class);
+                Intent busViewIntent = new Intent(ItineraryActivity.context, ItineraryBusViewActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isItineraryItem", true);
                 //pass the itinerary bus service info along to the view
@@ -505,9 +505,9 @@ public class ItineraryActivity extends NavDrawerBaseActivity
                 bundle.putString("itemTime", itemTime);
                 bundle.putString("itemCoords", itemCoords);
 
-                myIntent.putExtras(bundle);
+                busViewIntent.putExtras(bundle);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.stay_still);
-                ItineraryActivity.this.startActivity(myIntent);
+                ItineraryActivity.this.startActivity(busViewIntent);
             }
             else
             {
@@ -527,7 +527,7 @@ public class ItineraryActivity extends NavDrawerBaseActivity
                             //go straight to list selection view for pinboard
                             Intent pinboardActivityIntent = new Intent(ItineraryActivity.context, PinboardActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putSerializable("itemsList", (ArrayList<ElockerItem>) pinboardItemsList);
+                            bundle.putSerializable("itemsList", pinboardItemsList);
                             bundle.putInt("selectedTopicId", selectedTopicID);
                             bundle.putString("selectedTopicName", selectedTopicName);
                             pinboardActivityIntent.putExtras(bundle);

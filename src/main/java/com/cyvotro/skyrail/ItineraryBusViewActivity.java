@@ -2,6 +2,7 @@ package com.cyvotro.skyrail;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -63,8 +64,8 @@ public class ItineraryBusViewActivity extends NavDrawerBaseActivity
         // The asset base URL lets the relative stylesheet link resolve to
         // custom_web_view_styles.css in the app's assets folder.
         webView.loadDataWithBaseURL("file:///android_asset/", "<HTML><HEAD><LINK href=\"custom_web_view_styles.css\" type=\"text/css\" rel=\"stylesheet\"/></HEAD><body>" + getString(R.string.itinerary_bus_description) + "</body></HTML>", "text/html", "utf-8", null);
-        // Colour 0 is fully transparent, so the layout background shows behind the page.
-        webView.setBackgroundColor(0);
+        // A transparent background lets the layout background show behind the page.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setVisibility(View.VISIBLE);
     }
 

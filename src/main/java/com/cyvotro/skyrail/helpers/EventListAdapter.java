@@ -43,9 +43,9 @@ public class EventListAdapter extends ArrayAdapter<EventItem> {
             convertView = inflater.inflate(R.layout.events_list_item_layout, parent, false);
         }
     	
-        TextView txtTitle = (TextView) convertView.findViewById(R.id.textTitle);
-        TextView txtStartTime = (TextView) convertView.findViewById(R.id.textStartTime);
-        ImageView imageThumbnail = (ImageView) convertView.findViewById(R.id.imageItemThumbnail);
+        TextView txtTitle = convertView.findViewById(R.id.textTitle);
+        TextView txtStartTime = convertView.findViewById(R.id.textStartTime);
+        ImageView imageThumbnail = convertView.findViewById(R.id.imageItemThumbnail);
         
         if(itemsList != null){
         	EventItem item = itemsList.get(position);

@@ -71,14 +71,14 @@ public class EventsListAdapter extends ArrayAdapter<EventItem> {
             convertView = inflater.inflate(R.layout.event_item_row_layout, parent, false);
         }
 
-        TextView txtHeading = (TextView) convertView.findViewById(R.id.txtHeading);
-        ImageView imagePreview = (ImageView) convertView.findViewById(R.id.imagePreview);
-        TextView txtStartDate = (TextView) convertView.findViewById(R.id.txtStartTime);
+        TextView txtHeading = convertView.findViewById(R.id.txtHeading);
+        ImageView imagePreview = convertView.findViewById(R.id.imagePreview);
+        TextView txtStartDate = convertView.findViewById(R.id.txtStartTime);
 		// Hidden on every bind, so a recycled row never shows the previous item's start time. It
 		// becomes visible only below, when the template has one.
 		txtStartDate.setVisibility(View.GONE);
-        LinearLayout layoutIncludeAdd = (LinearLayout) convertView.findViewById(R.id.includeAdd);
-        LinearLayout layoutIncludeInfo = (LinearLayout) convertView.findViewById(R.id.includeViewInfo);
+        LinearLayout layoutIncludeAdd = convertView.findViewById(R.id.includeAdd);
+        LinearLayout layoutIncludeInfo = convertView.findViewById(R.id.includeViewInfo);
 
         if(itemsList != null){
             EventItem item = itemsList.get(position);
@@ -153,7 +153,7 @@ public class EventsListAdapter extends ArrayAdapter<EventItem> {
             });
 
             // setClipToOutline exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 View layoutItem = convertView.findViewById(R.id.layoutItem);
                 layoutItem.setClipToOutline(true);

@@ -132,13 +132,13 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
      */
     public boolean wasLastModifiedToday(String currentDateString) {
 
-        boolean isModifiededTodayOrYounger;
+        boolean isModifiedTodayOrYounger;
         SimpleDateFormat sdfServer = new SimpleDateFormat(DISPLAY_DATE_FORMAT, Locale.ENGLISH);
 
         //Compare by date only
         String todayDateString = "";
         if (currentDateString.isEmpty()) {
-            todayDateString = sdfServer.format(new Long(System.currentTimeMillis()));
+            todayDateString = sdfServer.format(System.currentTimeMillis());
         } else {
             todayDateString = currentDateString;
         }
@@ -149,15 +149,15 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
             SimpleDateFormat sdfClient = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy", Locale.ENGLISH);
             Date dateLastModified = sdfClient.parse(relatedDataLastModified);
             Date todayDate = sdfServer.parse(todayDateString);
-            isModifiededTodayOrYounger = !dateLastModified.before(todayDate);
+            isModifiedTodayOrYounger = !dateLastModified.before(todayDate);
 
         } catch (ParseException e) {
 
             e.printStackTrace();
-            isModifiededTodayOrYounger = false;
+            isModifiedTodayOrYounger = false;
         }
 
-        return isModifiededTodayOrYounger;
+        return isModifiedTodayOrYounger;
     }
 
 	/**
@@ -166,7 +166,7 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
 	public boolean isValidForNow(){
 
 		SimpleDateFormat sdfServer = new SimpleDateFormat(DISPLAY_DATE_FORMAT, Locale.ENGLISH);
-		String todayDateString = sdfServer.format(new Long(System.currentTimeMillis()));
+		String todayDateString = sdfServer.format(System.currentTimeMillis());
         boolean result = false;
 
         if (isScheduledForDate(todayDateString)){
@@ -198,7 +198,7 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
         //Compare by date only
         String todayDateString = "";
         if (targetDateString.isEmpty()) {
-            todayDateString = sdfServer.format(new Long(System.currentTimeMillis()));
+            todayDateString = sdfServer.format(System.currentTimeMillis());
         } else {
             todayDateString = targetDateString;
         }
@@ -272,16 +272,16 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
         String nowTimeString = new SimpleDateFormat("k:mm", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         SimpleDateFormat sf = new SimpleDateFormat("k:mm", Locale.ENGLISH);
         Date nowTime;
-        boolean isBefore = false;
+        boolean isAfter = false;
         try {
             Date endTime = sf.parse(this.templateData.getEndTime(false));
             nowTime = sf.parse(nowTimeString);
-            isBefore = nowTime.after(endTime);
+            isAfter = nowTime.after(endTime);
         } catch (ParseException e) {
             e.printStackTrace();
             return false;
         }
-        if (isBefore) {
+        if (isAfter) {
             return true;
         }
         return false;
@@ -333,21 +333,21 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
         if(this.hasStartTime() && compareObject.hasStartTime()) {
             SimpleDateFormat sdf = new SimpleDateFormat("k:mm", new Locale("en"));
             Date startTime = null;
-            Date endTime = null;
+            Date otherStartTime = null;
             try {
                 startTime = sdf.parse(this.templateData.getStartTime(false));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             try {
-                endTime = sdf.parse(compareObject.templateData.getStartTime(false));
+                otherStartTime = sdf.parse(compareObject.templateData.getStartTime(false));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            if (startTime == null || endTime == null) {
-                return startTime != null ? -1 : (endTime != null ? 1 : 0);
+            if (startTime == null || otherStartTime == null) {
+                return startTime != null ? -1 : (otherStartTime != null ? 1 : 0);
             }
-            return startTime.compareTo(endTime);
+            return startTime.compareTo(otherStartTime);
         } else{
 
             return this.hasStartTime() ? -1 : (compareObject.hasStartTime() ? 1 : 0);
@@ -698,9 +698,9 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
 		//Build file Location from url path
 		String dirpath = remoteFilePath.substring(0, remoteFilePath.lastIndexOf("/") + 1) + "previewUrl/";
 		String fileName = getName().replace("?", "").replace("%", "").replace("#", "");
-		LanguageHandler ig = new LanguageHandler();
+		LanguageHandler languageHandler = new LanguageHandler();
 
-		return new File(Environment.getExternalStorageDirectory().toString() + "/Skyrail/" + ig.getAppLanguage(ApplicationGlobals.getContext()) + dirpath + fileName);
+		return new File(Environment.getExternalStorageDirectory().toString() + "/Skyrail/" + languageHandler.getAppLanguage(ApplicationGlobals.getContext()) + dirpath + fileName);
 	}
 	
 	public File getLocalFileViewLocation(){
@@ -708,9 +708,9 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
 		//Build file Location from url path
 		String dirpath = remoteFilePath.substring(0, remoteFilePath.lastIndexOf("/") + 1);
 		String fileName = getName().replace("?", "").replace("%", "").replace("#", "");
-		LanguageHandler ig = new LanguageHandler();
+		LanguageHandler languageHandler = new LanguageHandler();
 
-		return new File(Environment.getExternalStorageDirectory().toString() + "/Skyrail/" + ig.getAppLanguage(ApplicationGlobals.getContext()) + dirpath + fileName);
+		return new File(Environment.getExternalStorageDirectory().toString() + "/Skyrail/" + languageHandler.getAppLanguage(ApplicationGlobals.getContext()) + dirpath + fileName);
 	}
 
     public Date getNextOccurrence() {
@@ -749,7 +749,7 @@ public class EventItem implements Serializable, java.lang.Comparable<EventItem> 
                 SimpleDateFormat sdfServer = new SimpleDateFormat(DISPLAY_DATE_FORMAT, Locale.ENGLISH);
                 // Formatting and parsing back truncates now to local midnight, which keeps the
                 // loop dates aligned with the comparisons in isScheduledForDate.
-                Date todayDate = (Date) sdfServer.parse(sdfServer.format(new Long(System.currentTimeMillis())));
+                Date todayDate = sdfServer.parse(sdfServer.format(System.currentTimeMillis()));
                 String dateString = sdfServer.format(todayDate);
 
                 //Add 365 Days

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
-import com.cyvotro.skyrail.language.LanguageHandler;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -67,7 +66,6 @@ public class ItineraryData {
         // Returns null when external storage is not mounted, so callers must handle a null folder.
         File dir = null;
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            LanguageHandler lang = new LanguageHandler();
             // Resolves to <external storage>/Skyrail/ItineraryData/; the directory constant
             // already carries both slashes.
             dir = new File(Environment.getExternalStorageDirectory(), "Skyrail" + ITINERARY_DATA_DIRECTORY);
@@ -100,13 +98,11 @@ public class ItineraryData {
             try {
                 // A null stored date throws before this point, since isEmpty() is called on it.
                 Date serverDate = sdf.parse(dateFromServerString);
-                Date activitiesStoredDate = sdf.parse(dateStoredInContent);
+                Date storedDate = sdf.parse(dateStoredInContent);
 
                 // Strictly before: equal timestamps give false, so an unchanged file is not
                 // fetched again.
-                boolean test = activitiesStoredDate.before(serverDate);
-
-                if (test) {
+                if (storedDate.before(serverDate)) {
                     isServerNewer = true;
                 }
             } catch (ParseException e) {

@@ -80,6 +80,5 @@ public class ItineraryAlertModalFragment extends Fragment implements View.OnClic
 
     @Override
     public void onClick(View view) {
-        view.getId();
     }
 }

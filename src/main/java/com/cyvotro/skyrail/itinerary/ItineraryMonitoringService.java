@@ -112,7 +112,7 @@ public class ItineraryMonitoringService extends Service {
         // the launcher icon would.
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        Notification notification = notificationBuilder.setOngoing(true)
+        return notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.drawable.itinerary_notification_icon)
                 .setContentTitle(getString(R.string.itinerary_notification_title))
                 .setContentText(text)
@@ -120,16 +120,15 @@ public class ItineraryMonitoringService extends Service {
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentIntent(PendingIntent.getActivity(this, 0, intent, 0))
                 .build();
-        return notification;
     }
 
     private void updateNotification(String text) {
         Notification notification = getMyActivityNotification(text);
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Using the foreground notification id replaces the foreground notification's content
         // instead of adding a second one.
-        mNotificationManager.notify(FOREGROUND_SERVICE_NOTIFICATION_ID, notification);
+        notificationManager.notify(FOREGROUND_SERVICE_NOTIFICATION_ID, notification);
     }
 
     @Nullable
@@ -152,7 +151,7 @@ public class ItineraryMonitoringService extends Service {
             if (initItinerary(itineraryData) == true) {
                 processAlertsHandler.removeCallbacks(runnableProcessAlerts);
                 // The first check runs after 1 s; the runnable then repeats every 10 s.
-                processAlertsHandler.postDelayed(runnableProcessAlerts, 1000 * 1);
+                processAlertsHandler.postDelayed(runnableProcessAlerts, 1000);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startMyOwnForeground();
                 } else {
@@ -363,15 +362,11 @@ public class ItineraryMonitoringService extends Service {
             Date dt = applyInternalTimezoneOffset(new Date());
             setCurrentTime(dt);
         }
-        long diff = new Date().getTime() + this.timeOffset;
-        Date currentTime = new Date(diff);
-        return currentTime;
+        return new Date(new Date().getTime() + this.timeOffset);
     }
 
     private Date getCurrentTimeWithoutOffset() {
-        long diff = new Date().getTime();
-        Date currentTime = new Date(diff);
-        return currentTime;
+        return new Date();
     }
     long timeOffset = 0;
     private void setCurrentTime(Date currentTime) {
@@ -397,7 +392,7 @@ public class ItineraryMonitoringService extends Service {
             int startPos = mysqlDatetime.indexOf("(");
             int endPos = mysqlDatetime.indexOf(")");
             if (startPos != -1 && endPos != -1) {
-                long timestamp = Long.valueOf(mysqlDatetime.substring(startPos + 1, endPos)) * 1;
+                long timestamp = Long.valueOf(mysqlDatetime.substring(startPos + 1, endPos));
                 Calendar calendar = Calendar.getInstance();
                 if (timestamp > 0) {
                     SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.ENGLISH);
