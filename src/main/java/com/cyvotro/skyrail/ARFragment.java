@@ -42,7 +42,7 @@ public class ARFragment extends Fragment {
         }
 
         // Set item name
-        TextView textName = (TextView) view.findViewById(R.id.textARName);
+        TextView textName = view.findViewById(R.id.textARName);
         textName.setText(selectedElockerItem.getName(true));
         textName.setOnClickListener(new View.OnClickListener() {
             @Override

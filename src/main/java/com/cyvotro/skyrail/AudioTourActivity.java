@@ -25,8 +25,8 @@ public class AudioTourActivity extends NavDrawerBaseActivity {
 
 		LanguageHandler languageHandler = new LanguageHandler();
 
-		TextView tourText = (TextView) findViewById(R.id.textAudioTour);
-		ImageView languageImage = (ImageView) findViewById(R.id.imageCurrentLanguage);;
+		TextView tourText = findViewById(R.id.textAudioTour);
+		ImageView languageImage = findViewById(R.id.imageCurrentLanguage);
 
 		// These are separate ifs, not else-ifs, so if more than one check held, the last one would
 		// set the text and image. The "...." in the string is replaced by the tour name.

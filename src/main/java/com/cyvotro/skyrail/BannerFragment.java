@@ -25,7 +25,7 @@ public class BannerFragment extends Fragment {
      */
     ArrayList<Uri> pics = new ArrayList<>();
     ImageView imageSwitcher;
-    private int randomSeed;
+    private int bannerIndex;
 
     /*
      * This Handler switches to the next banner image every
@@ -36,16 +36,16 @@ public class BannerFragment extends Fragment {
         public void run() {
             // Moves to the next index and wraps to 0 after the last one; with 3 pictures, index 2
             // goes to 0.
-            randomSeed++;
-            if (randomSeed > pics.size() - 1)
-                randomSeed = 0;
+            bannerIndex++;
+            if (bannerIndex > pics.size() - 1)
+                bannerIndex = 0;
 
             Animation in = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_not_completely);
             Animation out = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_not_completely);
             imageSwitcher.startAnimation(out);
             imageSwitcher.startAnimation(in);
 
-            imageSwitcher.setImageURI(pics.get(randomSeed));
+            imageSwitcher.setImageURI(pics.get(bannerIndex));
             // Reposts itself, so the cycle keeps running until onPause removes it.
             mBannerHandler.postDelayed(this, updateTime);
         }
@@ -65,7 +65,7 @@ public class BannerFragment extends Fragment {
             pics = (ArrayList<Uri>)bundle.getSerializable("bannerList");
         }
 
-        imageSwitcher = (ImageView) view.findViewById(R.id.imageSwitcher);
+        imageSwitcher = view.findViewById(R.id.imageSwitcher);
 
         return view;
     }
@@ -76,8 +76,8 @@ public class BannerFragment extends Fragment {
 
         if (!pics.isEmpty()) {
             Random ran = new Random();
-            randomSeed = ran.nextInt(pics.size());
-            imageSwitcher.setImageURI(pics.get(randomSeed));
+            bannerIndex = ran.nextInt(pics.size());
+            imageSwitcher.setImageURI(pics.get(bannerIndex));
         }
     }
 

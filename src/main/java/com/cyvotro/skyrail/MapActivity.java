@@ -262,14 +262,13 @@ public class MapActivity extends NavDrawerBaseActivity {
             }
             if(getIntent().hasExtra("findOnMap")) {
                 findOnMap = getIntent().getBooleanExtra("findOnMap",false);
-                findOnMap = getIntent().getBooleanExtra("findOnMap", false);
             }
         }
 
         mapProgressSpinner = findViewById(R.id.pinboard_progress);
         appglobals.showProgress(mapProgressSpinner, true);
 
-        webViewMap = (WebView) findViewById(R.id.webViewMap);
+        webViewMap = findViewById(R.id.webViewMap);
         webViewMap.setVisibility(View.VISIBLE);
 
         webViewMap.setWebChromeClient(new WebChromeClient());
@@ -661,10 +660,10 @@ public class MapActivity extends NavDrawerBaseActivity {
                     @Override
                     public void run() {
                         Log.e(TAG,"Executing runnable to open find on map");
-                        String findOnMap = "javascript:findOnMap();";
+                        String findOnMapJS = "javascript:findOnMap();";
 
                         if (webViewMap != null) {
-                            webViewMap.loadUrl(findOnMap);
+                            webViewMap.loadUrl(findOnMapJS);
                             clearShowOnMapVars();
                         }
                     }
@@ -805,8 +804,8 @@ public class MapActivity extends NavDrawerBaseActivity {
         }
 
         @JavascriptInterface
-        public void whenClickedShowMarkerOverlay(String geoLocation) {
-            showAudioModalFromMap(geoLocation);
+        public void whenClickedShowMarkerOverlay(String locationId) {
+            showAudioModalFromMap(locationId);
         }
 
         @JavascriptInterface

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import com.cyvotro.skyrail.deployment_config.TopicIDs;
 import com.cyvotro.skyrail.download_manager.OfflineHelpers;
 import com.cyvotro.skyrail.globals.ApplicationGlobals;
 import com.cyvotro.skyrail.item_models.MapData;
@@ -46,7 +47,7 @@ public class MenuActivity extends NavDrawerBaseActivity
         // session that is running.
         StatsUtility.initialise();
         if (savedInstanceState == null)
-            StatsUtility.startDurationTimer(1);
+            StatsUtility.startDurationTimer(StatsUtility.APP_SESSION);
 
         offlineHelpers = new OfflineHelpers(this);
 
@@ -72,11 +73,11 @@ public class MenuActivity extends NavDrawerBaseActivity
         switch (view.getId())
         {
             case R.id.layoutMenuTopic1:
-                Intent mIntent = new Intent(this, MapActivity.class);
+                Intent mapIntent = new Intent(this, MapActivity.class);
                 // REORDER_TO_FRONT reuses a running MapActivity rather than creating another.
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                mapIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-                startActivity(mIntent);
+                startActivity(mapIntent);
                 sendCloseAllActivitiesIntent();
 
                 overridePendingTransition(R.anim.push_up_in, R.anim.stay_still);
@@ -93,8 +94,8 @@ public class MenuActivity extends NavDrawerBaseActivity
                 break;
 
             case R.id.layoutMenuTopic4:
-                // PinboardActivity opens items of topic 8 in a video player.
-                selectedTopicID = 8;
+                // PinboardActivity opens items of the Rainforest Rangers topic in a video player.
+                selectedTopicID = TopicIDs.TOPIC_ID_RAINFOREST_RANGERS;
                 selectedTopicName = getString(R.string.menu_topic_4);
 
                 eLockerItemsList = new TopicOrGeoLocationArrayObject().loadTopicElockerItemArray(MenuActivity.this, selectedTopicID);
@@ -128,7 +129,7 @@ public class MenuActivity extends NavDrawerBaseActivity
         if (MenuActivity.this.isFinishing()){
 
             Log.d(TAG, "Recording APP_SESSION in MenuActivity onPause()");
-            StatsUtility.recordAction(null, null, 0, 1);
+            StatsUtility.recordAction(null, null, 0, StatsUtility.APP_SESSION);
             sessionRecorded = true;
 
             if (StatsUtility.statsPending(MenuActivity.this))
@@ -156,7 +157,7 @@ public class MenuActivity extends NavDrawerBaseActivity
         // from the front.
         if (!sessionRecorded) {
             Log.d(TAG, "Recording APP_SESSION in MenuActivity onDestroy()");
-            StatsUtility.recordAction(null, null, 0, 1);
+            StatsUtility.recordAction(null, null, 0, StatsUtility.APP_SESSION);
         }
 
         Log.d(TAG, "Calling saveSessionToSharedPrefs in MenuActivity onDestroy()");

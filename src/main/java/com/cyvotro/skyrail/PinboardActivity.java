@@ -9,6 +9,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cyvotro.skyrail.deployment_config.TopicIDs;
 import com.cyvotro.skyrail.helpers.PinboardGridAdapter;
 import com.cyvotro.skyrail.item_models.ElockerItem;
 import com.cyvotro.skyrail.nav_drawer.NavDrawerBaseActivity;
@@ -72,7 +73,7 @@ public class PinboardActivity extends NavDrawerBaseActivity
                     selectedElockerItem.setParentTopicId(mySelectedTopicId);
                 }
 
-                if (mySelectedTopicId == 8) // Items in topic 8 open a video player
+                if (mySelectedTopicId == TopicIDs.TOPIC_ID_RAINFOREST_RANGERS) // Items in the Rainforest Rangers topic open a video player
                 {
                     // When an .srt caption path exists, the captioned player is used. Without one,
                     // the plain player is used.

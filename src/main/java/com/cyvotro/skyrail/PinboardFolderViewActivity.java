@@ -46,8 +46,8 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
 
     Context context = this;
 
-    private com.cyvotro.skyrail.item_models.ElockerItem selectedPinboardItem;
-    private com.cyvotro.skyrail.item_models.ElockerItem selectedPinboardStripItem;
+    private ElockerItem selectedPinboardItem;
+    private ElockerItem selectedPinboardStripItem;
 
     public View mProgressView;
 
@@ -83,7 +83,7 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
         ImageView imageItemThumbnail = findViewById(R.id.imageItemThumbnail);
 
         // Get selected item
-        this.selectedPinboardItem = (com.cyvotro.skyrail.item_models.ElockerItem) getIntent().getExtras().getSerializable("selectedPinboardItem");
+        this.selectedPinboardItem = (ElockerItem) getIntent().getExtras().getSerializable("selectedPinboardItem");
 
         // Must be looked up before setUpItinerary runs, since that method makes it visible.
         includeItineraryTime = findViewById(R.id.includeItineraryTime);
@@ -186,7 +186,7 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
             // the list is null.
             if (this.selectedPinboardItem.hasTopicIdLink() && this.selectedPinboardItem.topicIdLinkItems != null) {
                 // Add a fragment for each item
-                for (com.cyvotro.skyrail.item_models.ElockerItem tl : this.selectedPinboardItem.topicIdLinkItems) {
+                for (ElockerItem tl : this.selectedPinboardItem.topicIdLinkItems) {
                     TopicLinkFragment topicLinkFragment = new TopicLinkFragment();
                     Bundle args = new Bundle();
                     args.putSerializable("topicLinkItem", tl);
@@ -214,7 +214,7 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
             for (PinboardItemStrip pis : this.selectedPinboardItem.getStripItemsList()) {
                 // Check for a point item i.e. AR
                 if (this.selectedPinboardItem.isARPoint()) {
-                    com.cyvotro.skyrail.item_models.ElockerItem arItem = pis.getChildItems().get(0);
+                    ElockerItem arItem = pis.getChildItems().get(0);
 
                     // Build fragment
                     ARFragment arFragment = new ARFragment();
@@ -236,7 +236,7 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
                     if (!pis.getChildItems().isEmpty()) {
                         // Check for strip called audio
                         if (pis.getName().contentEquals("Audio")) {
-                            com.cyvotro.skyrail.item_models.ElockerItem audioItem = pis.getChildItems().get(0);
+                            ElockerItem audioItem = pis.getChildItems().get(0);
 
                             // Build fragment
                             AudioPlayerFragment audioPlayerFragment = new AudioPlayerFragment();
@@ -284,7 +284,7 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
 
                             // Add images
                             if (layoutItems != null) {
-                                for (com.cyvotro.skyrail.item_models.ElockerItem ei : pis.getChildItems()) {
+                                for (ElockerItem ei : pis.getChildItems()) {
                                     // Sizes and margins are raw pixels, not dp, so thumbnails look
                                     // smaller on denser screens.
                                     LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(400, 400);
@@ -322,7 +322,7 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
     public void onClick(View v) {
         // Only strip thumbnails carry this tag. Any other view sent to this listener would give
         // null here.
-        this.selectedPinboardStripItem = (com.cyvotro.skyrail.item_models.ElockerItem) v.getTag(R.id.GLIDE_ELOCKER_ITEM_TAG);
+        this.selectedPinboardStripItem = (ElockerItem) v.getTag(R.id.GLIDE_ELOCKER_ITEM_TAG);
 
         // The .webloc check is case-sensitive and the mp4 check is not. Names matching neither are
         // ignored.
@@ -377,7 +377,7 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
         /**
          * The name and URL are captured on the UI thread when the task is created.
          */
-        public ProcessWebLoc(com.cyvotro.skyrail.item_models.ElockerItem item) {
+        public ProcessWebLoc(ElockerItem item) {
             this.itemName = item.getName(true);
             this.fileViewUrl = item.getFileViewUrl();
         }
@@ -471,14 +471,14 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
                     if (this.weblocUrl != null) {
                         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                         // Color toolbar depending on device API
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             builder.setToolbarColor(context.getResources().getColor(android.R.color.white, context.getTheme()));
                         } else {
                             builder.setToolbarColor(context.getResources().getColor(R.color.bold_headers_text));
                         }
                         CustomTabsIntent customTabsIntent = builder.build();
                         // Launch tab
-                        customTabsIntent.launchUrl((com.cyvotro.skyrail.PinboardFolderViewActivity) context, Uri.parse(weblocUrl));
+                        customTabsIntent.launchUrl(context, Uri.parse(weblocUrl));
                     } else {
                         Toast.makeText(getBaseContext(), getString(R.string.webloc_no_url), Toast.LENGTH_LONG).show();
                     }
@@ -525,7 +525,7 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
     }
 
     // Getters and setters
-    public com.cyvotro.skyrail.item_models.ElockerItem getSelectedPinboardItem() {
+    public ElockerItem getSelectedPinboardItem() {
         return selectedPinboardItem;
     }
 
@@ -539,7 +539,7 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
             if (url.contains("http")) {
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                 // Color toolbar depending on device API
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Resources come from the application context, not the activity.
                     builder.setToolbarColor(ApplicationGlobals.getContext().getResources().getColor(R.color.bold_headers_text, ApplicationGlobals.getContext().getTheme()));
                 } else {

@@ -34,7 +34,7 @@ public class AudioModalFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedinstancestate) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.modal_audio_fragment, container, false);
         // The arguments must contain a serializable ElockerItem under "discoveredGeoLocation",
         // otherwise later calls on it fail with a NullPointerException.
@@ -55,17 +55,17 @@ public class AudioModalFragment extends Fragment implements View.OnClickListener
         super.onActivityCreated(savedInstanceState);
         // Views are looked up through the activity, so this layout must already be attached to the
         // activity's hierarchy by this point.
-        final TextView textAudioModalHeading = (TextView) getActivity().findViewById(R.id.audioModalHeading);
+        final TextView textAudioModalHeading = getActivity().findViewById(R.id.audioModalHeading);
         textAudioModalHeading.setText(discoveredGeoLocation.getName(true));
 
-        final ImageView imageAudioModalPreview = (ImageView) getActivity().findViewById(R.id.imageAudioModalPreview);
+        final ImageView imageAudioModalPreview = getActivity().findViewById(R.id.imageAudioModalPreview);
         Glide.with(ApplicationGlobals.getContext()).load(discoveredGeoLocation.getLocalPreviewLocation(ApplicationGlobals.getContext())).apply(new RequestOptions().centerCrop()).into(imageAudioModalPreview);
 
         String audioURLString = "";
         // get audio
         for (int o = 1; o <= discoveredGeoLocation.getStripItemsList().size(); o++) {
             if (discoveredGeoLocation.getStripItemsList().get(o - 1).getName().contentEquals("Audio Commentary")) {
-                Uri audioURI = Uri.fromFile(((ElockerItem) discoveredGeoLocation.getStripItemsList().get(o - 1).getChildItems().get(0)).getLocalFileViewLocation(ApplicationGlobals.getContext()));
+                Uri audioURI = Uri.fromFile(discoveredGeoLocation.getStripItemsList().get(o - 1).getChildItems().get(0).getLocalFileViewLocation(ApplicationGlobals.getContext()));
                 audioURLString = audioURI.toString();
                 break;
             }

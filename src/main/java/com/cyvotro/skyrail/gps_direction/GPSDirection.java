@@ -51,7 +51,7 @@ public class GPSDirection {
     }
 
     public int calculateDirection(Location currentLocation) {
-        int calculatedDirection = 0;
+        int calculatedDirection = DIRECTION_UNKNOWN;
 
         // A 0.0 coordinate means "no previous fix yet". A real fix lying exactly on the equator or
         // prime meridian is treated the same way.
@@ -95,14 +95,14 @@ public class GPSDirection {
             // Both distances must change in opposite senses. Moving sideways, or towards or away
             // from both ends, gives unknown.
             if (currentDistanceToStart < prevDistanceToStart && currentDistanceToEnd > prevDistanceToEnd) {  //travelling towards kuranda (start)
-                calculatedDirection = 1;
+                calculatedDirection = DIRECTION_START;
             } else if (currentDistanceToEnd < prevDistanceToEnd && currentDistanceToStart > prevDistanceToStart) {  //travelling towards smithfield (end)
-                calculatedDirection = 2;
+                calculatedDirection = DIRECTION_END;
             } else {  //travelling in unknown direction
-                calculatedDirection = 0;
+                calculatedDirection = DIRECTION_UNKNOWN;
             }
 
-            if (calculatedDirection == 0) {
+            if (calculatedDirection == DIRECTION_UNKNOWN) {
                 // An unknown reading leaves direction and directionChangeCount untouched, so it
                 // neither confirms nor cancels a pending change.
                 return DIRECTION_UNKNOWN;

@@ -48,8 +48,8 @@ public class HeadingOnlyPinboardListAdapter extends ArrayAdapter<String> {
         // Every call inflates a fresh row, so nothing from another item carries over.
         View rowView = inflater.inflate(R.layout.pinboard_item_heading_only_layout, parent, false);
         
-        TextView txtHeading = (TextView) rowView.findViewById(R.id.txtHeading);
-        ImageView imagePreview = (ImageView) rowView.findViewById(R.id.imagePreview);
+        TextView txtHeading = rowView.findViewById(R.id.txtHeading);
+        ImageView imagePreview = rowView.findViewById(R.id.imagePreview);
         
         if(itemsListToUse != null){
         	ElockerItem item = itemsListToUse.get(position);
@@ -77,7 +77,7 @@ public class HeadingOnlyPinboardListAdapter extends ArrayAdapter<String> {
                         .into(imagePreview);
 	        }
         	
-        	if (Build.VERSION.SDK_INT >= 21)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     		{
     			View layoutItem = rowView.findViewById(R.id.layoutItem);
     		    layoutItem.setClipToOutline(true);

@@ -97,7 +97,7 @@ public class PinboardFindListAdapter extends ArrayAdapter<ElockerItem>
 
 
             // sdk clip to outline.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 View layout = convertView.findViewById(R.id.layoutItem);
                 layout.setClipToOutline(true);

@@ -105,7 +105,7 @@ public class PinboardListAdapter extends ArrayAdapter<String>
                     .into(imageThumbnail);
 
             // sdk clip to outline.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 View layout = convertView.findViewById(R.id.layoutItem);
                 layout.setClipToOutline(true);

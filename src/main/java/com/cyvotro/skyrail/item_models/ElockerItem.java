@@ -296,15 +296,15 @@ public class ElockerItem implements Serializable, Comparable<ElockerItem>
         return this.direction;
     }
 
-    public String getName(boolean iUseTemplateTitle) {
-        // Event items ignore iUseTemplateTitle and prefer the event template name whenever it is
+    public String getName(boolean useTemplateTitle) {
+        // Event items ignore useTemplateTitle and prefer the event template name whenever it is
         // non-empty.
         if(isEventItem) {
             if (eventTemplateData != null && !eventTemplateData.getName().isEmpty())
                 return eventTemplateData.getName();
             return this.name;
         }
-        else if (iUseTemplateTitle && templateData != null) {
+        else if (useTemplateTitle && templateData != null) {
             if (templateData.getTitle().isEmpty())
                 return this.name;
             else
@@ -373,14 +373,14 @@ public class ElockerItem implements Serializable, Comparable<ElockerItem>
     }
 
     public File getLocalPreviewLocation(Context context) {
-        String previewUrl;
+        String previewDirPath;
         String partFilePath;
 
         String filePath = this.remoteFilePath;
         // Keeps the remote directory including its trailing slash. For example, "/docs/a/file.pdf"
         // gives "/docs/a/". With no slash, lastIndexOf is -1, so the prefix is "".
         partFilePath = filePath.substring(0, filePath.lastIndexOf("/") + 1);
-        previewUrl = partFilePath + "previewUrl/";
+        previewDirPath = partFilePath + "previewUrl/";
 
 
         new OfflineHelpers(context);
@@ -396,7 +396,7 @@ public class ElockerItem implements Serializable, Comparable<ElockerItem>
         // The relative path is appended to the language folder with no separator added, so a
         // separator comes only from the start of remoteFilePath.
         File downloadPreviewLocation = resolveInsideBase(Environment.getExternalStorageDirectory().toString() + "/Skyrail/" +
-                languageHandler.getAppLanguage(ApplicationGlobals.getContext() ), previewUrl + newFileName);
+                languageHandler.getAppLanguage(ApplicationGlobals.getContext() ), previewDirPath + newFileName);
         Log.d("ElockerItem", "previewFileLocation = " + downloadPreviewLocation);
 
         return downloadPreviewLocation;

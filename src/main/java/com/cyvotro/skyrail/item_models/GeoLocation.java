@@ -356,8 +356,8 @@ public class GeoLocation implements Serializable {
 		return shownAR;
 	}
 	
-	public void setShownAR(String string) {
-		this.shownAR = string;
+	public void setShownAR(String shownAR) {
+		this.shownAR = shownAR;
 	}
 
 	public String getPlayedAudio() {
@@ -393,7 +393,7 @@ public class GeoLocation implements Serializable {
 		@Override
 		protected String doInBackground(Void... arg0) {
 			String result = "";
-			LanguageHandler lHandler = new LanguageHandler();
+			LanguageHandler languageHandler = new LanguageHandler();
 			
 			// When offline, the task returns "" and clears pinnedDataChecked, so a later call
 			// looks again.
@@ -403,13 +403,13 @@ public class GeoLocation implements Serializable {
 				String pl = "<Message><GenericDictionary>\n<plist version=\"1.0\">\n<dict>\n" +
 						"<key>request_code</key>\n<string>pinned</string>\n" +
 						"<key>locationId</key>\n<string>"+ location_id +"</string>\n" +
-						"<key>lang_code</key>\n<string>" + lHandler.getAppLanguage(ApplicationGlobals.getContext()) +"</string>\n" +
+						"<key>lang_code</key>\n<string>" + languageHandler.getAppLanguage(ApplicationGlobals.getContext()) +"</string>\n" +
 						"</dict>\n</plist>\n</GenericDictionary></Message>";
 				
 				
 				
-				HTTPRequests HTTPReq = new HTTPRequests();
-				String resp = HTTPReq.httpRequest(true,"hub/?ep=elocker", pl);
+				HTTPRequests httpRequests = new HTTPRequests();
+				String resp = httpRequests.httpRequest(true,"hub/?ep=elocker", pl);
 				 
 			
 				

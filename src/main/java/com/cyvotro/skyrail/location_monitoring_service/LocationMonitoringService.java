@@ -343,7 +343,7 @@ public class LocationMonitoringService extends
         if (!loc.retainGeoLocation()) {
 
           // Stats: Log that the user is no longer near the GeoLocation.
-          StatsUtility.recordAction(null, null, loc.getLocation_id(), 5);
+          StatsUtility.recordAction(null, null, loc.getLocation_id(), StatsUtility.HEAT_MAP_SESSION);
           MapData.geoLocationNMNList.remove(loc.getLocation_id());
         }
       }
@@ -453,7 +453,7 @@ public class LocationMonitoringService extends
    * Called by Location Services if the connection to the location client is suspended.
    */
   @Override
-  public void onConnectionSuspended(int i) {
+  public void onConnectionSuspended(int cause) {
     Log.d(TAG, "Connection suspended");
   }
 

@@ -34,7 +34,7 @@ public class StatsUtility {
 
 
     /* Target types whose records require a duration time */
-    private static final List<Integer> durationRequredForTargetIDs =
+    private static final List<Integer> durationRequiredForTargetIDs =
             Arrays.asList(APP_SESSION, HEAT_MAP_SESSION);
 
     /* Records collected during the current session */
@@ -165,7 +165,7 @@ public class StatsUtility {
         * Getting duration time if a timer is found, then saving/adding record to
         * the stats object string only when there is a valid duration time
         * */
-        if (!durationRequredForTargetIDs.contains(targetType) || (getDuration(targetType, locationId) != 0)) {
+        if (!durationRequiredForTargetIDs.contains(targetType) || (getDuration(targetType, locationId) != 0)) {
 
             StringBuilder thisStatsRecord = new StringBuilder();
 
@@ -173,7 +173,7 @@ public class StatsUtility {
             thisStatsRecord.append(generateDeviceInfoXMLTags(ApplicationGlobals.getContext()));
 
             // Time spent, for target types that require a duration
-            if (durationRequredForTargetIDs.contains(targetType)) {
+            if (durationRequiredForTargetIDs.contains(targetType)) {
                 // getDuration is read again here and for Firebase. The written values can differ
                 // by a few milliseconds from the one checked above and from each other.
                 thisStatsRecord.append(generateDurationXMLTags(getDuration(targetType, locationId)));
@@ -194,7 +194,7 @@ public class StatsUtility {
             if (targetType == HEAT_MAP_SESSION) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("location_id", locationId);
-                if (durationRequredForTargetIDs.contains(targetType)) {
+                if (durationRequiredForTargetIDs.contains(targetType)) {
                     bundle.putLong("duration", getDuration(targetType, locationId));
                 }
                 // mFirebaseAnalytics is set only by initialise. generateSessionXMLTags above calls
